@@ -1,0 +1,16 @@
+package com.example.new_sonic
+
+//триггеры скроллинга ЭПГ
+suspend fun scrollToNextEpgItem(listState: androidx.compose.foundation.lazy.LazyListState, epgList: List<EpgItem>) {
+    val firstIndex = listState.firstVisibleItemIndex
+    // Clamped to the last index, so at the end of the list the position stays put.
+    val nextIndex = (firstIndex + 1).coerceAtMost(epgList.size - 1)
+    listState.scrollToItem(nextIndex)
+}
+
+suspend fun scrollToPreviousEpgItem(listState: androidx.compose.foundation.lazy.LazyListState) {
+    val firstIndex = listState.firstVisibleItemIndex
+    // Never goes below 0, so at the top the position stays put.
+    val prevIndex = (firstIndex - 1).coerceAtLeast(0)
+    listState.scrollToItem(prevIndex)
+}

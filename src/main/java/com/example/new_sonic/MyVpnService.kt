@@ -1,0 +1,39 @@
+package com.example.new_sonic
+
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+
+class MyVpnService : VpnService() {
+
+    private var vpnInterface: ParcelFileDescriptor? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // START_STICKY asks the system to recreate the service after it is killed; onStartCommand
+        // then receives a null intent.
+        return START_STICKY
+    }
+
+    fun establish(username: String, password: String) {
+        val builder = Builder()
+            .setSession("MyApp VPN")
+            .addAddress("10.0.0.2", 24)
+            .addDnsServer("8.8.8.8")
+            .addRoute("0.0.0.0", 0)
+
+        vpnInterface = builder.establish()
+        isRunning = true
+    }
+
+    override fun onDestroy() {
+        vpnInterface?.close()
+        isRunning = false
+        super.onDestroy()
+    }
+
+    companion object {
+        var isRunning = false
+        const val VPN_ADDRESS = "vpn.example.com"
+        const val VPN_PORT = 1194
+    }
+}

@@ -1,0 +1,19 @@
+package com.example.new_sonic
+
+import kotlin.comparisons.compareValues
+import kotlin.text.toDoubleOrNull
+
+private class RatingDescendingComparator : Comparator<Map<String, Any>> {
+    private fun rating(o: Any?): Double = when (o) {
+        is Number -> o.toDouble()
+        is String -> o.toDoubleOrNull() ?: 0.0
+        else -> 0.0
+    }
+
+    /**
+     * Operands are swapped for highest rating first. A missing or unparsable rating counts as 0.0.
+     */
+    override fun compare(a: Map<String, Any>, b: Map<String, Any>): Int {
+        return compareValues(rating(b["rating"]), rating(a["rating"]))
+    }
+}

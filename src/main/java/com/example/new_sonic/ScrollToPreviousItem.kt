@@ -1,0 +1,34 @@
+package com.example.new_sonic
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
+
+/**
+ * Scrolls one item back from the visible item matching centerItemIndex. It does nothing when no
+ * visible item matches.
+ */
+suspend fun scrollToPreviousItem(
+    listState: LazyListState,
+    shouldUseInfiniteScroll: Boolean,
+    subcategories: List<Map<String, Any>>,
+    centerItemIndex: State<Int>
+) {
+    val visibleItemsInfo = listState.layoutInfo.visibleItemsInfo
+
+    // Find the item that matches the current center item
+    val currentItem = visibleItemsInfo.firstOrNull { item ->
+        val actualIndex = if (shouldUseInfiniteScroll) {
+            // Indices wrap over subcategories, which must not be empty. The first visible match
+            // wins.
+            item.index % subcategories.size
+        } else {
+            item.index
+        }
+        actualIndex == centerItemIndex.value
+    }
+
+    // Clamped so it never scrolls before index 0.
+    currentItem?.let { current ->
+        listState.animateScrollToItem((current.index - 1).coerceAtLeast(0))
+    }
+}
