@@ -7,5 +7,5 @@ data class DownloadProgress(
     val progress: Float = 0f,
     val downloadedBytes: Long = 0L,
     val totalBytes: Long = 1L,
-    val estimatedRemainingTime: String = ""
+    val estimatedRemainingTime: String? = ""
 )

@@ -10,6 +10,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -20,9 +21,9 @@ import androidx.compose.ui.unit.sp
 
 class LoginButtonContent(
     private val loadingLogin: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         boxScope: BoxScope
     ) {
         // Clip comes before background so the gradient gets rounded corners. Padding comes last so
@@ -59,3 +60,6 @@ class LoginButtonContent(
         }
     }
 }
+
+@Composable
+fun BoxScope.loginButtonContent(isLoading: Boolean) = LoginButtonContent(mutableStateOf(isLoading))(this)

@@ -13,6 +13,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -36,10 +37,10 @@ class LoginFieldContent(
     private val apiService: ApiService,
     private val code: MutableState<String>,
     private val loadingLogin: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         boxScope: BoxScope
     ) {
         // The focusRequester lets the caller move focus into this field.
@@ -107,4 +108,34 @@ class LoginFieldContent(
             colors = colors
         )
     }
+}
+
+// The login screen keeps the code and the loading flag itself; the field reads and writes them
+// through these states.
+@Composable
+fun BoxScope.loginFormContent(
+    focusRequester: FocusRequester,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    navController: NavController,
+    apiService: ApiService,
+    code: String,
+    setCode: (String) -> Unit,
+    setLoading: (Boolean) -> Unit
+) {
+    val currentCode = rememberUpdatedState(code)
+    val currentSetCode = rememberUpdatedState(setCode)
+    val currentSetLoading = rememberUpdatedState(setLoading)
+    val states = remember {
+        ForwardingState({ currentCode.value }, { currentSetCode.value(it) }) to ForwardingState({ false }, { currentSetLoading.value(it) })
+    }
+    LoginFieldContent(focusRequester, coroutineScope, context, navController, apiService, states.first, states.second)(this)
+}
+
+private class ForwardingState<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = read()
+        set(value) = write(value)
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = write
 }

@@ -172,7 +172,7 @@ fun LoginScreen(navController: NavController) {
     }
 }
 
-private suspend fun login(
+suspend fun login(
     context: Context,
     navController: NavController,
     apiService: ApiService,
@@ -319,7 +319,7 @@ fun JSONObject.toMap(): Map<String, Any> {
     return map
 }
 
-private suspend fun restore(context: Context, navController: NavController, apiService: ApiService, setCode: (String) -> Unit, setLoading: (Boolean) -> Unit) {
+suspend fun restore(context: Context, navController: NavController, apiService: ApiService, setCode: (String) -> Unit, setLoading: (Boolean) -> Unit) {
     setLoading(true)
     if (!context.isNetworkAvailable()) {
         context.showSnackbar("No internet connection")

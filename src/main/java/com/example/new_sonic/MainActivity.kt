@@ -1,6 +1,8 @@
 package com.example.new_sonic
 
 import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
@@ -13,6 +15,24 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+
+class MainActivity : ComponentActivity() {
+    // The last bundle AppNavigation handed over, given back to it when the activity is recreated.
+    private var navigationState: Bundle? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        navigationState = savedInstanceState?.getBundle("navigation_state")
+        setContent {
+            AppNavigation(navigationState) { navigationState = it }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        navigationState?.let { outState.putBundle("navigation_state", it) }
+    }
+}
 
 @Composable
 fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}) {
@@ -61,7 +81,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
         ){ backStackEntry ->
             MatchDetail(navController= navController)
         }
-        composable(route = "login") { Login(navController) }
+        composable(route = "login") { LoginDestination(navController)(this, it) }
         composable(route = "home") { Home(navController) }
         composable(route="chatbot"){ Chatbot(navController)}
         composable(route="survey"){ Survey(navController) }

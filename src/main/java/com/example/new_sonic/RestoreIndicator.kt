@@ -6,6 +6,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextDecoration
@@ -35,3 +36,6 @@ fun BoxScope.RestoreIndicator(
         )
     }
 }
+
+@Composable
+fun BoxScope.recoverButtonContent(isLoading: Boolean) = RestoreIndicator(mutableStateOf(isLoading))

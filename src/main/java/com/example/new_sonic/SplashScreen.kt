@@ -97,7 +97,7 @@ fun SplashScreen(navController: NavController) {
         // Video player
         if (!isVideoFinished) {
             SplashVideoPlayer(
-                url = "https://intro.example/static/app/app_intro.mp4",
+                url = serverAddress("https://intro.example/static/app/app_intro.mp4"),
                 onComplete = { isVideoFinished = true }
             )
         }
@@ -258,7 +258,7 @@ private suspend fun navigate(context: Context, apiService: ApiService, navContro
         loginWithCode(context, navController, apiService, activationCode)
     } else {
         navController.navigate("login") {
-            popUpTo("splash") { inclusive = true }
+            popUpTo("splash_screen") { inclusive = true }
         }
     }
 
@@ -273,7 +273,7 @@ private suspend fun loginWithCode(
     if (!isNetworkAvailable(context)) {
         showToast(context, "No internet connection")
         navController.navigate("login") {
-            popUpTo("splash") { inclusive = true }
+            popUpTo("splash_screen") { inclusive = true }
         }
         return
     }
@@ -364,19 +364,19 @@ private suspend fun loginWithCode(
             }
 
             navController.navigate("home") {
-                popUpTo("splash") { inclusive = true }
+                popUpTo("splash_screen") { inclusive = true }
             }
         } else {
             showToast(context, response["message"]?.toString() ?: "Login failed")
             navController.navigate("login") {
-                popUpTo("splash") { inclusive = true }
+                popUpTo("splash_screen") { inclusive = true }
             }
         }
     } catch (e: Exception) {
         e.printStackTrace()
         showToast(context, "An error occurred while logging in")
         navController.navigate("login") {
-            popUpTo("splash") { inclusive = true }
+            popUpTo("splash_screen") { inclusive = true }
         }
     }
 }

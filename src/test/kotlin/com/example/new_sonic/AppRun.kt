@@ -1,0 +1,59 @@
+package com.example.new_sonic
+
+import android.content.Context
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import backend.Backend
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+// Test helper: the stubs backend on a free port with the sample data (changed as a test needs), the
+// server setting pointed at it, and the app started from MainActivity as its launcher starts it.
+class AppRun(change: JsonObject.() -> Unit = {}) {
+    val data: JsonObject = JsonParser.parseString(File("stubs/backend/sample-data.json").readText()).asJsonObject.apply(change)
+    val backend = Backend(data)
+    val context: Context = ApplicationProvider.getApplicationContext()
+    val prefs get() = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    init {
+        System.setProperty("new_sonic.server", backend.start())
+    }
+
+    fun deviceId(id: String) = Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, id)
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun close() {
+        scenario?.close()
+        backend.stop()
+        System.clearProperty("new_sonic.server")
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+// The intro can't play here (no video server), so the user skips it with a tap, as on a phone.
+fun ComposeTestRule.skipIntro() {
+    waitForIdle()
+    onRoot().performClick()
+}
+
+// The text of the toast that makes [number] shown so far; the main looper runs while waiting.
+fun ComposeTestRule.waitForToast(number: Int): String? {
+    waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.shownToastCount() >= number
+    }
+    return ShadowToast.getTextOfLatestToast()
+}

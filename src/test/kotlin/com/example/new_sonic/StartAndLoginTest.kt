@@ -1,0 +1,107 @@
+package com.example.new_sonic
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.ExperimentalTestApi
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class StartAndLoginTest {
+    // Effects run on the main thread, as on a device (the test dispatcher would resume them on the IO thread).
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private var run = AppRun()
+
+    @After fun tearDown() = run.close()
+
+    private fun openLogin() {
+        run.launch()
+        compose.skipIntro()
+        compose.waitForText("Enter code")
+    }
+
+    private fun loginWith(code: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(code)
+        compose.onNodeWithText("Login").performClick()
+    }
+
+    @Test fun skippingTheIntroWithNoStoredCodeOpensLoginAndBackLeavesTheApp() {
+        openLogin()
+        assertTrue(run.backend.requests.contains("GET /version"))
+        var finishing = false
+        run.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
+        assertTrue(finishing)
+    }
+
+    @Test fun aCodeFromTheDataLogsInStoresTheAccountAndOpensHome() {
+        run.deviceId("a1b2c3d4e5f60718")
+        openLogin()
+        loginWith("111111")
+        compose.waitForText("Home")
+        val prefs = run.prefs
+        assertEquals("user1", prefs.getString("username", null))
+        assertEquals("pass1", prefs.getString("password", null))
+        assertEquals("111111", prefs.getString("activation_code", null))
+        assertEquals("2027-12-31", prefs.getString("exp_date", null))
+        assertEquals(101, prefs.getInt("user_id", 0))
+        assertEquals(setOf("1", "2", "3"), prefs.getStringSet("bouquet_ids", null))
+        assertEquals(mapOf("1" to true, "2" to true, "3" to true), JSONObject(prefs.getString("id_bool_map", "{}")!!).toMap())
+        assertEquals(false, prefs.getBoolean("demo", true))
+        assertEquals(true, prefs.getBoolean("vpn_enabled", false))
+        assertEquals(3, prefs.getInt("vpn_version", 0))
+    }
+
+    @Test fun aWrongCodeAndAnEmptyFieldShowTheServersMessageAndStay() {
+        openLogin()
+        loginWith("999999")
+        assertEquals("Invalid activation code", compose.waitForToast(1))
+        compose.onNodeWithText("Enter code").assertExists()
+        loginWith("")
+        assertEquals("Invalid activation code", compose.waitForToast(2))
+        compose.onNodeWithText("Enter code").assertExists()
+        assertEquals(null, run.prefs.getString("activation_code", null))
+    }
+
+    @Test fun restoreFillsTheCodeOfAKnownDeviceAndLogsIn() {
+        run.deviceId("a1b2c3d4e5f60718")
+        openLogin()
+        compose.onNodeWithText("Restore").performClick()
+        compose.waitForText("Home")
+        assertEquals("111111", run.prefs.getString("activation_code", null))
+    }
+
+    @Test fun onTheNextStartTheStoredCodeLogsInByItself() {
+        run.deviceId("a1b2c3d4e5f60718")
+        openLogin()
+        loginWith("111111")
+        compose.waitForText("Home")
+        run.close()
+
+        run = AppRun()
+        run.launch()
+        compose.skipIntro()
+        compose.waitForText("Home")
+        assertTrue(run.backend.requests.contains("POST /login"))
+    }
+
+    @Test fun aServerVersionOtherThanTheAppsOpensTheUpdateDialog() {
+        run.close()
+        run = AppRun { getAsJsonObject("version").addProperty("name", "1.0.1") }
+        run.launch()
+        compose.skipIntro()
+        compose.waitForText("Update Available")
+        assertEquals(listOf("GET /version"), run.backend.requests.filter { !it.endsWith(".mp4") })
+    }
+}

@@ -1,0 +1,242 @@
+// Stand-in for the app's servers (which can't be had here): a small HTTP server on 127.0.0.1
+// that computes every answer from a JSON data file and the request. Used by tests and for manual runs.
+//
+// Data file keys read (see stubs/backend/sample-data.json):
+//   version.name            string  -> GET /version "version"
+//   bouquets[]              {id: int, name: string}; names for the ids an account holds
+//   accounts[]              one per activation code:
+//     code                  activation code (what the app sends as "username" to /login)
+//     username, password    stream credentials returned by /login
+//     user_id               int
+//     exp_date              "yyyy-MM-dd" (or epoch seconds, turned into yyyy-MM-dd UTC)
+//     demo, vpn             bool (vpn -> "vpn_status"); missing = false
+//     bouquets              [int] bouquet ids
+//     active                bool, missing = true; false -> "Subscription expired"
+//     device_id, mac        optional device binding; an unbound account is bound in memory on login
+//   vpn.version             int     -> POST /vpn_config "version"
+//   vpn.config_text         string  -> POST /vpn_config "config_text"
+//
+// To add an endpoint, add an entry to `routes`: path -> handler taking a Call and returning a Reply.
+package backend
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/** One request: method, path, query parameters, JSON (or form) body, and the base URL it was reached at. */
+class Call(
+    val method: String,
+    val path: String,
+    val query: Map<String, String>,
+    val body: JsonObject,
+    val baseUrl: String,
+)
+
+/** One answer: HTTP status and a JSON body. */
+class Reply(val status: Int, val body: JsonElement)
+
+class BadRequest(message: String) : Exception(message)
+
+class Backend(private val data: JsonObject) {
+    companion object {
+        fun fromFile(path: String): Backend =
+            Backend(File(path).reader(Charsets.UTF_8).use { JsonParser.parseReader(it).asJsonObject })
+
+        /** The sample data file, or the file named by the system property "backend.data". */
+        fun sample(): Backend =
+            fromFile(System.getProperty("backend.data") ?: "stubs/backend/sample-data.json")
+    }
+
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
+    private val lock = Any() // guards `data` (logins bind devices in memory)
+    private val log = mutableListOf<String>()
+    private var server: HttpServer? = null
+    private var executor: ExecutorService? = null
+
+    /** "METHOD /path" of every request received, in order. */
+    val requests: List<String> get() = synchronized(log) { log.toList() }
+
+    private val routes: Map<String, (Call) -> Reply> = mapOf(
+        "/version" to ::version,
+        "/login" to ::login,
+        "/restore" to ::restore,
+        "/vpn_config" to ::vpnConfig,
+    )
+
+    fun start(port: Int = 0): String {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val ex = Executors.newCachedThreadPool()
+        s.executor = ex
+        s.createContext("/") { handle(it) }
+        s.start()
+        server = s
+        executor = ex
+        return "http://127.0.0.1:${s.address.port}"
+    }
+
+    fun stop() {
+        server?.stop(0)
+        executor?.shutdownNow()
+        server = null
+        executor = null
+    }
+
+    // ---- plumbing ----
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path.let { if (it.length > 1) it.trimEnd('/') else it }
+        synchronized(log) { log.add("${ex.requestMethod} $path") }
+        val reply = try {
+            val route = routes[path]
+            if (route == null) {
+                error(404, "not found")
+            } else {
+                val host = ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:${ex.localAddress.port}"
+                val call = Call(
+                    ex.requestMethod, path, parseForm(ex.requestURI.rawQuery ?: ""),
+                    parseBody(ex), "http://$host",
+                )
+                route(call)
+            }
+        } catch (e: BadRequest) {
+            error(400, e.message ?: "bad request")
+        } catch (e: Exception) {
+            error(500, e.toString())
+        }
+        val bytes = gson.toJson(reply.body).toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(reply.status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    /** JSON object body; a form-encoded body becomes an object of strings; an empty body is {}. */
+    private fun parseBody(ex: HttpExchange): JsonObject {
+        val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (text.isBlank()) return JsonObject()
+        val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
+        if (type.startsWith("application/x-www-form-urlencoded")) {
+            return JsonObject().apply { parseForm(text).forEach { (k, v) -> addProperty(k, v) } }
+        }
+        val parsed = try {
+            JsonParser.parseString(text)
+        } catch (e: Exception) {
+            throw BadRequest("invalid JSON: ${(e.cause ?: e).message?.lineSequence()?.first()}")
+        }
+        if (!parsed.isJsonObject) throw BadRequest("body must be a JSON object")
+        return parsed.asJsonObject
+    }
+
+    private fun parseForm(s: String): Map<String, String> =
+        s.split('&').filter { it.isNotEmpty() }.associate {
+            val k = it.substringBefore('=')
+            val v = it.substringAfter('=', "")
+            URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
+        }
+
+    private fun error(status: Int, message: String) =
+        Reply(status, JsonObject().apply { addProperty("error", message) })
+
+    private fun ok(vararg pairs: Pair<String, Any?>) = Reply(200, gson.toJsonTree(linkedMapOf(*pairs)))
+
+    private fun fail(message: String) = ok("success" to false, "message" to message)
+
+    // ---- small JSON helpers ----
+
+    private fun JsonObject.str(key: String): String? =
+        get(key)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
+
+    private fun JsonObject.bool(key: String, default: Boolean = false): Boolean =
+        get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: default
+
+    private fun JsonObject.obj(key: String): JsonObject =
+        get(key)?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+
+    private fun JsonObject.arr(key: String): JsonArray =
+        get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
+
+    private fun accounts(): List<JsonObject> = data.arr("accounts").filter { it.isJsonObject }.map { it.asJsonObject }
+
+    /** The MACs a request sends (mac_adress, mac_adress2), lower-cased. */
+    private fun requestMacs(body: JsonObject): List<String> =
+        listOfNotNull(body.str("mac_adress"), body.str("mac_adress2")).map { it.lowercase() }
+
+    // ---- endpoints ----
+
+    private fun version(call: Call): Reply =
+        ok("version" to data.obj("version").str("name"), "url" to "${call.baseUrl}/app.apk")
+
+    private fun login(call: Call): Reply = synchronized(lock) {
+        val code = call.body.str("username") ?: return fail("Invalid activation code")
+        val acc = accounts().firstOrNull { it.str("code") == code } ?: return fail("Invalid activation code")
+        if (!acc.bool("active", default = true)) return fail("Subscription expired")
+
+        val device = call.body.str("device_id")
+        val macs = requestMacs(call.body)
+        val boundDevice = acc.str("device_id")
+        val boundMac = acc.str("mac")?.lowercase()
+        if (boundDevice != null && boundMac != null && device != boundDevice && boundMac !in macs) {
+            return fail("This code is activated on another device")
+        }
+        if (boundDevice == null) {
+            if (device != null) acc.addProperty("device_id", device)
+            if (boundMac == null) (call.body.str("mac_adress") ?: call.body.str("mac_adress2"))?.let { acc.addProperty("mac", it) }
+        }
+
+        val bouquetNames = data.arr("bouquets").filter { it.isJsonObject }
+            .associate { it.asJsonObject.get("id").asInt to it.asJsonObject.str("name") }
+        val bouquet = linkedMapOf<String, Int>()
+        acc.arr("bouquets").forEach { id ->
+            val n = id.asInt
+            bouquet[bouquetNames[n] ?: "Bouquet $n"] = n
+        }
+        val exp = acc.get("exp_date")?.let {
+            if (it.isJsonPrimitive && it.asJsonPrimitive.isNumber)
+                Instant.ofEpochSecond(it.asLong).atZone(ZoneOffset.UTC).toLocalDate().toString()
+            else it.asString
+        }
+        ok(
+            "success" to true,
+            "user_id" to acc.get("user_id")?.asInt,
+            "username" to acc.str("username"),
+            "password" to acc.str("password"),
+            "exp_date" to exp,
+            "demo" to acc.bool("demo"),
+            "vpn_status" to acc.bool("vpn"),
+            "bouquet" to bouquet,
+        )
+    }
+
+    private fun restore(call: Call): Reply = synchronized(lock) {
+        val device = call.body.str("device_id")
+        val macs = requestMacs(call.body)
+        val acc = accounts().firstOrNull {
+            (device != null && it.str("device_id") == device) || it.str("mac")?.lowercase()?.let { m -> m in macs } == true
+        } ?: return fail("No activation code found for this device")
+        ok("success" to true, "username" to acc.str("code"))
+    }
+
+    private fun vpnConfig(call: Call): Reply {
+        val vpn = data.obj("vpn")
+        return ok("version" to vpn.get("version")?.asInt, "config_text" to vpn.str("config_text"))
+    }
+}
+
+/** Usage: Backend [data-file] [port] — prints the base URL and serves until killed. */
+fun main(args: Array<String>) {
+    val backend = args.getOrNull(0)?.let { Backend.fromFile(it) } ?: Backend.sample()
+    val url = backend.start(args.getOrNull(1)?.toInt() ?: 0)
+    println(url)
+    CountDownLatch(1).await()
+}
