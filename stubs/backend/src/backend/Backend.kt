@@ -15,6 +15,12 @@
 //     device_id, mac        optional device binding; an unbound account is bound in memory on login
 //   vpn.version             int     -> POST /vpn_config "version"
 //   vpn.config_text         string  -> POST /vpn_config "config_text"
+//   categories[]            {id, name, type: movies|series|channels, image_url, bouquets: [int], parent?: string}
+//   items[]                 {id, type, category_id, ...}: the content; what else it holds is answered as given
+//   special_services[]      {id, name, image_url, bouquets: [int], watch_provider?, type?,
+//                            items: [{id: -100|-101|-102, name, type, remote_ids: [parent]}]}
+//   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
+//   A path such as "/img/a.png" in an image_url is answered as an address on this server.
 //
 // To add an endpoint, add an entry to `routes`: path -> handler taking a Call and returning a Reply.
 package backend
@@ -73,6 +79,12 @@ class Backend(private val data: JsonObject) {
         "/login" to ::login,
         "/restore" to ::restore,
         "/vpn_config" to ::vpnConfig,
+        "/initialize_app" to ::initializeApp,
+        "/special_services" to ::specialServices,
+        "/getAdsForApp" to ::ads,
+        "/channels_categories" to { call -> categories(call, "channels") },
+        "/movie_categories" to { call -> categories(call, "movies") },
+        "/series_categories" to { call -> categories(call, "series") },
     )
 
     fun start(port: Int = 0): String {
@@ -166,6 +178,17 @@ class Backend(private val data: JsonObject) {
     private fun JsonObject.arr(key: String): JsonArray =
         get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
 
+    private fun objects(key: String): List<JsonObject> = data.arr(key).filter { it.isJsonObject }.map { it.asJsonObject }
+
+    /** The ints of a request's array field (bouquet or content ids). */
+    private fun JsonObject.ints(key: String): Set<Int> = arr(key).mapNotNull { runCatching { it.asInt }.getOrNull() }.toSet()
+
+    /** Whether an entry of the data belongs to one of the bouquets asked for. */
+    private fun JsonObject.inBouquets(ids: Set<Int>): Boolean = arr("bouquets").any { it.asInt in ids }
+
+    /** A path of the data ("/img/a.png") as an address on this server. */
+    private fun JsonObject.url(key: String, call: Call): String? = str(key)?.let { if (it.startsWith("/")) call.baseUrl + it else it }
+
     private fun accounts(): List<JsonObject> = data.arr("accounts").filter { it.isJsonObject }.map { it.asJsonObject }
 
     /** The MACs a request sends (mac_adress, mac_adress2), lower-cased. */
@@ -225,6 +248,39 @@ class Backend(private val data: JsonObject) {
             (device != null && it.str("device_id") == device) || it.str("mac")?.lowercase()?.let { m -> m in macs } == true
         } ?: return fail("No activation code found for this device")
         ok("success" to true, "username" to acc.str("code"))
+    }
+
+    /** The content ids, per type, of the categories in the bouquets asked for ("ids"). */
+    private fun initializeApp(call: Call): Reply {
+        val bouquets = call.body.ints("ids")
+        val categories = objects("categories").filter { it.inBouquets(bouquets) }.associateBy { it.get("id").asInt }
+        val items = objects("items").filter { it.get("category_id")?.asInt in categories }
+        fun ids(type: String) = items.filter { it.str("type") == type }.map { it.get("id").asInt }.distinct()
+        return ok("all_movies_ids" to ids("movies"), "all_series_ids" to ids("series"), "all_channels_ids" to ids("channels"))
+    }
+
+    /** The special services of the bouquets asked for ("ids"), as the data gives them. */
+    private fun specialServices(call: Call): Reply {
+        val bouquets = call.body.ints("ids")
+        val services = objects("special_services").filter { it.inBouquets(bouquets) }.map { service ->
+            service.deepCopy().apply { remove("bouquets"); url("image_url", call)?.let { addProperty("image_url", it) } }
+        }
+        return Reply(200, gson.toJsonTree(services))
+    }
+
+    private fun ads(call: Call): Reply {
+        val ads = objects("ads").map { ad -> ad.deepCopy().apply { ad.url("image_url", call)?.let { addProperty("image_url", it) } } }
+        return Reply(200, gson.toJsonTree(ads))
+    }
+
+    /** Categories of one type in the bouquets asked for ("ids"), under the parents asked for ("parentCategories") if any. */
+    private fun categories(call: Call, type: String): Reply {
+        val bouquets = call.body.ints("ids")
+        val parents = call.body.arr("parentCategories").map { it.asString }.toSet()
+        val found = objects("categories").filter {
+            it.str("type") == type && it.inBouquets(bouquets) && (parents.isEmpty() || it.str("parent") in parents)
+        }.map { mapOf("id" to it.get("id").asInt, "name" to it.str("name"), "image_url" to (it.url("image_url", call) ?: "")) }
+        return Reply(200, gson.toJsonTree(found))
     }
 
     private fun vpnConfig(call: Call): Reply {

@@ -100,6 +100,30 @@ class HomeViewModel : ViewModel() {
         }
     }
 
+    private suspend fun initializeApp(apiService: ApiService, context: Context, onSuccess: (Map<String, Any>) -> Unit) {
+        try {
+            onSuccess(apiService.initializeApp())
+        } catch (e: Exception) {
+            Log.e("HomeViewModel", "Error loading content ids", e)
+        }
+        progress = 1f / 3
+    }
+
+    private suspend fun fetchSpecialServices(apiService: ApiService, onSuccess: (List<Map<String, Any?>>) -> Unit) {
+        try {
+            onSuccess(apiService.getSpecialServices())
+        } catch (e: Exception) {
+            Log.e("HomeViewModel", "Error loading special services", e)
+        }
+        progress = 2f / 3
+    }
+
+    // The expiry date that login stored.
+    private fun fetchExpireDate(context: Context, onSuccess: (String) -> Unit) {
+        onSuccess(context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("exp_date", "") ?: "")
+        progress = 1f
+    }
+
     private fun loadFromCache(context: Context): Boolean {
         val prefs = context.getSharedPreferences("HomeCache", Context.MODE_PRIVATE)
         val gson = Gson()
@@ -138,6 +162,13 @@ class HomeViewModel : ViewModel() {
             putString("seriesIds", gson.toJson(seriesIds))
             putString("channelsIds", gson.toJson(channelsIds))
             // apply() queues the write to disk without blocking the caller.
+            apply()
+        }
+        // Categories, favourites and search read the same ids from AppPrefs, as string sets.
+        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().apply {
+            putStringSet("moviesIds", moviesIds.map { it.toString() }.toSet())
+            putStringSet("seriesIds", seriesIds.map { it.toString() }.toSet())
+            putStringSet("channelsIds", channelsIds.map { it.toString() }.toSet())
             apply()
         }
         Log.d("HomeViewModel", "Data saved to cache")
@@ -221,7 +252,7 @@ class HomeViewModel : ViewModel() {
      */
     private suspend fun fetchAdsFromApi(): List<Ad> = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://api.media-portal.example/getAdsForApp")
+            val url = URL(serverAddress("https://api.media-portal.example/getAdsForApp"))
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // Connect and read each time out after 10 seconds; the timeout exception is caught
@@ -354,3 +385,5 @@ class HomeViewModel : ViewModel() {
         return if (currentAdIndex < adsToShow.size) adsToShow[currentAdIndex] else null
     }
 }
+
+fun JSONArray.toIntList(): List<Int> = List(length()) { getInt(it) }

@@ -82,7 +82,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
             MatchDetail(navController= navController)
         }
         composable(route = "login") { LoginDestination(navController)(this, it) }
-        composable(route = "home") { Home(navController) }
+        composable(route = "home") { HomeDestination(navController)(this, it) }
         composable(route="chatbot"){ Chatbot(navController)}
         composable(route="survey"){ Survey(navController) }
         // specialService and watchProvider default to null, so "categories_screen/{type}" alone is

@@ -4,9 +4,12 @@ import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
@@ -33,6 +36,12 @@ class AppRun(change: JsonObject.() -> Unit = {}) {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
+    // The app closed and started again, as a user does; the backend stays.
+    fun relaunch() {
+        scenario?.close()
+        launch()
+    }
+
     fun close() {
         scenario?.close()
         backend.stop()
@@ -47,6 +56,11 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
 fun ComposeTestRule.skipIntro() {
     waitForIdle()
     onRoot().performClick()
+}
+
+fun ComposeTestRule.logIn(code: String) {
+    onNode(hasSetTextAction()).performTextReplacement(code)
+    onNodeWithText("Login").performClick()
 }
 
 // The text of the toast that makes [number] shown so far; the main looper runs while waiting.

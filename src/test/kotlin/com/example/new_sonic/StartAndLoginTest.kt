@@ -1,10 +1,8 @@
 package com.example.new_sonic
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
@@ -32,11 +30,6 @@ class StartAndLoginTest {
         compose.waitForText("Enter code")
     }
 
-    private fun loginWith(code: String) {
-        compose.onNode(hasSetTextAction()).performTextReplacement(code)
-        compose.onNodeWithText("Login").performClick()
-    }
-
     @Test fun skippingTheIntroWithNoStoredCodeOpensLoginAndBackLeavesTheApp() {
         openLogin()
         assertTrue(run.backend.requests.contains("GET /version"))
@@ -48,8 +41,8 @@ class StartAndLoginTest {
     @Test fun aCodeFromTheDataLogsInStoresTheAccountAndOpensHome() {
         run.deviceId("a1b2c3d4e5f60718")
         openLogin()
-        loginWith("111111")
-        compose.waitForText("Home")
+        compose.logIn("111111")
+        compose.waitForText("Expires")
         val prefs = run.prefs
         assertEquals("user1", prefs.getString("username", null))
         assertEquals("pass1", prefs.getString("password", null))
@@ -65,10 +58,10 @@ class StartAndLoginTest {
 
     @Test fun aWrongCodeAndAnEmptyFieldShowTheServersMessageAndStay() {
         openLogin()
-        loginWith("999999")
+        compose.logIn("999999")
         assertEquals("Invalid activation code", compose.waitForToast(1))
         compose.onNodeWithText("Enter code").assertExists()
-        loginWith("")
+        compose.logIn("")
         assertEquals("Invalid activation code", compose.waitForToast(2))
         compose.onNodeWithText("Enter code").assertExists()
         assertEquals(null, run.prefs.getString("activation_code", null))
@@ -78,21 +71,21 @@ class StartAndLoginTest {
         run.deviceId("a1b2c3d4e5f60718")
         openLogin()
         compose.onNodeWithText("Restore").performClick()
-        compose.waitForText("Home")
+        compose.waitForText("Expires")
         assertEquals("111111", run.prefs.getString("activation_code", null))
     }
 
     @Test fun onTheNextStartTheStoredCodeLogsInByItself() {
         run.deviceId("a1b2c3d4e5f60718")
         openLogin()
-        loginWith("111111")
-        compose.waitForText("Home")
+        compose.logIn("111111")
+        compose.waitForText("Expires")
         run.close()
 
         run = AppRun()
         run.launch()
         compose.skipIntro()
-        compose.waitForText("Home")
+        compose.waitForText("Expires")
         assertTrue(run.backend.requests.contains("POST /login"))
     }
 

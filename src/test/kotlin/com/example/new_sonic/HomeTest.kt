@@ -1,0 +1,135 @@
+package com.example.new_sonic
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private var run = AppRun { remove("ads") }
+
+    @After fun tearDown() = run.close()
+
+    private fun openHome(code: String = "111111") {
+        run.deviceId("a1b2c3d4e5f60718")
+        run.launch()
+        compose.skipIntro()
+        compose.waitForText("Enter code")
+        compose.logIn(code)
+        compose.waitForText("Expires")
+    }
+
+    private fun openEntry(label: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        compose.onNodeWithText(label).performClick()
+    }
+
+    private fun back() = run.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    // The drawer's entries after its Close button: user info, then settings unless the account is a demo.
+    private fun drawerEntries(): List<Int> {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.waitForIdle()
+        val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val close = nodes.indexOfFirst { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Close Drawer") }
+        return (close + 1 until nodes.size).toList()
+    }
+
+    @Test fun homeLoadsTheIdsOfTheUsersBouquetsAndShowsItsEntriesAndExpiryDate() {
+        openHome()
+        compose.onNodeWithText("Expires: 2027-12-31").assertExists()
+        listOf("Movies", "Series", "Channels", "Kids", "Ramadan", "Spacetoon", "Favourites", "Sports", "Request content").forEach {
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(it))
+        }
+        val prefs = run.prefs
+        assertEquals(setOf("2001", "2002"), prefs.getStringSet("moviesIds", null))
+        assertEquals(setOf("3001", "3002"), prefs.getStringSet("seriesIds", null))
+        assertEquals(setOf("1001", "1002"), prefs.getStringSet("channelsIds", null))
+    }
+
+    @Test fun eachEntryOpensItsRoute() {
+        openHome()
+        listOf(
+            "Movies" to "Categories", "Series" to "Categories", "Channels" to "Categories", "Kids" to "Categories",
+            "Ramadan" to "Categories", "Spacetoon" to "Categories", "Favourites" to "Favourites",
+            "Sports" to "Diwan", "Request content" to "Survey"
+        ).forEach { (entry, screen) ->
+            openEntry(entry)
+            compose.waitForText("$screen: coming soon")
+            back()
+            compose.waitForText("Expires")
+        }
+        compose.onNodeWithContentDescription("Chatbot").performClick()
+        compose.waitForText("Chatbot: coming soon")
+    }
+
+    @Test fun theDrawerOpensUserInfoWithTheStoredAccountAndSettings() {
+        openHome()
+        val entries = drawerEntries()
+        assertEquals(2, entries.size)
+        compose.onAllNodes(hasClickAction())[entries[0]].performClick()
+        compose.waitForText("User info")
+        listOf("Activation code: 111111", "Username: user1", "Expiry date: 2027-12-31", "User ID: 101", "Android ID: a1b2c3d4e5f60718")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        back()
+        compose.waitForText("Expires")
+        compose.onAllNodes(hasClickAction())[drawerEntries()[1]].performClick()
+        compose.waitForText("Settings: coming soon")
+    }
+
+    @Test fun aDemoAccountHasNoSettingsAndItsChannelsAreTheDemoChannels() {
+        openHome("222222")
+        assertEquals(1, drawerEntries().size)
+        compose.onNodeWithContentDescription("Close Drawer").performClick()
+        openEntry("Channels")
+        compose.waitForText("Demo channels: coming soon")
+    }
+
+    @Test fun anAdIsShownAsManyTimesAsItsDisplayTimesSay() {
+        run.close()
+        run = AppRun()
+        openHome()
+        repeat(2) { shown ->
+            compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Advertisement").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Close").performClick()
+            assertEquals(1 - shown, run.context.getSharedPreferences("AdsPrefs", Context.MODE_PRIVATE).getInt("ad_remaining_1", -1))
+            run.relaunch()
+            compose.skipIntro()
+            compose.waitForText("Expires")
+        }
+        compose.waitUntil(15_000) { run.backend.requests.count { it == "GET /getAdsForApp" } == 3 }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithContentDescription("Advertisement").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun afterASettingsChangeHomeLoadsAgain() {
+        openHome()
+        compose.onAllNodes(hasClickAction())[drawerEntries()[1]].performClick()
+        compose.waitForText("Settings: coming soon")
+        clearHomeCacheAndNotify(run.context) {}
+        back()
+        compose.waitForText("Expires")
+        compose.waitUntil(15_000) { run.backend.requests.count { it == "POST /initialize_app" } == 2 }
+    }
+}
