@@ -15,8 +15,9 @@
 //     device_id, mac        optional device binding; an unbound account is bound in memory on login
 //   vpn.version             int     -> POST /vpn_config "version"
 //   vpn.config_text         string  -> POST /vpn_config "config_text"
-//   categories[]            {id, name, type: movies|series|channels, image_url, bouquets: [int], parent?: string}
-//   items[]                 {id, type, category_id, ...}: the content; what else it holds is answered as given
+//   categories[]            {id, name, type: movies|series|channels, image_url, bouquets: [int], parent?: string (a
+//                           parent category id, or "kids"; none: a top category)}
+//   items[]                 {id, type, category_id, provider?, genre?, ...}: the content; the rest is answered as given
 //   special_services[]      {id, name, image_url, bouquets: [int], watch_provider?, type?,
 //                            items: [{id: -100|-101|-102, name, type, remote_ids: [parent]}]}
 //   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
@@ -85,6 +86,12 @@ class Backend(private val data: JsonObject) {
         "/channels_categories" to { call -> categories(call, "channels") },
         "/movie_categories" to { call -> categories(call, "movies") },
         "/series_categories" to { call -> categories(call, "series") },
+        "/channels_by_category" to { call -> itemsByCategory(call, "channels") },
+        "/movies_by_category" to { call -> itemsByCategory(call, "movies") },
+        "/series_by_category" to { call -> itemsByCategory(call, "series") },
+        "/get_series" to { call -> itemsByCategory(call, "series") },
+        "/get_genres_by_provider" to ::genresByProvider,
+        "/get_items_by_genre_and_provider" to ::itemsByGenre,
     )
 
     fun start(port: Int = 0): String {
@@ -273,14 +280,60 @@ class Backend(private val data: JsonObject) {
         return Reply(200, gson.toJsonTree(ads))
     }
 
-    /** Categories of one type in the bouquets asked for ("ids"), under the parents asked for ("parentCategories") if any. */
+    /** Categories of one type in the bouquets asked for ("ids"): under the parents asked for ("parentCategories"), else the top ones. */
     private fun categories(call: Call, type: String): Reply {
         val bouquets = call.body.ints("ids")
         val parents = call.body.arr("parentCategories").map { it.asString }.toSet()
         val found = objects("categories").filter {
-            it.str("type") == type && it.inBouquets(bouquets) && (parents.isEmpty() || it.str("parent") in parents)
+            it.str("type") == type && it.inBouquets(bouquets) && (if (parents.isEmpty()) !it.has("parent") else it.str("parent") in parents)
         }.map { mapOf("id" to it.get("id").asInt, "name" to it.str("name"), "image_url" to (it.url("image_url", call) ?: "")) }
         return Reply(200, gson.toJsonTree(found))
+    }
+
+    /** An item of the data as the app gets it: its paths ("/img/a.png") as addresses on this server. */
+    private fun JsonObject.answered(call: Call): JsonObject = deepCopy().apply {
+        entrySet().filter { (_, v) -> v.isJsonPrimitive && v.asJsonPrimitive.isString && v.asString.startsWith("/") }
+            .forEach { (k, v) -> addProperty(k, call.baseUrl + v.asString) }
+    }
+
+    /**
+     * The items of a category ("category_id"): those among the content ids asked for ("ids") or,
+     * where the stream credentials are sent instead ("username", "password"), those in the account's bouquets.
+     */
+    private fun itemsByCategory(call: Call, type: String): Reply {
+        val categoryId = call.body.get("category_id")?.asInt ?: throw BadRequest("category_id is required")
+        val ids = call.body.ints("ids")
+        val allowed: (JsonObject) -> Boolean = if (call.body.has("ids")) {
+            { it.get("id").asInt in ids }
+        } else {
+            val account = accounts().firstOrNull {
+                it.str("username") == call.body.str("username") && it.str("password") == call.body.str("password")
+            } ?: return Reply(401, gson.toJsonTree(emptyList<Any>()))
+            val bouquets = account.ints("bouquets")
+            val categories = objects("categories").filter { it.inBouquets(bouquets) }.map { it.get("id").asInt }.toSet()
+            val inAccount: (JsonObject) -> Boolean = { it.get("category_id")?.asInt in categories }
+            inAccount
+        }
+        val items = objects("items").filter { it.str("type") == type && it.get("category_id")?.asInt == categoryId && allowed(it) }
+        return Reply(200, gson.toJsonTree(items.map { it.answered(call) }))
+    }
+
+    /** The genres of a provider's items ("watch_provider"), per type. */
+    private fun genresByProvider(call: Call): Reply {
+        val provider = call.body.str("watch_provider") ?: throw BadRequest("watch_provider is required")
+        val items = objects("items").filter { it.str("provider") == provider }
+        fun genres(type: String) = items.filter { it.str("type") == type }.mapNotNull { it.str("genre") }.distinct()
+        return ok("movies" to genres("movies"), "series" to genres("series"))
+    }
+
+    /** A provider's items ("watch_provider") of one genre and type, among the content ids asked for ("ids"). */
+    private fun itemsByGenre(call: Call): Reply {
+        val ids = call.body.ints("ids")
+        val items = objects("items").filter {
+            it.str("provider") == call.body.str("watch_provider") && it.str("genre") == call.body.str("genre") &&
+                it.str("type") == call.body.str("type") && it.get("id").asInt in ids
+        }
+        return Reply(200, gson.toJsonTree(items.map { it.answered(call) }))
     }
 
     private fun vpnConfig(call: Call): Reply {

@@ -35,3 +35,7 @@ internal class CancelButton(
         }
     }
 }
+
+// The PIN dialog's card content is this button.
+internal fun AdultContentPinDialogCancelContent(cancelButtonFocusRequester: FocusRequester, onDismiss: () -> Unit, isTV: Boolean): @Composable BoxScope.() -> Unit =
+    { with(CancelButton(cancelButtonFocusRequester, onDismiss, isTV)) { invoke() } }

@@ -23,7 +23,6 @@ private fun Interim(name: String) {
 @Composable fun MatchDetail(navController: NavController) = Interim("Match detail")
 @Composable fun Chatbot(navController: NavController) = Interim("Chatbot")
 @Composable fun Survey(navController: NavController) = Interim("Survey")
-@Composable fun CategoriesScreen(navController: NavController) = Interim("Categories")
 @Composable fun ActorDetails(navController: NavController) = Interim("Actor details")
 @Composable fun ItemDetails(navController: NavController) = Interim("Item details")
 @Composable fun FullscreenGif(navController: NavController) = Interim("Fullscreen GIF")

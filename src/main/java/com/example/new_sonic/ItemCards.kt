@@ -106,7 +106,7 @@ private fun MediaItemCard(
     Log.d("MediaItemCard", "Rating for '$title': $rating")
     AdaptiveFocusableCard(
         onClick = onTap,
-        isTv = isTv
+        isTV = isTv
     ) {
         // Clip comes before background and clickable, so the white fill and the touch ripple both
         // stay inside the rounded corners. The caller's modifier lands on this inner box, not on

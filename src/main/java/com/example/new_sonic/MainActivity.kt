@@ -15,6 +15,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 class MainActivity : ComponentActivity() {
     // The last bundle AppNavigation handed over, given back to it when the activity is recreated.
@@ -104,7 +106,13 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
             )
 
         ) { backStackEntry ->
-            CategoriesScreen(navController = navController)
+            CategoriesScreen(
+                navController = navController,
+                type = backStackEntry.arguments?.getString("type") ?: "",
+                specialService = backStackEntry.arguments?.getString("specialService")
+                    ?.let { Gson().fromJson<Map<String, Any>>(it, object : TypeToken<Map<String, Any>>() {}.type) },
+                watchProvider = backStackEntry.arguments?.getString("watchProvider")
+            )
         }
 
         // actorJson is a path segment, so callers must Uri-encode it. A raw '/' inside the JSON

@@ -3,7 +3,7 @@ package com.example.new_sonic
 import kotlin.comparisons.compareValues
 import kotlin.text.toDoubleOrNull
 
-private class RatingComparator : Comparator<Map<String, Any>> {
+internal class RatingComparator : Comparator<Map<String, Any>> {
     private fun rating(o: Any?): Double = when (o) {
         is Number -> o.toDouble()
         is String -> o.toDoubleOrNull() ?: 0.0

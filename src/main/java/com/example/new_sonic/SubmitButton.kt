@@ -60,3 +60,7 @@ internal class SubmitButton(
         }
     }
 }
+
+// The PIN dialog's card content is this button.
+internal fun AdultContentPinDialogSubmitContent(submitButtonFocusRequester: FocusRequester, context: Context, onSuccess: () -> Unit, onError: () -> Unit, pinState: MutableState<String>, pinErrorState: MutableState<Boolean>, isTV: Boolean): @Composable BoxScope.() -> Unit =
+    { with(SubmitButton(submitButtonFocusRequester, context, onSuccess, onError, pinState, pinErrorState, isTV)) { invoke() } }

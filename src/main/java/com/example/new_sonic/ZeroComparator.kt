@@ -2,7 +2,7 @@ package com.example.new_sonic
 
 import kotlin.comparisons.compareValues
 
-private class ZeroComparator() : Comparator<Map<String, Any?>> {
+internal class ZeroComparator() : Comparator<Map<String, Any?>> {
     /**
      * Every pair compares equal, so a stable sort keeps the input order.
      */
