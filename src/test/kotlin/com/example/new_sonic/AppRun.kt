@@ -42,6 +42,8 @@ class AppRun(change: JsonObject.() -> Unit = {}) {
         launch()
     }
 
+    fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     fun close() {
         scenario?.close()
         backend.stop()
@@ -61,6 +63,16 @@ fun ComposeTestRule.skipIntro() {
 fun ComposeTestRule.logIn(code: String) {
     onNode(hasSetTextAction()).performTextReplacement(code)
     onNodeWithText("Login").performClick()
+}
+
+// From the start to home, logged in on the device the sample binds account 111111 to.
+fun ComposeTestRule.openHome(run: AppRun, code: String = "111111") {
+    run.deviceId("a1b2c3d4e5f60718")
+    run.launch()
+    skipIntro()
+    waitForText("Enter code")
+    logIn(code)
+    waitForText("Expires")
 }
 
 // The text of the toast that makes [number] shown so far; the main looper runs while waiting.

@@ -31,21 +31,14 @@ class HomeTest {
 
     @After fun tearDown() = run.close()
 
-    private fun openHome(code: String = "111111") {
-        run.deviceId("a1b2c3d4e5f60718")
-        run.launch()
-        compose.skipIntro()
-        compose.waitForText("Enter code")
-        compose.logIn(code)
-        compose.waitForText("Expires")
-    }
+    private fun openHome(code: String = "111111") = compose.openHome(run, code)
 
     private fun openEntry(label: String) {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
         compose.onNodeWithText(label).performClick()
     }
 
-    private fun back() = run.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun back() = run.back()
 
     // The drawer's entries after its Close button: user info, then settings unless the account is a demo.
     private fun drawerEntries(): List<Int> {
@@ -63,20 +56,20 @@ class HomeTest {
             compose.onNode(hasScrollAction()).performScrollToNode(hasText(it))
         }
         val prefs = run.prefs
-        assertEquals(setOf("2001", "2002"), prefs.getStringSet("moviesIds", null))
+        assertEquals(setOf("2001", "2002", "2003"), prefs.getStringSet("moviesIds", null))
         assertEquals(setOf("3001", "3002"), prefs.getStringSet("seriesIds", null))
-        assertEquals(setOf("1001", "1002"), prefs.getStringSet("channelsIds", null))
+        assertEquals(setOf("1001", "1002", "1003"), prefs.getStringSet("channelsIds", null))
     }
 
     @Test fun eachEntryOpensItsRoute() {
         openHome()
         listOf(
-            "Movies" to "Categories", "Series" to "Categories", "Channels" to "Categories", "Kids" to "Categories",
-            "Ramadan" to "Categories", "Spacetoon" to "Categories", "Favourites" to "Favourites",
-            "Sports" to "Diwan", "Request content" to "Survey"
+            "Movies" to "Films", "Series" to "Shows", "Channels" to "Live TV", "Kids" to "Cartoons",
+            "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favourites" to "Favourites: coming soon",
+            "Sports" to "Diwan: coming soon", "Request content" to "Survey: coming soon"
         ).forEach { (entry, screen) ->
             openEntry(entry)
-            compose.waitForText("$screen: coming soon")
+            compose.waitForText(screen)
             back()
             compose.waitForText("Expires")
         }
