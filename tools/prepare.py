@@ -123,7 +123,10 @@ def unpack(graph):
         exts = ('aar', 'jar') if t == 'aar' else ('jar', 'aar')
         path = find_artifact(g, a, v, exts)
         if path is None:
-            continue  # a multiplatform parent with nothing of its own
+            # A multiplatform parent has nothing of its own; anything else is worth a word.
+            if not find_artifact(g, a, v, ('module',)):
+                print(f'prepare: no jar or AAR for {g}:{a}:{v}', file=sys.stderr)
+            continue
         name = f'{g}__{a}__{v}'
         if path.endswith('.jar'):
             libs.append((name, path, scope))

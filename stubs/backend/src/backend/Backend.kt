@@ -17,7 +17,8 @@
 //   vpn.config_text         string  -> POST /vpn_config "config_text"
 //   categories[]            {id, name, type: movies|series|channels, image_url, bouquets: [int], parent?: string (a
 //                           parent category id, or "kids"; none: a top category)}
-//   items[]                 {id, type, category_id, provider?, genre?, ...}: the content; the rest is answered as given
+//   items[]                 {id, type, category_id, provider?, genre?, ...}: the content, answered as given; lists
+//                           leave out what only details hold: seasons {"1": [episodes]}, tmdb_credits [cast]
 //   special_services[]      {id, name, image_url, bouquets: [int], watch_provider?, type?,
 //                            items: [{id: -100|-101|-102, name, type, remote_ids: [parent]}]}
 //   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
@@ -31,6 +32,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -92,6 +94,8 @@ class Backend(private val data: JsonObject) {
         "/get_series" to { call -> itemsByCategory(call, "series") },
         "/get_genres_by_provider" to ::genresByProvider,
         "/get_items_by_genre_and_provider" to ::itemsByGenre,
+        "/movie_info" to { call -> details(call, "movies", "movie_id") },
+        "/series_info" to { call -> details(call, "series", "serie_id") },
     )
 
     fun start(port: Int = 0): String {
@@ -290,10 +294,33 @@ class Backend(private val data: JsonObject) {
         return Reply(200, gson.toJsonTree(found))
     }
 
-    /** An item of the data as the app gets it: its paths ("/img/a.png") as addresses on this server. */
-    private fun JsonObject.answered(call: Call): JsonObject = deepCopy().apply {
-        entrySet().filter { (_, v) -> v.isJsonPrimitive && v.asJsonPrimitive.isString && v.asString.startsWith("/") }
-            .forEach { (k, v) -> addProperty(k, call.baseUrl + v.asString) }
+    /** Data as the app gets it: its paths ("/img/a.png"), at any depth, as addresses on this server. */
+    private fun JsonElement.answered(call: Call): JsonElement = when {
+        isJsonObject -> JsonObject().also { o -> asJsonObject.entrySet().forEach { (k, v) -> o.add(k, v.answered(call)) } }
+        isJsonArray -> JsonArray().also { a -> asJsonArray.forEach { a.add(it.answered(call)) } }
+        isJsonPrimitive && asJsonPrimitive.isString && asString.startsWith("/") -> JsonPrimitive(call.baseUrl + asString)
+        else -> this
+    }
+
+    /** An item as lists give it: without what only its details hold (seasons, cast). */
+    private fun JsonObject.listed(call: Call): JsonElement =
+        deepCopy().apply { remove("seasons"); remove("tmdb_credits") }.answered(call)
+
+    /**
+     * A movie or series ([idKey] in the request) with its similar items (same category or genre),
+     * if it is among the content ids asked for ("ids"); {} if not.
+     */
+    private fun details(call: Call, type: String, idKey: String): Reply {
+        val id = call.body.get(idKey)?.asInt
+        val ids = call.body.ints("ids")
+        val visible = objects("items").filter { it.str("type") == type && it.get("id").asInt in ids }
+        val item = visible.firstOrNull { it.get("id").asInt == id } ?: return Reply(200, JsonObject())
+        val similar = visible.filter {
+            it !== item && (it.get("category_id") == item.get("category_id") || (it.str("genre") != null && it.str("genre") == item.str("genre")))
+        }
+        val answer = item.answered(call).asJsonObject
+        answer.add("similar_items", JsonArray().apply { similar.forEach { add(it.listed(call)) } })
+        return Reply(200, answer)
     }
 
     /**
@@ -315,7 +342,7 @@ class Backend(private val data: JsonObject) {
             inAccount
         }
         val items = objects("items").filter { it.str("type") == type && it.get("category_id")?.asInt == categoryId && allowed(it) }
-        return Reply(200, gson.toJsonTree(items.map { it.answered(call) }))
+        return Reply(200, gson.toJsonTree(items.map { it.listed(call) }))
     }
 
     /** The genres of a provider's items ("watch_provider"), per type. */
@@ -333,7 +360,7 @@ class Backend(private val data: JsonObject) {
             it.str("provider") == call.body.str("watch_provider") && it.str("genre") == call.body.str("genre") &&
                 it.str("type") == call.body.str("type") && it.get("id").asInt in ids
         }
-        return Reply(200, gson.toJsonTree(items.map { it.answered(call) }))
+        return Reply(200, gson.toJsonTree(items.map { it.listed(call) }))
     }
 
     private fun vpnConfig(call: Call): Reply {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ActionButtonContent(
+internal fun ActionButtonContent(
     icon: ImageVector?,
     isTV: Boolean,
     iconColor: Color,

@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import com.google.gson.Gson
 
 @Composable
-private fun LazyItemScope.ActorListItemContent(
+internal fun LazyItemScope.ActorListItemContent(
     actors: List<Actor>,
     index: Int,
     isTV: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.EpisodeItemContent(
+internal fun LazyItemScope.EpisodeItemContent(
     episodeList: List<Map<String, Any>>,
     serieImage: String,
     isTV: Boolean,

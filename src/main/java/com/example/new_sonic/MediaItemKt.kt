@@ -6,7 +6,7 @@ import android.util.Log
 
 /**
  * A similar_items entry that is not a map, or a seasons value that is not an iterable of maps,
- * throws ClassCastException. runtime and episodeRuntime accept only Int, so 42.0 gives null.
+ * throws ClassCastException. Whole numbers may come as any Number (Gson gives 42.0) and are truncated.
  */
 fun mapToMediaItem(data: Map<String, Any?>): MediaItem {
     Log.d("mapToMediaItem", "Data: $data")
@@ -42,8 +42,8 @@ fun mapToMediaItem(data: Map<String, Any?>): MediaItem {
         },
         releaseDate = data["releasedate"] as? String ?: data["releaseDate"] as? String,
         director = data["director"] as? String,
-        runtime = data["runtime"] as? Int,
-        episodeRuntime = data["episodeRuntime"] as? Int,
+        runtime = (data["runtime"] as? Number)?.toInt(),
+        episodeRuntime = (data["episodeRuntime"] as? Number)?.toInt(),
         cover = data["cover"] as? String,
         movieImage = data["movieImage"] as? String,
         coverBig = data["coverBig"] as? String,
@@ -53,13 +53,13 @@ fun mapToMediaItem(data: Map<String, Any?>): MediaItem {
         seasons = (data["seasons"] as? Map<*, *>)?.mapValues { (_, value) ->
             (value as Iterable<*>).map { episode ->
                 val episodeMap = episode as Map<*, *>
-                // Only an Int episodeNumber is kept. Long or Double becomes 0.
+                // A missing or non-numeric episodeNumber becomes 0.
                 Episode(
-                    episodeNumber = episodeMap["episodeNumber"] as? Int ?: 0,
+                    episodeNumber = (episodeMap["episodeNumber"] as? Number)?.toInt() ?: 0,
                     title = episodeMap["title"] as? String ?: "",
                     plot = episodeMap["plot"] as? String,
                     episodeImage = episodeMap["episodeImage"] as? String,
-                    duration = episodeMap["duration"] as? Int
+                    duration = (episodeMap["duration"] as? Number)?.toInt()
                 )
             }
         } as Map<String, List<Episode>>?,

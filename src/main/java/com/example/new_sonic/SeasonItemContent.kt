@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.SeasonItemContent(
+internal fun LazyItemScope.SeasonItemContent(
     selectedSeasonIndex: Int,
     seasons: List<String>,
     isTV: Boolean,

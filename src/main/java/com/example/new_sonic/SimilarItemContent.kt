@@ -21,8 +21,8 @@ class SimilarItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-         // index must be a valid position in details.similarItems.
-         val similar = details.similarItems[index]
+         // details.similarItems must be set and index a valid position in it.
+         val similar = details.similarItems!![index]
         // TV cards are 160x240 dp and others 120x180 dp; both keep a 2:3 ratio.
         val baseModifier = Modifier
             .width(if (isTV) 160.dp else 120.dp)

@@ -1,0 +1,116 @@
+package com.example.new_sonic
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ItemDetailsTest {
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val run = AppRun { remove("ads") }
+
+    @After fun tearDown() = run.close()
+
+    private fun click(text: String) {
+        compose.waitForText(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+    }
+
+    private fun scrollTo(text: String) {
+        compose.waitForText(text)
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text))
+    }
+
+    // From home through the categories to an item's details.
+    private fun openItem(entry: String, subcategory: String, item: String) {
+        DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
+        compose.openHome(run)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
+        compose.onNodeWithText(entry).performClick()
+        click(subcategory)
+        click(item)
+    }
+
+    @Test fun aMovieShowsItsDetailsAndPlayOpensTheMoviePlayerWithIt() {
+        openItem("Movies", "Action", "The Chase")
+        compose.waitForText("Director: Lena Ortiz")
+        listOf("Action", "112 min", "2023-05-12", "A detective races across the city to stop a heist.", "Trailer").forEach {
+            compose.onAllNodesWithText(it)[0].assertExists()
+        }
+        click("Play")
+        compose.waitForText("Movie player: coming soon")
+        // The route's item is the movie as the player reads it.
+        val server = System.getProperty("new_sonic.server")
+        compose.onNodeWithText("item={\"id\":2001,\"displayName\":\"The Chase\",\"sourceUrl\":\"$server/movies/2001.mp4\"}").assertExists()
+    }
+
+    @Test fun theFavouriteButtonAddsAndRemovesTheMovie() {
+        openItem("Movies", "Action", "The Chase")
+        click("Add to favourites")
+        compose.waitForText("Remove from favourites")
+        val prefs = run.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+        assertEquals(setOf("2001"), prefs.getStringSet("movies", null))
+        click("Remove from favourites")
+        compose.waitForText("Add to favourites")
+        assertEquals(emptySet<String>(), prefs.getStringSet("movies", null))
+    }
+
+    @Test fun anActorAndASimilarItemOpenTheirDetails() {
+        openItem("Movies", "Action", "The Chase")
+        scrollTo("Ana Cruz")
+        click("Ana Cruz")
+        compose.waitForText("as Detective Vega")
+        run.back()
+        scrollTo("Night Raid")
+        click("Night Raid")
+        compose.waitForText("Thriller")
+    }
+
+    @Test fun theTrailerButtonShowsTheTrailer() {
+        openItem("Movies", "Action", "The Chase")
+        click("Trailer")
+        compose.waitForText("Close trailer")
+        click("Close trailer")
+        compose.waitForText("Trailer")
+    }
+
+    @Test fun aSeriesShowsItsSeasonsAndAnEpisodeOpensTheSeriesPlayerWithItsSeasonAndIndex() {
+        openItem("Series", "Comedy", "Office Days")
+        compose.waitForText("Pilot")
+        compose.onNodeWithText("The Printer").assertExists()
+        scrollTo("Season 2")
+        click("Season 2")
+        compose.waitForText("New Boss")
+        compose.onNodeWithText("Pilot").assertDoesNotExist()
+        scrollTo("New Boss")
+        click("New Boss")
+        compose.waitForText("Series player: coming soon")
+        listOf("serieId=3001", "serieName=Office Days", "season=1", "episodeIndex=0", "spacetoon=false")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+    }
+
+    @Test fun anItemTheServerNoLongerGivesShowsTheEmptyState() {
+        openItem("Movies", "Action", "Night Raid")
+        compose.waitForText("Thriller")
+        run.back()
+        compose.waitForText("The Chase")
+        run.data.getAsJsonArray("items").removeAll { it.asJsonObject.get("id").asInt == 2001 }
+        click("The Chase")
+        compose.waitForText("This item is not available")
+    }
+}
