@@ -54,7 +54,7 @@ class CategoriesTest {
         compose.waitForText("The Chase")
         compose.onNodeWithText("Night Raid").assertExists()
         click("The Chase")
-        compose.waitForText("Item details: coming soon")
+        compose.waitForText("Director: Lena Ortiz")
     }
 
     @Test fun eachOtherTypeShowsItsCategoriesAndItems() {
