@@ -22,6 +22,7 @@
 //   special_services[]      {id, name, image_url, bouquets: [int], watch_provider?, type?,
 //                            items: [{id: -100|-101|-102, name, type, remote_ids: [parent]}]}
 //   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
+//   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server.
 //
 // To add an endpoint, add an entry to `routes`: path -> handler taking a Call and returning a Reply.
@@ -121,6 +122,7 @@ class Backend(private val data: JsonObject) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.let { if (it.length > 1) it.trimEnd('/') else it }
         synchronized(log) { log.add("${ex.requestMethod} $path") }
+        if (path in streams()) return sendMedia(ex)
         val reply = try {
             val route = routes[path]
             if (route == null) {
@@ -142,6 +144,43 @@ class Backend(private val data: JsonObject) {
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
+    }
+
+    /** The stream paths the data names (an item's or an episode's sourceUrl / source_url). */
+    private fun streams(): Set<String> = synchronized(lock) {
+        fun collect(e: JsonElement, into: MutableSet<String>) {
+            when {
+                e.isJsonObject -> e.asJsonObject.entrySet().forEach { (k, v) ->
+                    if ((k == "sourceUrl" || k == "source_url") && v.isJsonPrimitive) into += v.asString else collect(v, into)
+                }
+                e.isJsonArray -> e.asJsonArray.forEach { collect(it, into) }
+            }
+        }
+        mutableSetOf<String>().also { collect(data.arr("items"), it) }
+    }
+
+    /**
+     * A stream: "media_seconds" of the data long (60 by default), as A-law audio in a WAV container,
+     * so that a player can open, time and seek it; players without an A-law decoder keep time by
+     * their own clock.
+     */
+    private fun sendMedia(ex: HttpExchange) {
+        val rate = 8000
+        val seconds = data.get("media_seconds")?.asInt ?: 60
+        val dataBytes = rate * seconds
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + dataBytes); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16); putShort(6); putShort(1); putInt(rate); putInt(rate); putShort(1); putShort(8)
+            put("data".toByteArray()); putInt(dataBytes)
+        }.array()
+        ex.responseHeaders.set("Content-Type", "audio/wav")
+        ex.sendResponseHeaders(200, (header.size + dataBytes).toLong())
+        ex.responseBody.use { out ->
+            out.write(header)
+            // A-law's silence is 0xD5.
+            val second = ByteArray(rate) { 0xD5.toByte() }
+            repeat(seconds) { out.write(second) }
+        }
     }
 
     /** JSON object body; a form-encoded body becomes an object of strings; an empty body is {}. */

@@ -132,7 +132,7 @@ fun BoxScope.loginFormContent(
     LoginFieldContent(focusRequester, coroutineScope, context, navController, apiService, states.first, states.second)(this)
 }
 
-private class ForwardingState<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
+internal class ForwardingState<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
     override var value: T
         get() = read()
         set(value) = write(value)

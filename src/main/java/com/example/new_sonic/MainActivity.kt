@@ -190,7 +190,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
             route = "playMovie?item={item}",
             arguments = listOf(navArgument("item") { type = NavType.StringType })
         ) { backStackEntry ->
-            PlayMovie(navController = navController)
+            with(MoviePlayerScreen(navController)) { invoke(backStackEntry) }
         }
         // serieId and serieName have no defaults and must be given. season and episodeIndex start
         // at 0 when left out.

@@ -7,5 +7,9 @@ package com.example.new_sonic
 data class TrackInfo(
     val groupIndex: Int,
     val trackIndex: Int,
-    val label: String
-)
+    val label: String,
+    val language: String? = null
+) {
+    // VLC's own id of the track, which its tracks keep as trackIndex.
+    val id: Int get() = trackIndex
+}

@@ -65,3 +65,17 @@ fun Modifier.playerGestureDetector(
             )
         }
 }
+
+fun formatTime(millis: Long): String {
+    // 3,725,000 ms gives 01:02:05, and under an hour 125,000 ms gives 02:05.
+    val totalSeconds = (millis / 1000).toInt()
+    val hours = totalSeconds / 3600
+    val minutes = (totalSeconds % 3600) / 60
+    val seconds = totalSeconds % 60
+
+    return if (hours > 0) {
+        String.format("%02d:%02d:%02d", hours, minutes, seconds)
+    } else {
+        String.format("%02d:%02d", minutes, seconds)
+    }
+}
