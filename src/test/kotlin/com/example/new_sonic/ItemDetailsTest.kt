@@ -52,11 +52,10 @@ class ItemDetailsTest {
         listOf("Action", "112 min", "2023-05-12", "A detective races across the city to stop a heist.", "Trailer").forEach {
             compose.onAllNodesWithText(it)[0].assertExists()
         }
+        PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
         click("Play")
-        compose.waitForText("Movie player: coming soon")
-        // The route's item is the movie as the player reads it.
-        val server = System.getProperty("new_sonic.server")
-        compose.onNodeWithText("item={\"id\":2001,\"displayName\":\"The Chase\",\"sourceUrl\":\"$server/movies/2001.mp4\"}").assertExists()
+        // The player opens the movie's sourceUrl.
+        compose.waitUntil(15_000) { "GET /movies/2001.mp4" in run.backend.requests }
     }
 
     @Test fun theFavouriteButtonAddsAndRemovesTheMovie() {
