@@ -55,7 +55,7 @@ class ItemDetailsTest {
         PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
         click("Play")
         // The player opens the movie's sourceUrl.
-        compose.waitUntil(15_000) { "GET /movies/2001.mp4" in run.backend.requests }
+        compose.waitForRequest(run, "GET /movies/2001.mp4")
     }
 
     @Test fun theFavouriteButtonAddsAndRemovesTheMovie() {

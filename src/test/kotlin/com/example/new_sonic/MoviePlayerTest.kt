@@ -90,7 +90,7 @@ class MoviePlayerTest {
 
     @Test fun theMovieOpensOnExoWithItsSourceAndTheControlsShowAndHide() {
         playTheChase(PlayerType.EXO_PLAYER)
-        compose.waitUntil(15_000) { "GET /movies/2001.mp4" in run.backend.requests }
+        compose.waitForRequest(run, "GET /movies/2001.mp4")
         showControls()
         compose.onNodeWithText("The Chase").assertExists()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
