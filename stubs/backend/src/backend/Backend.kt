@@ -22,6 +22,7 @@
 //   special_services[]      {id, name, image_url, bouquets: [int], watch_provider?, type?,
 //                            items: [{id: -100|-101|-102, name, type, remote_ids: [parent]}]}
 //   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
+//   items[].epg             [{title, description, minutes}] for a channel -> POST /get_epg, from the hour before
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server.
 //
@@ -96,6 +97,7 @@ class Backend(private val data: JsonObject) {
         "/get_genres_by_provider" to ::genresByProvider,
         "/get_items_by_genre_and_provider" to ::itemsByGenre,
         "/movie_info" to { call -> details(call, "movies", "movie_id") },
+        "/get_epg" to ::epg,
         "/series_info" to { call -> details(call, "series", "serie_id") },
     )
 
@@ -341,9 +343,9 @@ class Backend(private val data: JsonObject) {
         else -> this
     }
 
-    /** An item as lists give it: without what only its details hold (seasons, cast). */
+    /** An item as lists give it: without what only its details hold (seasons, cast, programmes). */
     private fun JsonObject.listed(call: Call): JsonElement =
-        deepCopy().apply { remove("seasons"); remove("tmdb_credits") }.answered(call)
+        deepCopy().apply { remove("seasons"); remove("tmdb_credits"); remove("epg") }.answered(call)
 
     /**
      * A movie or series ([idKey] in the request) with its similar items (same category or genre),
@@ -400,6 +402,25 @@ class Backend(private val data: JsonObject) {
                 it.str("type") == call.body.str("type") && it.get("id").asInt in ids
         }
         return Reply(200, gson.toJsonTree(items.map { it.listed(call) }))
+    }
+
+    /**
+     * A channel's programmes ("channel_id"), for an account's stream credentials: back to back from
+     * an hour before the current hour, each its "minutes" long, times as "yyyy-MM-dd HH:mm:ss".
+     */
+    private fun epg(call: Call): Reply {
+        accounts().firstOrNull { it.str("username") == call.body.str("username") && it.str("password") == call.body.str("password") }
+            ?: return Reply(401, JsonObject())
+        val channel = objects("items").firstOrNull { it.str("type") == "channels" && it.get("id").asInt == call.body.get("channel_id")?.asInt }
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        var start = java.time.LocalDateTime.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS).minusHours(1)
+        val programmes = (channel?.arr("epg") ?: JsonArray()).map { it.asJsonObject }.map { programme ->
+            val end = start.plusMinutes(programme.get("minutes")?.asLong ?: 60)
+            fun text(t: java.time.LocalDateTime) = format.format(java.util.Date.from(t.atZone(java.time.ZoneId.systemDefault()).toInstant()))
+            mapOf("title" to programme.str("title"), "description" to programme.str("description"), "start" to text(start), "end" to text(end))
+                .also { start = end }
+        }
+        return ok("epg" to programmes)
     }
 
     private fun vpnConfig(call: Call): Reply {

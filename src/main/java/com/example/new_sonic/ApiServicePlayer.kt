@@ -43,7 +43,7 @@ object ApiServicePlayer {
             withContext(Dispatchers.IO) {
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url(url)
+                    .url(serverAddress(url))
                     .post(RequestBody.create("application/json".toMediaType(), jsonBody))
                     .build()
 
@@ -94,7 +94,7 @@ object ApiServicePlayer {
             withContext(Dispatchers.IO) {
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url(apiUrl)
+                    .url(serverAddress(apiUrl))
                     .post(RequestBody.create("application/json".toMediaType(), jsonBody))
                     .build()
 
@@ -139,12 +139,12 @@ object ApiServicePlayer {
 
             epgList.add(
                 EpgItem(
-                    programName = programName,
+                    title = programName,
                     description = description,
-                    startTime = formattedStartTime,
-                    endTime = formattedEndTime,
-                    startDateRaw = startTime,
-                    endDateRaw = endTime
+                    start = formattedStartTime,
+                    end = formattedEndTime,
+                    startDate = startTime,
+                    endDate = endTime
                 )
             )
         }

@@ -33,7 +33,6 @@ private fun Interim(name: String, navController: NavController? = null) {
 @Composable fun FullscreenGif(navController: NavController) = Interim("Fullscreen GIF", navController)
 @Composable fun Search(navController: NavController) = Interim("Search", navController)
 @Composable fun Settings(navController: NavController) = Interim("Settings", navController)
-@Composable fun PlayChannel(navController: NavController) = Interim("Channel player", navController)
 @Composable fun PlaySerie(navController: NavController) = Interim("Series player", navController)
 @Composable fun Favorite(navController: NavController) = Interim("Favourites", navController)
 @Composable fun DemoChannels(navController: NavController) = Interim("Demo channels", navController)

@@ -182,7 +182,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
                 navArgument("isFavoriteOrSearch") { type = NavType.BoolType; defaultValue = false }
             )
         ) { backStackEntry ->
-            PlayChannel(navController = navController)
+            with(ChannelPlayerScreen(navController)) { invoke(backStackEntry) }
         }
         // item has neither nullable nor a default, so it must always be supplied even though it
         // sits in the query part.

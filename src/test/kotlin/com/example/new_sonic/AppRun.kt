@@ -75,17 +75,17 @@ fun ComposeTestRule.openHome(run: AppRun, code: String = "111111") {
     waitForText("Expires")
 }
 
-// Waits, with the main looper running, until the backend has had this request ("GET /path").
-fun ComposeTestRule.waitForRequest(run: AppRun, request: String) = waitUntil(15_000) {
+// Waits with the main looper running, which players and toasts report through.
+fun ComposeTestRule.waitWithLooper(condition: () -> Boolean) = waitUntil(15_000) {
     shadowOf(Looper.getMainLooper()).idle()
-    request in run.backend.requests
+    condition()
 }
+
+// Waits until the backend has had this request ("GET /path").
+fun ComposeTestRule.waitForRequest(run: AppRun, request: String) = waitWithLooper { request in run.backend.requests }
 
 // The text of the toast that makes [number] shown so far; the main looper runs while waiting.
 fun ComposeTestRule.waitForToast(number: Int): String? {
-    waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowToast.shownToastCount() >= number
-    }
+    waitWithLooper { ShadowToast.shownToastCount() >= number }
     return ShadowToast.getTextOfLatestToast()
 }

@@ -85,8 +85,10 @@ class CategoriesTest {
         open("Channels")
         compose.waitForText("Live TV")
         click("News")
+        PlayerPreferences.setPlayerTypeForChannels(run.context, PlayerType.EXO_PLAYER)
         click("News 24")
-        compose.waitForText("Channel player: coming soon")
+        // The player opens the channel's stream.
+        compose.waitForRequest(run, "GET /live/1001.ts")
     }
 
     @Test fun displayModeAndGridSizeChangeWhatShows() {

@@ -58,7 +58,7 @@ class HomeTest {
         val prefs = run.prefs
         assertEquals(setOf("2001", "2002", "2003"), prefs.getStringSet("moviesIds", null))
         assertEquals(setOf("3001", "3002"), prefs.getStringSet("seriesIds", null))
-        assertEquals(setOf("1001", "1002", "1003"), prefs.getStringSet("channelsIds", null))
+        assertEquals(setOf("1001", "1002", "1003", "1004"), prefs.getStringSet("channelsIds", null))
     }
 
     @Test fun eachEntryOpensItsRoute() {
@@ -111,7 +111,7 @@ class HomeTest {
             compose.skipIntro()
             compose.waitForText("Expires")
         }
-        compose.waitUntil(15_000) { run.backend.requests.count { it == "GET /getAdsForApp" } == 3 }
+        compose.waitWithLooper { run.backend.requests.count { it == "GET /getAdsForApp" } == 3 }
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithContentDescription("Advertisement").fetchSemanticsNodes().isEmpty())
     }
@@ -123,6 +123,6 @@ class HomeTest {
         clearHomeCacheAndNotify(run.context) {}
         back()
         compose.waitForText("Expires")
-        compose.waitUntil(15_000) { run.backend.requests.count { it == "POST /initialize_app" } == 2 }
+        compose.waitWithLooper { run.backend.requests.count { it == "POST /initialize_app" } == 2 }
     }
 }

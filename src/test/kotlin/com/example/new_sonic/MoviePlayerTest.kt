@@ -99,7 +99,7 @@ class MoviePlayerTest {
 
     @Test fun theControlsActOnThePlayer() {
         playTheChase(PlayerType.EXO_PLAYER)
-        compose.waitUntil(15_000) { exo().isPlaying }
+        compose.waitWithLooper { exo().isPlaying }
         showControls()
         control("Play/Pause")
         compose.waitForIdle()
@@ -131,7 +131,7 @@ class MoviePlayerTest {
 
     @Test fun leavingSavesThePositionAndReopeningOffersToResumeFromIt() {
         playTheChase(PlayerType.EXO_PLAYER)
-        compose.waitUntil(15_000) { exo().isPlaying }
+        compose.waitWithLooper { exo().isPlaying }
         showControls()
         control("Forward 10s")
         compose.waitForIdle()
@@ -149,7 +149,7 @@ class MoviePlayerTest {
     @Test fun theDefaultPlayerIsVlcAndItsControlsActOnIt() {
         playTheChase(PlayerType.VLC_PLAYER)
         val vlc = view(VLCVideoLayout::class.java)!!.mediaPlayer!!
-        compose.waitUntil(5_000) { vlc.isPlaying }
+        compose.waitWithLooper { vlc.isPlaying }
         showControls()
         control("Play/Pause")
         compose.waitForIdle()

@@ -1,0 +1,125 @@
+package com.example.new_sonic
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.videolan.libvlc.util.VLCVideoLayout
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+// A landscape screen, as players are used.
+@Config(qualifiers = "w960dp-h540dp-land")
+class ChannelPlayerTest {
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val run = AppRun { remove("ads") }
+
+    @After fun tearDown() = run.close()
+
+    private fun click(text: String) {
+        compose.waitForText(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+    }
+
+    // From home through the News category to News 24, on ExoPlayer unless the default is wanted.
+    private fun playNews24(player: PlayerType = PlayerType.EXO_PLAYER) {
+        if (player == PlayerType.EXO_PLAYER) PlayerPreferences.setPlayerTypeForChannels(run.context, player)
+        DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
+        compose.openHome(run)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Channels"))
+        compose.onNodeWithText("Channels").performClick()
+        click("News")
+        click("News 24")
+        if (player == PlayerType.EXO_PLAYER) compose.waitForRequest(run, "GET /live/1001.ts")
+    }
+
+    private fun find(view: View): VLCVideoLayout? =
+        view as? VLCVideoLayout ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+
+    private fun players(): List<StyledPlayerView> {
+        val found = mutableListOf<StyledPlayerView>()
+        fun search(view: View) {
+            if (view is StyledPlayerView) found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))
+        }
+        run.scenario!!.onActivity { search(it.window.decorView) }
+        return found
+    }
+
+    @Test fun theDefaultPlayerIsVlcOnTheChannelsStream() {
+        playNews24(PlayerType.VLC_PLAYER)
+        var layout: VLCVideoLayout? = null
+        compose.waitWithLooper {
+            run.scenario!!.onActivity { layout = find(it.window.decorView) }
+            layout?.mediaPlayer?.isPlaying == true
+        }
+    }
+
+    @Test fun theSideMenuListsTheCategoryAndItsChannelsAndAnotherChannelPlays() {
+        playNews24()
+        compose.onRoot().performClick()
+        click("Channels")
+        listOf("News 24", "News Live", "News", "Sports TV").forEach { compose.waitForText(it) }
+        click("Sports TV")
+        compose.waitForText("Sport 1")
+        click("Sport 1")
+        compose.waitForRequest(run, "GET /live/1002.ts")
+    }
+
+    @Test fun theEpgShowsTheChannelsProgrammes() {
+        playNews24()
+        compose.onRoot().performClick()
+        click("EPG")
+        compose.waitForText("World Today")
+        val hour = Calendar.getInstance().apply { set(Calendar.MINUTE, 0) }
+        val time = SimpleDateFormat("HH:mm")
+        val now = time.format(hour.time)
+        hour.add(Calendar.HOUR_OF_DAY, 1)
+        compose.onNodeWithText("$now - ${time.format(hour.time)}").assertExists()
+        listOf("Morning Briefing", "Business Hour").forEach { compose.onNodeWithText(it).assertExists() }
+    }
+
+    @Test fun multiScreenSetToTwoOpensTwoPlayers() {
+        MultiScreenPreferences.setMultiScreenMode(run.context, true)
+        MultiScreenPreferences.setMultiScreenCount(run.context, 2)
+        playNews24()
+        compose.waitForRequest(run, "GET /live/1004.ts")
+        compose.waitUntil(5_000) { players().count { it.player != null } == 2 }
+        run.back()
+        compose.waitForText("News Live")
+        // The mode holds for one opening.
+        assertFalse(MultiScreenPreferences.getMultiScreenMode(run.context))
+    }
+
+    @Test fun backLeavesThePlayerAndReleasesIt() {
+        playNews24()
+        compose.waitUntil(5_000) { players().singleOrNull()?.player != null }
+        val player = players().single().player!!
+        compose.waitWithLooper { player.playbackState == Player.STATE_READY }
+        run.back()
+        compose.waitForText("News Live")
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertEquals(0, players().size)
+    }
+}
