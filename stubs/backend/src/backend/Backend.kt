@@ -23,6 +23,7 @@
 //                            items: [{id: -100|-101|-102, name, type, remote_ids: [parent]}]}
 //   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
 //   items[].epg             [{title, description, minutes}] for a channel -> POST /get_epg, from the hour before
+//   hls_variants[]          {name, bandwidth, resolution}: the variants of a stream that ends in .m3u8
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server.
 //
@@ -124,6 +125,7 @@ class Backend(private val data: JsonObject) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.let { if (it.length > 1) it.trimEnd('/') else it }
         synchronized(log) { log.add("${ex.requestMethod} $path") }
+        if (path.endsWith(".m3u8")) playlist(path)?.let { return sendPlaylist(ex, it) }
         if (path in streams()) return sendMedia(ex)
         val reply = try {
             val route = routes[path]
@@ -183,6 +185,31 @@ class Backend(private val data: JsonObject) {
             val second = ByteArray(rate) { 0xD5.toByte() }
             repeat(seconds) { out.write(second) }
         }
+    }
+
+    /**
+     * HLS: a stream the data names that ends in .m3u8 is a master playlist of the data's
+     * "hls_variants" ({name, bandwidth, resolution}); "<name>.m3u8" beside it is that variant, a
+     * media playlist of 10-second segments "media_seconds" long.
+     */
+    private fun playlist(path: String): String? {
+        val variants = objects("hls_variants")
+        if (path in streams()) return (listOf("#EXTM3U") + variants.flatMap {
+            listOf("#EXT-X-STREAM-INF:BANDWIDTH=${it.get("bandwidth").asInt},RESOLUTION=${it.str("resolution")}", "${it.str("name")}.m3u8")
+        }).joinToString("\n")
+        val dir = path.substringBeforeLast('/')
+        val variant = variants.firstOrNull { it.str("name") == path.substringAfterLast('/').removeSuffix(".m3u8") } ?: return null
+        if (streams().none { it.endsWith(".m3u8") && it.substringBeforeLast('/') == dir }) return null
+        val segments = (data.get("media_seconds")?.asInt ?: 60) / 10
+        return (listOf("#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:10", "#EXT-X-MEDIA-SEQUENCE:0") +
+            (0 until segments).flatMap { listOf("#EXTINF:10.0,", "${variant.str("name")}/$it.ts") } + "#EXT-X-ENDLIST").joinToString("\n")
+    }
+
+    private fun sendPlaylist(ex: HttpExchange, text: String) {
+        val bytes = (text + "\n").toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", "application/vnd.apple.mpegurl")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
     }
 
     /** JSON object body; a form-encoded body becomes an object of strings; an empty body is {}. */

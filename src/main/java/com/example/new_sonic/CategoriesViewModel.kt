@@ -138,7 +138,7 @@ class CategoriesViewModel(val apiService: ApiService, private val context: Conte
                         "kids" -> listOf(
                             linkedMapOf("id" to -101, "name" to "Series", "type" to "series", "remote_ids" to listOf("kids"))
                         )
-                        else -> serverParents(type)
+                        else -> lastViewedParent(type) + serverParents(type)
                     }
                     progress.floatValue = 0.5f
                     showParents(parents)
@@ -149,6 +149,42 @@ class CategoriesViewModel(val apiService: ApiService, private val context: Conte
             }
             progress.floatValue = 1f
             isLoading.value = false
+        }
+    }
+
+    // "Last Viewed" (-999) leads the parents once something of the type has been watched.
+    private fun lastViewedParent(type: String): List<Map<String, Any>> {
+        val watched = if (type == "series") seriesProgress(context).isNotEmpty() else type == "movies" && watchedMovies().isNotEmpty()
+        return if (watched) listOf(linkedMapOf("id" to -999, "name" to "Last Viewed")) else emptyList()
+    }
+
+    // The movies whose position the movie player saved (movies_progress_<id>).
+    private fun watchedMovies(): List<Int> {
+        val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+        return prefs.all.filter { (key, value) -> key.startsWith("movies_progress_") && (value as? Int ?: 0) > 0 }
+            .keys.mapNotNull { it.removePrefix("movies_progress_").toIntOrNull()?.takeIf { id -> id > 0 } }
+    }
+
+    // What was watched, the latest series first, each series with the season and episode it was left at.
+    private fun loadLastViewed(type: String) = viewModelScope.launch {
+        if (type == "series") {
+            val progress = seriesProgress(context)
+            val series = progress.keys.mapNotNull { id ->
+                val details = apiService.getSeriesDetails(id, seriesIds.value, false).takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+                val seasonKeys = (details["seasons"] as? Map<*, *>)?.keys?.map { it.toString() }.orEmpty()
+                val left = progress[id].orEmpty()
+                details + mapOf(
+                    "id" to id,
+                    "lastWatchedSeason" to (seasonKeys.getOrNull((left["season"] as? Number)?.toInt() ?: 0) ?: ""),
+                    "lastWatchedEpisode" to ((left["episode"] as? Number)?.toInt() ?: 0)
+                )
+            }.sortedWith(LastViewedTimestampComparator(progress))
+            ProcessedSeriesUpdate(this@CategoriesViewModel, series).run()
+        } else {
+            val movies = watchedMovies().mapNotNull { id ->
+                apiService.getMovieDetails(id, moviesIds.value).takeIf { it.isNotEmpty() }?.plus("id" to id)
+            }
+            LastViewedMoviesUpdate(this@CategoriesViewModel, movies).run()
         }
     }
 
@@ -283,6 +319,10 @@ class CategoriesViewModel(val apiService: ApiService, private val context: Conte
      */
     fun fetchSubcategories(parentId: Int, remoteIds: Any?, items: List<Map<String, Any>>?, type: String) {
         errorMessage.value = null
+        if (parentId == -999) {
+            loadLastViewed(type)
+            return
+        }
         val isSpecialService = type == "special_service" || type == "kids"
         // The item type of a special service's parent decides the categories and the items asked for.
         specialSelectedType.value = if (isSpecialService) {

@@ -49,7 +49,7 @@ class EpisodesSaveAndReleaseEffect(
 
             if (seasonIndex != -1 && episodeIndex != -1) {
                 // With no ExoPlayer, position 0 is saved.
-                val playbackPosition = exoPlayer.value?.currentPosition?.toInt() ?: 0
+                val playbackPosition = exoPlayer.value?.currentPosition?.toInt() ?: mediaPlayer.value?.time?.toInt() ?: 0
 
                 Log.d("PROGRESS_SAVE", "==== Saving Progress ====")
                 Log.d("PROGRESS_SAVE", "Series ID: $seriesId")

@@ -33,6 +33,5 @@ private fun Interim(name: String, navController: NavController? = null) {
 @Composable fun FullscreenGif(navController: NavController) = Interim("Fullscreen GIF", navController)
 @Composable fun Search(navController: NavController) = Interim("Search", navController)
 @Composable fun Settings(navController: NavController) = Interim("Settings", navController)
-@Composable fun PlaySerie(navController: NavController) = Interim("Series player", navController)
 @Composable fun Favorite(navController: NavController) = Interim("Favourites", navController)
 @Composable fun DemoChannels(navController: NavController) = Interim("Demo channels", navController)

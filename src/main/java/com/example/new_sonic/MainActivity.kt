@@ -216,7 +216,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
                     defaultValue = false
                 }
             )
-        ) { PlaySerie(navController) }
+        ) { with(EpisodesScreen(navController)) { invoke(it) } }
 
         composable( route="favorite") { Favorite(navController) }
         composable(

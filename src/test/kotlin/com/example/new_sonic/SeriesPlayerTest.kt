@@ -1,0 +1,136 @@
+package com.example.new_sonic
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+// A landscape screen, as players are used, wide enough for the whole control bar.
+@Config(qualifiers = "w960dp-h540dp-land")
+class SeriesPlayerTest {
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val run = AppRun { remove("ads") }
+
+    @After fun tearDown() = run.close()
+
+    private fun click(text: String) {
+        compose.waitForText(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+    }
+
+    private fun scrollTo(text: String) {
+        compose.waitForText(text)
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text))
+    }
+
+    private fun openEntry(entry: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
+        compose.onNodeWithText(entry).performClick()
+    }
+
+    // From home through Series and Comedy to Office Days, its second season's first episode, on ExoPlayer.
+    private fun playNewBoss() {
+        PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
+        DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
+        compose.openHome(run)
+        openEntry("Series")
+        click("Comedy")
+        click("Office Days")
+        scrollTo("Season 2")
+        click("Season 2")
+        scrollTo("New Boss")
+        click("New Boss")
+        compose.waitForRequest(run, "GET /series/3001/2/1.mp4")
+    }
+
+    private fun exo(): ExoPlayer {
+        var player: ExoPlayer? = null
+        fun search(view: View) {
+            if (view is StyledPlayerView) player = view.player as? ExoPlayer
+            if (view is ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))
+        }
+        run.scenario!!.onActivity { search(it.window.decorView) }
+        return player!!
+    }
+
+    private fun showControls() {
+        compose.onRoot().performClick()
+        compose.waitForText("Office Days ·")
+    }
+
+    @Test fun theEpisodeMenuListsTheSeasonsEpisodesAndChoosingOnePlaysIt() {
+        playNewBoss()
+        showControls()
+        compose.onNodeWithContentDescription("Episodes").performClick()
+        compose.waitForText("Season 1")
+        click("Season 1")
+        compose.waitForText("Pilot")
+        click("The Printer")
+        compose.waitForRequest(run, "GET /series/3001/1/2.mp4")
+    }
+
+    @Test fun playPauseAndTenSecondsActOnThePlayer() {
+        playNewBoss()
+        compose.waitWithLooper { exo().isPlaying }
+        showControls()
+        compose.onNodeWithContentDescription("Play/Pause").performClick()
+        compose.waitForIdle()
+        assertFalse(exo().playWhenReady)
+        val before = exo().currentPosition
+        compose.onNodeWithContentDescription("Forward 10s").performClick()
+        compose.waitForIdle()
+        assertTrue(exo().currentPosition >= before + 10_000)
+    }
+
+    @Test fun aSpacetoonEpisodeOffersItsPlaylistsVariantsAndPlaysTheOneChosen() {
+        PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
+        compose.openHome(run)
+        openEntry("Spacetoon")
+        click("Space Kids")
+        scrollTo("Planet One")
+        click("Planet One")
+        compose.waitForRequest(run, "GET /spacetoon/3002/1/1/master.m3u8")
+        compose.onRoot().performClick()
+        compose.onNodeWithContentDescription("Quality").performClick()
+        compose.waitForText("720p")
+        click("360p")
+        compose.waitForRequest(run, "GET /spacetoon/3002/1/1/360p.m3u8")
+    }
+
+    @Test fun leavingSavesTheProgressAndTheSeriesShowsInLastViewedAtThatEpisode() {
+        playNewBoss()
+        run.back()
+        compose.waitForText("Director: Sam Lee")
+        run.back()
+        run.back()
+        compose.waitForText("Expires")
+        openEntry("Series")
+        compose.waitForText("Last Viewed")
+        click("Office Days")
+        compose.waitForText("Director: Sam Lee")
+        scrollTo("New Boss")
+        compose.onNodeWithText("Pilot").assertDoesNotExist()
+    }
+}
