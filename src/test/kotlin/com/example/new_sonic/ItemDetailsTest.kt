@@ -96,11 +96,11 @@ class ItemDetailsTest {
         click("Season 2")
         compose.waitForText("New Boss")
         compose.onNodeWithText("Pilot").assertDoesNotExist()
+        PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
         scrollTo("New Boss")
         click("New Boss")
-        compose.waitForText("Series player: coming soon")
-        listOf("serieId=3001", "serieName=Office Days", "season=1", "episodeIndex=0", "spacetoon=false")
-            .forEach { compose.onNodeWithText(it).assertExists() }
+        // The player plays the second season's first episode.
+        compose.waitForRequest(run, "GET /series/3001/2/1.mp4")
     }
 
     @Test fun anItemTheServerNoLongerGivesShowsTheEmptyState() {
