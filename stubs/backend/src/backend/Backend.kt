@@ -24,6 +24,7 @@
 //   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
 //   items[].epg             [{title, description, minutes}] for a channel -> POST /get_epg, from the hour before
 //   hls_variants[]          {name, bandwidth, resolution}: the variants of a stream that ends in .m3u8
+//   search_page_size        int, default 10: items a page of /search gives
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server.
 //
@@ -99,6 +100,8 @@ class Backend(private val data: JsonObject) {
         "/get_items_by_genre_and_provider" to ::itemsByGenre,
         "/movie_info" to { call -> details(call, "movies", "movie_id") },
         "/get_epg" to ::epg,
+        "/search" to ::search,
+        "/channel_info" to ::channelInfo,
         "/series_info" to { call -> details(call, "series", "serie_id") },
     )
 
@@ -448,6 +451,34 @@ class Backend(private val data: JsonObject) {
                 .also { start = end }
         }
         return ok("epg" to programmes)
+    }
+
+    /**
+     * One page ("page", from 1) of the items of a type, and of a provider if one is asked for, among
+     * the content ids asked for, whose name holds the query; "search_page_size" of the data a page.
+     */
+    private fun search(call: Call): Reply {
+        val query = call.body.str("query")?.lowercase() ?: ""
+        val ids = call.body.ints("ids")
+        val provider = call.body.str("provider")
+        val size = data.get("search_page_size")?.asInt ?: 10
+        val page = (call.body.get("page")?.asInt ?: 1).coerceAtLeast(1)
+        val found = objects("items").filter {
+            it.str("type") == call.body.str("type") && it.get("id").asInt in ids && (provider == null || it.str("provider") == provider) &&
+                (it.str("displayName") ?: it.str("title") ?: "").lowercase().contains(query)
+        }
+        return Reply(200, gson.toJsonTree(found.drop((page - 1) * size).take(size).map { it.listed(call) }))
+    }
+
+    /** A channel ("channel_id") of the account's bouquets, for its stream credentials; {} if none. */
+    private fun channelInfo(call: Call): Reply {
+        val account = accounts().firstOrNull { it.str("username") == call.body.str("username") && it.str("password") == call.body.str("password") }
+            ?: return Reply(200, JsonObject())
+        val categories = objects("categories").filter { it.inBouquets(account.ints("bouquets")) }.map { it.get("id").asInt }.toSet()
+        val channel = objects("items").firstOrNull {
+            it.str("type") == "channels" && it.get("id").asInt == call.body.get("channel_id")?.asInt && it.get("category_id")?.asInt in categories
+        }
+        return Reply(200, channel?.listed(call) ?: JsonObject())
     }
 
     private fun vpnConfig(call: Call): Reply {

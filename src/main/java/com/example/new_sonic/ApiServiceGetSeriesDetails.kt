@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Returns the response object decoded by Gson. An HTTP failure or any exception gives an empty
  * map.
  */
-suspend fun ApiService.getSeriesDetails(serieId: Int, ids: List<Int>, isFromImdb: Boolean): Map<String, Any> {
+suspend fun ApiService.getSeriesDetails(serieId: Int, ids: List<Int>, isFromImdb: Boolean = false): Map<String, Any> {
     return withContext(Dispatchers.IO) {
         try {
             val requestBody = mapOf(

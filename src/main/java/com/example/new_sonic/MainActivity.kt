@@ -218,7 +218,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
             )
         ) { with(EpisodesScreen(navController)) { invoke(it) } }
 
-        composable( route="favorite") { Favorite(navController) }
+        composable( route="favorite") { FavoritesDestination(navController)(this, it) }
         composable(
             route = "demo_channels/{categoryId}",
             arguments = listOf(

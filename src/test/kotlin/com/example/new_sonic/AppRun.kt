@@ -42,7 +42,7 @@ class AppRun(change: JsonObject.() -> Unit = {}) {
         launch()
     }
 
-    fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { shadowOf(Looper.getMainLooper()).idle() }
 
     fun close() {
         scenario?.close()

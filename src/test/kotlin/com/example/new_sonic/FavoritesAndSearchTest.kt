@@ -1,0 +1,119 @@
+package com.example.new_sonic
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class FavoritesAndSearchTest {
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    // A page of search results holds one item.
+    private val run = AppRun { remove("ads"); addProperty("search_page_size", 1) }
+
+    @After fun tearDown() = run.close()
+
+    private fun click(text: String) {
+        compose.waitForText(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+    }
+
+    private fun openEntry(entry: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
+        compose.onNodeWithText(entry).performClick()
+    }
+
+    @Test fun withNoFavouritesTheScreenShowsItsEmptyState() {
+        compose.openHome(run)
+        openEntry("Favourites")
+        compose.waitForText("No items in favorites")
+    }
+
+    @Test fun markedFavouritesAreListedOpenTheirScreensAndUnmarkingRemovesThem() {
+        run.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
+            .putStringSet("movies", setOf("2001")).putStringSet("series", setOf("3001")).apply()
+        PlayerPreferences.setPlayerTypeForChannels(run.context, PlayerType.EXO_PLAYER)
+        DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
+        compose.openHome(run)
+        // A channel is marked from its player.
+        openEntry("Channels")
+        click("News")
+        click("News 24")
+        compose.waitForRequest(run, "GET /live/1001.ts")
+        compose.onRoot().performClick()
+        click("Add to favourites")
+        compose.waitForText("Remove from favourites")
+        repeat(3) {
+            run.back()
+            compose.waitForIdle()
+        }
+        compose.waitForText("Expires")
+
+        openEntry("Favourites")
+        listOf("CHANNELS", "MOVIES", "SERIES", "News 24", "The Chase", "Office Days").forEach { compose.waitForText(it) }
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Office Days"))
+        click("Office Days")
+        compose.waitForText("Director: Sam Lee")
+        run.back()
+        compose.waitForText("News 24")
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("News 24"))
+        click("News 24")
+        compose.waitWithLooper { run.backend.requests.count { it == "GET /live/1001.ts" } == 2 }
+        run.back()
+        compose.waitForText("The Chase")
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("The Chase"))
+        click("The Chase")
+        click("Remove from favourites")
+        compose.waitForText("Add to favourites")
+        run.back()
+        compose.waitForText("Office Days")
+        compose.onNodeWithText("The Chase").assertDoesNotExist()
+    }
+
+    // Search for movies, from the movies' search icon.
+    private fun searchMovies(query: String) {
+        compose.openHome(run)
+        openEntry("Movies")
+        compose.waitForText("Films")
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.waitForText("Search movies")
+        compose.onNode(hasSetTextAction()).performTextReplacement(query)
+    }
+
+    @Test fun aQueryListsTheMatchingItemsOfTheTypePageByPageAndOneOpensItsDetails() {
+        searchMovies("a")
+        compose.waitForText("The Chase")
+        // Near the end of the list the next page comes, until one is empty.
+        compose.waitForText("Night Raid")
+        compose.waitWithLooper { run.backend.requests.count { it == "POST /search" } == 3 }
+        compose.onNodeWithText("Office Days").assertDoesNotExist()
+        click("Night Raid")
+        compose.waitForText("Thriller")
+    }
+
+    @Test fun aQueryWithNoMatchShowsTheEmptyState() {
+        searchMovies("zzz")
+        compose.waitForText("No results for \"zzz\"")
+        assertEquals(1, run.backend.requests.count { it == "POST /search" })
+    }
+}
