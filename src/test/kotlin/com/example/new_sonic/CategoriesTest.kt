@@ -78,7 +78,7 @@ class CategoriesTest {
         compose.waitForText("Spacetoon Planets")
         compose.waitForText("Space Kids")
         compose.onNodeWithContentDescription("Search").performClick()
-        compose.waitForText("Search: coming soon")
+        compose.waitForText("Search Spacetoon series")
     }
 
     @Test fun aChannelOpensTheChannelPlayer() {

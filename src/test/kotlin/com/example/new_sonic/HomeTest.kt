@@ -65,7 +65,7 @@ class HomeTest {
         openHome()
         listOf(
             "Movies" to "Films", "Series" to "Shows", "Channels" to "Live TV", "Kids" to "Cartoons",
-            "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favourites" to "Favourites: coming soon",
+            "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favourites" to "No items in favorites",
             "Sports" to "Diwan: coming soon", "Request content" to "Survey: coming soon"
         ).forEach { (entry, screen) ->
             openEntry(entry)
