@@ -25,6 +25,8 @@
 //   items[].epg             [{title, description, minutes}] for a channel -> POST /get_epg, from the hour before
 //   hls_variants[]          {name, bandwidth, resolution}: the variants of a stream that ends in .m3u8
 //   search_page_size        int, default 10: items a page of /search gives
+//   urls[]                  {id, name, stream_prefix?}: the app's URL list; items by category asked with "url": id
+//                           give their streams under that server's prefix
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server.
 //
@@ -101,6 +103,7 @@ class Backend(private val data: JsonObject) {
         "/movie_info" to { call -> details(call, "movies", "movie_id") },
         "/get_epg" to ::epg,
         "/search" to ::search,
+        "/urls" to { _ -> Reply(200, gson.toJsonTree(objects("urls").map { it.deepCopy().apply { remove("stream_prefix") } })) },
         "/channel_info" to ::channelInfo,
         "/series_info" to { call -> details(call, "series", "serie_id") },
     )
@@ -129,7 +132,9 @@ class Backend(private val data: JsonObject) {
         val path = ex.requestURI.path.let { if (it.length > 1) it.trimEnd('/') else it }
         synchronized(log) { log.add("${ex.requestMethod} $path") }
         if (path.endsWith(".m3u8")) playlist(path)?.let { return sendPlaylist(ex, it) }
-        if (path in streams()) return sendMedia(ex)
+        if (path in streams() || objects("urls").mapNotNull { it.str("stream_prefix") }.any { path.startsWith(it) && path.removePrefix(it) in streams() }) {
+            return sendMedia(ex)
+        }
         val reply = try {
             val route = routes[path]
             if (route == null) {
@@ -413,7 +418,13 @@ class Backend(private val data: JsonObject) {
             inAccount
         }
         val items = objects("items").filter { it.str("type") == type && it.get("category_id")?.asInt == categoryId && allowed(it) }
-        return Reply(200, gson.toJsonTree(items.map { it.listed(call) }))
+        // The server chosen in the app's URL list ("url") serves the streams under its prefix.
+        val prefix = objects("urls").firstOrNull { it.get("id").asInt == call.body.get("url")?.asInt }?.str("stream_prefix") ?: ""
+        return Reply(200, gson.toJsonTree(items.map { item ->
+            item.deepCopy().apply {
+                listOf("source_url", "sourceUrl").forEach { key -> str(key)?.let { addProperty(key, prefix + it) } }
+            }.listed(call)
+        }))
     }
 
     /** The genres of a provider's items ("watch_provider"), per type. */

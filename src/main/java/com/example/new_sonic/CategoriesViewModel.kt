@@ -21,8 +21,8 @@ import org.json.JSONObject
  * content types, then genres (isGenreLevel) with their items.
  */
 class CategoriesViewModel(val apiService: ApiService, private val context: Context) : ViewModel() {
-    // No preference names a custom category order yet, so the server's order is asked for.
-    private val customOrder = false
+    // A custom order is asked for once Settings saved one for the type (Reorder Categories).
+    private val customOrder get() = savedCategoryOrder(context, screenType).isNotEmpty()
 
     // The content ids the user may see, from AppPrefs (see initFromPrefs)
     val moviesIds = mutableStateOf<List<Int>>(emptyList())
@@ -196,16 +196,20 @@ class CategoriesViewModel(val apiService: ApiService, private val context: Conte
             errorMessage.value = data["error"].toString()
             return emptyList()
         }
-        // Same shape as the subcategories of FetchSubcategoriesLambda, without the null remote_ids
+        // Same shape as the subcategories of FetchSubcategoriesLambda, without the null remote_ids;
+        // in the order Settings saved, and without the adult categories where Settings hide them.
+        val order = savedCategoryOrder(context, type)
+        val showMature = showsMatureContent(context)
         return data.mapNotNull { (id, details) ->
             val categoryId = id.toIntOrNull() ?: return@mapNotNull null
+            if (!showMature && isPinProtected(categoryId)) return@mapNotNull null
             val json = JSONObject(details as String)
             linkedMapOf<String, Any>(
                 "id" to categoryId,
                 "name" to json.optString("name", ""),
                 "image_url" to json.optString("image_url", "")
             )
-        }
+        }.sortedBy { category -> order.indexOf(category["id"]).let { if (it == -1) Int.MAX_VALUE else it } }
     }
 
     // The service's "items" are its parents; Gson gives their ids as Double, the screen wants Int.

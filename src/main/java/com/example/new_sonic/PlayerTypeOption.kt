@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BoxScope.PlayerTypeOption(
+internal fun BoxScope.PlayerTypeOption(
     type: PlayerType,
     currentPlayerType: PlayerType,
     onPlayerSelected: (PlayerType) -> Unit

@@ -4,7 +4,11 @@ import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -73,6 +77,21 @@ fun ComposeTestRule.openHome(run: AppRun, code: String = "111111") {
     waitForText("Enter code")
     logIn(code)
     waitForText("Expires")
+}
+
+// Opens home's drawer; its entries after its Close button: user info, then settings unless the account is a demo.
+fun ComposeTestRule.drawerEntries(): List<Int> {
+    onNodeWithContentDescription("Menu").performClick()
+    waitForIdle()
+    val nodes = onAllNodes(hasClickAction()).fetchSemanticsNodes()
+    val close = nodes.indexOfFirst { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Close Drawer") }
+    return (close + 1 until nodes.size).toList()
+}
+
+// From home's drawer to settings.
+fun ComposeTestRule.openSettings() {
+    onAllNodes(hasClickAction())[drawerEntries()[1]].performClick()
+    waitForText("Show/Hide Bouquet")
 }
 
 // Waits with the main looper running, which players and toasts report through.

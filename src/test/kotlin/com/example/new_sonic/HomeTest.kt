@@ -1,8 +1,6 @@
 package com.example.new_sonic
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -40,14 +38,7 @@ class HomeTest {
 
     private fun back() = run.back()
 
-    // The drawer's entries after its Close button: user info, then settings unless the account is a demo.
-    private fun drawerEntries(): List<Int> {
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.waitForIdle()
-        val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        val close = nodes.indexOfFirst { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Close Drawer") }
-        return (close + 1 until nodes.size).toList()
-    }
+    private fun drawerEntries() = compose.drawerEntries()
 
     @Test fun homeLoadsTheIdsOfTheUsersBouquetsAndShowsItsEntriesAndExpiryDate() {
         openHome()
@@ -87,8 +78,7 @@ class HomeTest {
             .forEach { compose.onNodeWithText(it).assertExists() }
         back()
         compose.waitForText("Expires")
-        compose.onAllNodes(hasClickAction())[drawerEntries()[1]].performClick()
-        compose.waitForText("Settings: coming soon")
+        compose.openSettings()
     }
 
     @Test fun aDemoAccountHasNoSettingsAndItsChannelsAreTheDemoChannels() {
@@ -118,9 +108,8 @@ class HomeTest {
 
     @Test fun afterASettingsChangeHomeLoadsAgain() {
         openHome()
-        compose.onAllNodes(hasClickAction())[drawerEntries()[1]].performClick()
-        compose.waitForText("Settings: coming soon")
-        clearHomeCacheAndNotify(run.context) {}
+        compose.openSettings()
+        compose.onNodeWithText("Save bouquets").performClick()
         back()
         compose.waitForText("Expires")
         compose.waitWithLooper { run.backend.requests.count { it == "POST /initialize_app" } == 2 }
