@@ -27,6 +27,8 @@
 //   search_page_size        int, default 10: items a page of /search gives
 //   urls[]                  {id, name, stream_prefix?}: the app's URL list; items by category asked with "url": id
 //                           give their streams under that server's prefix
+//   sports                  {page_size, matches[], highlights[], actualities[], standings[]} in the shapes of the
+//                           app's sports classes -> GET /sports/...; seasons and leagues are those of the matches
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server.
 //
@@ -103,6 +105,12 @@ class Backend(private val data: JsonObject) {
         "/movie_info" to { call -> details(call, "movies", "movie_id") },
         "/get_epg" to ::epg,
         "/search" to ::search,
+        "/sports/matches" to ::sportsMatches,
+        "/sports/highlights" to { call -> Reply(200, JsonObject().apply { add("highlights", sports("highlights").answered(call)) }) },
+        "/sports/actualities" to ::sportsNews,
+        "/sports/standings" to { call -> Reply(200, JsonObject().apply { add("standings", sports("standings").answered(call)) }) },
+        "/sports/seasons" to { _ -> ok("seasons" to sportsMatchesData().mapNotNull { it.obj("seasonInfo").str("name") }.distinct()) },
+        "/sports/leagues" to { _ -> ok("leagues" to sportsMatchesData().mapNotNull { it.obj("leagueInfo").str("name") }.distinct()) },
         "/urls" to { _ -> Reply(200, gson.toJsonTree(objects("urls").map { it.deepCopy().apply { remove("stream_prefix") } })) },
         "/channel_info" to ::channelInfo,
         "/series_info" to { call -> details(call, "series", "serie_id") },
@@ -158,7 +166,7 @@ class Backend(private val data: JsonObject) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    /** The stream paths the data names (an item's or an episode's sourceUrl / source_url). */
+    /** The stream paths the data names (an item's, an episode's or a match's sourceUrl / source_url). */
     private fun streams(): Set<String> = synchronized(lock) {
         fun collect(e: JsonElement, into: MutableSet<String>) {
             when {
@@ -168,7 +176,7 @@ class Backend(private val data: JsonObject) {
                 e.isJsonArray -> e.asJsonArray.forEach { collect(it, into) }
             }
         }
-        mutableSetOf<String>().also { collect(data.arr("items"), it) }
+        mutableSetOf<String>().also { collect(data.arr("items"), it); collect(data.obj("sports"), it) }
     }
 
     /**
@@ -490,6 +498,31 @@ class Backend(private val data: JsonObject) {
             it.str("type") == "channels" && it.get("id").asInt == call.body.get("channel_id")?.asInt && it.get("category_id")?.asInt in categories
         }
         return Reply(200, channel?.listed(call) ?: JsonObject())
+    }
+
+    private fun sports(key: String): JsonArray = data.obj("sports").arr(key)
+
+    private fun sportsMatchesData(): List<JsonObject> = sports("matches").map { it.asJsonObject }
+
+    /** One page ("page", from 1) of the matches of a season, league and team if asked for; the data's sports.page_size a page. */
+    private fun sportsMatches(call: Call): Reply {
+        val size = data.obj("sports").get("page_size")?.asInt ?: 10
+        val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        val found = sportsMatchesData().filter { match ->
+            (call.query["season"] == null || match.obj("seasonInfo").str("name") == call.query["season"]) &&
+                (call.query["league"] == null || match.obj("leagueInfo").str("name") == call.query["league"]) &&
+                (call.query["team"] == null || call.query["team"] in listOf(match.obj("homeTeam").str("name"), match.obj("awayTeam").str("name")))
+        }
+        val answer = JsonArray().apply { found.drop((page - 1) * size).take(size).forEach { add(it.answered(call)) } }
+        return Reply(200, JsonObject().apply { add("matches", answer) })
+    }
+
+    /** One page of the news ("page" from 1, "limit" a page). */
+    private fun sportsNews(call: Call): Reply {
+        val limit = call.query["limit"]?.toIntOrNull() ?: 10
+        val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        val answer = JsonArray().apply { sports("actualities").drop((page - 1) * limit).take(limit).forEach { add(it.answered(call)) } }
+        return Reply(200, JsonObject().apply { add("actualities", answer); addProperty("page", page) })
     }
 
     private fun vpnConfig(call: Call): Reply {

@@ -26,8 +26,6 @@ private fun Interim(name: String, navController: NavController? = null) {
 }
 
 @Composable fun MacScreen() = Interim("MAC address scanner")
-@Composable fun Diwan(navController: NavController) = Interim("Diwan", navController)
-@Composable fun MatchDetail(navController: NavController) = Interim("Match detail", navController)
 @Composable fun Chatbot(navController: NavController) = Interim("Chatbot", navController)
 @Composable fun Survey(navController: NavController) = Interim("Survey", navController)
 @Composable fun FullscreenGif(navController: NavController) = Interim("Fullscreen GIF", navController)

@@ -81,7 +81,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
         composable(route = "match_detail/{matchId}",
             arguments= listOf(navArgument("matchId"){type= NavType.StringType})
         ){ backStackEntry ->
-            MatchDetail(navController= navController)
+            with(MatchScreen(navController)) { invoke(backStackEntry) }
         }
         composable(route = "login") { LoginDestination(navController)(this, it) }
         composable(route = "home") { HomeDestination(navController)(this, it) }

@@ -37,8 +37,8 @@ class SportsViewModel(
     private val _leagues = mutableStateOf<List<String>>(emptyList())
     val leagues: State<List<String>> = _leagues
 
-    private val _diwanLive = mutableStateOf<List<Map<String, Any>>>(emptyList())
-    val diwanLive: State<List<Map<String, Any>>> = _diwanLive
+    private val _diwanLive = mutableStateOf<List<Map<String, Any?>>>(emptyList())
+    val diwanLive: State<List<Map<String, Any?>>> = _diwanLive
     private val _isLoading = mutableStateOf(false)
     val isLoading: State<Boolean> = _isLoading
 

@@ -49,7 +49,7 @@ class HomeTest {
         val prefs = run.prefs
         assertEquals(setOf("2001", "2002", "2003"), prefs.getStringSet("moviesIds", null))
         assertEquals(setOf("3001", "3002"), prefs.getStringSet("seriesIds", null))
-        assertEquals(setOf("1001", "1002", "1003", "1004"), prefs.getStringSet("channelsIds", null))
+        assertEquals(setOf("1001", "1002", "1003", "1004", "1005"), prefs.getStringSet("channelsIds", null))
     }
 
     @Test fun eachEntryOpensItsRoute() {
@@ -57,7 +57,7 @@ class HomeTest {
         listOf(
             "Movies" to "Films", "Series" to "Shows", "Channels" to "Live TV", "Kids" to "Cartoons",
             "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favourites" to "No items in favorites",
-            "Sports" to "Diwan: coming soon", "Request content" to "Survey: coming soon"
+            "Sports" to "Accueil", "Request content" to "Survey: coming soon"
         ).forEach { (entry, screen) ->
             openEntry(entry)
             compose.waitForText(screen)
