@@ -2,7 +2,10 @@
 // that computes every answer from a JSON data file and the request. Used by tests and for manual runs.
 //
 // Data file keys read (see stubs/backend/sample-data.json):
-//   version.name            string  -> GET /version "version"
+//   version.name            string  -> GET /version "version", with "url" the update at GET /app.apk
+//   version.apk_entries     [string], default AndroidManifest.xml and classes.dex: the entries of the update's
+//                           zip, each version.apk_entry_kb (default 64) KB, sent in 8 KB pieces
+//                           version.apk_piece_ms (default 0) apart
 //   bouquets[]              {id: int, name: string}; names for the ids an account holds
 //   accounts[]              one per activation code:
 //     code                  activation code (what the app sends as "username" to /login)
@@ -82,6 +85,11 @@ class Backend(private val data: JsonObject) {
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
+    private val requestsForContent = mutableListOf<JsonObject>()
+
+    /** The content requests received (POST /content_request), in order. */
+    val contentRequests: List<JsonObject> get() = synchronized(requestsForContent) { requestsForContent.toList() }
+
     /** "METHOD /path" of every request received, in order. */
     val requests: List<String> get() = synchronized(log) { log.toList() }
 
@@ -105,6 +113,8 @@ class Backend(private val data: JsonObject) {
         "/movie_info" to { call -> details(call, "movies", "movie_id") },
         "/get_epg" to ::epg,
         "/search" to ::search,
+        "/chat" to ::chat,
+        "/content_request" to ::contentRequest,
         "/sports/matches" to ::sportsMatches,
         "/sports/highlights" to { call -> Reply(200, JsonObject().apply { add("highlights", sports("highlights").answered(call)) }) },
         "/sports/actualities" to ::sportsNews,
@@ -139,6 +149,7 @@ class Backend(private val data: JsonObject) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.let { if (it.length > 1) it.trimEnd('/') else it }
         synchronized(log) { log.add("${ex.requestMethod} $path") }
+        if (path == "/app.apk") return sendApk(ex)
         if (path.endsWith(".m3u8")) playlist(path)?.let { return sendPlaylist(ex, it) }
         if (path in streams() || objects("urls").mapNotNull { it.str("stream_prefix") }.any { path.startsWith(it) && path.removePrefix(it) in streams() }) {
             return sendMedia(ex)
@@ -200,6 +211,28 @@ class Backend(private val data: JsonObject) {
             // A-law's silence is 0xD5.
             val second = ByteArray(rate) { 0xD5.toByte() }
             repeat(seconds) { out.write(second) }
+        }
+    }
+
+    /** The update: a zip of the data's entries, paced so that a download takes some time. */
+    private fun sendApk(ex: HttpExchange) {
+        val version = data.obj("version")
+        val entries = version.get("apk_entries")?.asJsonArray?.map { it.asString } ?: listOf("AndroidManifest.xml", "classes.dex")
+        // Random bytes, so that the zip is as big as its entries.
+        val content = ByteArray((version.get("apk_entry_kb")?.asInt ?: 64) * 1024).also { java.util.Random(1).nextBytes(it) }
+        val zip = java.io.ByteArrayOutputStream().also { bytes ->
+            java.util.zip.ZipOutputStream(bytes).use { out ->
+                entries.forEach { out.putNextEntry(java.util.zip.ZipEntry(it)); out.write(content); out.closeEntry() }
+            }
+        }.toByteArray()
+        ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
+        ex.sendResponseHeaders(200, zip.size.toLong())
+        ex.responseBody.use { out ->
+            zip.asList().chunked(8192).forEach { piece ->
+                out.write(piece.toByteArray())
+                out.flush()
+                Thread.sleep(version.get("apk_piece_ms")?.asLong ?: 0)
+            }
         }
     }
 
@@ -498,6 +531,34 @@ class Backend(private val data: JsonObject) {
             it.str("type") == "channels" && it.get("id").asInt == call.body.get("channel_id")?.asInt && it.get("category_id")?.asInt in categories
         }
         return Reply(200, channel?.listed(call) ?: JsonObject())
+    }
+
+    /**
+     * Recommendations for a chat message ("message", "type": "films" or "séries tv"): the items of
+     * that type whose name or genre shares a word with the message, else the first three of the
+     * type. A message without a word is refused (400).
+     */
+    private fun chat(call: Call): Reply {
+        val words = (call.body.str("message") ?: "").lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.length >= 3 }
+        if (words.isEmpty() && (call.body.str("message") ?: "").none { it.isLetterOrDigit() }) return error(400, "empty message")
+        val type = call.body.str("type") ?: "films"
+        val items = objects("items").filter { it.str("type") == if (type.startsWith("s")) "series" else "movies" }
+        val matching = items.filter { item ->
+            val text = listOfNotNull(item.str("displayName"), item.str("title"), item.str("genre")).joinToString(" ").lowercase()
+            words.any { it in text }
+        }.ifEmpty { items.take(3) }
+        val recommendations = matching.map {
+            mapOf("id" to it.get("id").asInt.toString(), "title" to (it.str("displayName") ?: it.str("title")), "type" to type,
+                "cover" to (it.url("movieImage", call) ?: it.url("cover", call)))
+        }
+        return ok("message" to "${recommendations.size} suggestion(s) for \"${call.body.str("message")}\"", "recommendations" to recommendations)
+    }
+
+    /** A content request (content_type, title, language, genre, notes), kept in memory; a title is needed. */
+    private fun contentRequest(call: Call): Reply {
+        if (call.body.str("title") == null) return Reply(400, gson.toJsonTree(mapOf("success" to false, "message" to "A title is needed")))
+        synchronized(requestsForContent) { requestsForContent += call.body }
+        return ok("success" to true, "message" to "Request received")
     }
 
     private fun sports(key: String): JsonArray = data.obj("sports").arr(key)

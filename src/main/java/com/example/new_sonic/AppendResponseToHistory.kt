@@ -16,7 +16,7 @@ internal class AppendResponseToHistory(
         if (lastIndex >= 0) {
             conversationHistory[lastIndex] =
                 conversationHistory[lastIndex]
-                    .copy(response = response, isLoading = false)
+                    .copy(botResponse = response, isLoading = false)
         }
     }
 }

@@ -22,7 +22,7 @@ internal class ErrorCardContent(private val conversationItem: com.example.new_so
             // Red text on the shared card colour marks an error item. TV sizing adds 2.sp to the
             // font and 4.dp to each padding, so 16.sp/20.dp/16.dp becomes 18.sp/24.dp/20.dp.
             Text(
-                text = conversationItem.errorMessage,
+                text = conversationItem.errorMessage.orEmpty(),
                 color = Color.Red,
                 fontSize = if (isTV) 18.sp else 16.sp,
                 modifier = Modifier.padding(

@@ -26,7 +26,5 @@ private fun Interim(name: String, navController: NavController? = null) {
 }
 
 @Composable fun MacScreen() = Interim("MAC address scanner")
-@Composable fun Chatbot(navController: NavController) = Interim("Chatbot", navController)
-@Composable fun Survey(navController: NavController) = Interim("Survey", navController)
 @Composable fun FullscreenGif(navController: NavController) = Interim("Fullscreen GIF", navController)
 @Composable fun DemoChannels(navController: NavController) = Interim("Demo channels", navController)

@@ -85,8 +85,8 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
         }
         composable(route = "login") { LoginDestination(navController)(this, it) }
         composable(route = "home") { HomeDestination(navController)(this, it) }
-        composable(route="chatbot"){ Chatbot(navController)}
-        composable(route="survey"){ Survey(navController) }
+        composable(route="chatbot"){ ChatbotDestination(navController)(this, it) }
+        composable(route="survey"){ SurveyDestination(navController)(this, it) }
         // specialService and watchProvider default to null, so "categories_screen/{type}" alone is
         // enough to navigate here.
         composable(

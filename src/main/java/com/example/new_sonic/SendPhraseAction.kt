@@ -25,7 +25,7 @@ internal class SendPhraseAction(
         // receive it instead.
         conversationHistory.add(
             ConversationItem(
-                message = messageToSend,
+                userMessage = messageToSend,
                 isLoading = true
             )
         )

@@ -16,7 +16,7 @@ internal class SetHistoryError(
         if (lastIndex >= 0) {
             conversationHistory[lastIndex] =
                 conversationHistory[lastIndex]
-                    .copy(isLoading = false, error = error)
+                    .copy(isLoading = false, errorMessage = error)
         }
     }
 }

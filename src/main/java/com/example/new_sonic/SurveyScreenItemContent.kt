@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SurveyScreenItemContent(
+internal class SurveyScreenItemContent(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val isTV: Boolean,

@@ -38,10 +38,7 @@ class CategoriesTest {
         compose.onNodeWithText(entry).performClick()
     }
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodesWithText(text)[0].performClick()
-    }
+    private fun click(text: String) = compose.clickText(text)
 
     private fun left(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.left
 

@@ -57,7 +57,7 @@ class HomeTest {
         listOf(
             "Movies" to "Films", "Series" to "Shows", "Channels" to "Live TV", "Kids" to "Cartoons",
             "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favourites" to "No items in favorites",
-            "Sports" to "Accueil", "Request content" to "Survey: coming soon"
+            "Sports" to "Accueil", "Request content" to "Demande de contenu"
         ).forEach { (entry, screen) ->
             openEntry(entry)
             compose.waitForText(screen)
@@ -65,7 +65,7 @@ class HomeTest {
             compose.waitForText("Expires")
         }
         compose.onNodeWithContentDescription("Chatbot").performClick()
-        compose.waitForText("Chatbot: coming soon")
+        compose.waitForText("Votre message")
     }
 
     @Test fun theDrawerOpensUserInfoWithTheStoredAccountAndSettings() {

@@ -26,10 +26,7 @@ class ItemDetailsTest {
 
     @After fun tearDown() = run.close()
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodesWithText(text)[0].performClick()
-    }
+    private fun click(text: String) = compose.clickText(text)
 
     private fun scrollTo(text: String) {
         compose.waitForText(text)

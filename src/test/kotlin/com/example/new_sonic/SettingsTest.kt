@@ -32,10 +32,7 @@ class SettingsTest {
 
     @After fun tearDown() = run.close()
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodesWithText(text)[0].performClick()
-    }
+    private fun click(text: String) = compose.clickText(text)
 
     private fun openSettings() {
         compose.openHome(run)

@@ -26,10 +26,7 @@ class SportsTest {
 
     @After fun tearDown() = run.close()
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodesWithText(text)[0].performClick()
-    }
+    private fun click(text: String) = compose.clickText(text)
 
     private fun openSports() {
         compose.openHome(run)
@@ -53,7 +50,8 @@ class SportsTest {
     @Test fun aSeasonOrALeagueShowsOnlyItsMatches() {
         openSports()
         click("Matches")
-        compose.waitForText("2 - 1")
+        // The second page ("1 - 3") is in before filtering, so that it can't land in a filtered list.
+        compose.waitForText("1 - 3")
         click("Season: Toutes")
         click("2024")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("2 - 1").fetchSemanticsNodes().isEmpty() }

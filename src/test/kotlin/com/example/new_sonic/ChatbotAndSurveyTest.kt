@@ -1,0 +1,80 @@
+package com.example.new_sonic
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ChatbotAndSurveyTest {
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val run = AppRun { remove("ads") }
+
+    @After fun tearDown() = run.close()
+
+    private fun click(text: String) = compose.clickText(text)
+
+    private fun type(field: String, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(text)
+
+    @Test fun aPhraseAsksForFilmsAndARecommendationOpensItsDetails() {
+        compose.openHome(run)
+        compose.onNodeWithContentDescription("Chatbot").performClick()
+        click("Un film d'action pour ce soir")
+        compose.waitForText("1 suggestion(s)")
+        click("The Chase")
+        compose.waitForText("Director: Lena Ortiz")
+    }
+
+    @Test fun aTypedMessageAsksForTheChosenTypeAndARefusedOneShowsTheServerError() {
+        compose.openHome(run)
+        compose.onNodeWithContentDescription("Chatbot").performClick()
+        click("Séries TV")
+        type("Votre message", "comedy please")
+        compose.onNodeWithContentDescription("Envoyer").performClick()
+        compose.waitForText("Office Days")
+        compose.onNodeWithText("comedy please").assertExists()
+        type("Votre message", "?!")
+        compose.onNodeWithContentDescription("Envoyer").performClick()
+        compose.waitForText("Server error: 400")
+    }
+
+    @Test fun aRequestNeedsTypeAndTitleIsSentAndANewOneStartsEmpty() {
+        compose.openHome(run)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Request content"))
+        compose.onNodeWithText("Request content").performClick()
+        compose.waitForText("Demande de contenu")
+        // An example fills the title, but without a type nothing is sent.
+        val form = compose.onNode(hasScrollAction())
+        val formClick = { text: String -> form.performScrollToNode(hasText(text)); click(text) }
+        formClick("La série Money Heist (La Casa de Papel)")
+        formClick("Envoyer la demande")
+        compose.waitForText("Veuillez sélectionner le type de contenu")
+        formClick("Série")
+        type("Langue", "Espagnol")
+        formClick("Envoyer la demande")
+        compose.waitForText("Votre demande a bien été envoyée")
+        val request = run.backend.contentRequests.single()
+        assertEquals(listOf("series", "Money Heist", "Espagnol"), listOf("content_type", "title", "language").map { request.get(it).asString })
+        click("Faire une autre demande")
+        compose.waitForText("Titre")
+        compose.onAllNodesWithText("Money Heist").assertCountEquals(0)
+    }
+}
