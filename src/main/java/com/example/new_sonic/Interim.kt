@@ -25,6 +25,4 @@ private fun Interim(name: String, navController: NavController? = null) {
     }
 }
 
-@Composable fun MacScreen() = Interim("MAC address scanner")
 @Composable fun FullscreenGif(navController: NavController) = Interim("Fullscreen GIF", navController)
-@Composable fun DemoChannels(navController: NavController) = Interim("Demo channels", navController)

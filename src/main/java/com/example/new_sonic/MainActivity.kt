@@ -75,7 +75,7 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
             .fillMaxSize()
             .systemBarsPadding()
     ) {
-        composable("mac_screen") { MacScreen() }
+        composable("mac_screen") { unnamed.MacAddressScanner() }
         composable("splash_screen") { SplashScreen(navController) }
         composable("diwan") { Diwan(navController) }
         composable(route = "match_detail/{matchId}",
@@ -225,6 +225,6 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
                 navArgument("categoryId") { type = NavType.IntType }
             )
         )
-        {DemoChannels(navController)}
+        { DemoChannelsDestination(navController)(this, it) }
     }
 }

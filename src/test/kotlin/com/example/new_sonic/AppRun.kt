@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.NavController
+import androidx.navigation.Navigator
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
@@ -44,6 +46,15 @@ class AppRun(change: JsonObject.() -> Unit = {}) {
     fun relaunch() {
         scenario?.close()
         launch()
+    }
+
+    // Opens a route that no screen opens, through the app's NavController: NavHost's Back
+    // callback holds its navigator, whose state belongs to the controller.
+    fun navigate(route: String) = scenario!!.onActivity { activity ->
+        fun Any.field(name: String, owner: Class<*> = javaClass): Any = owner.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val callback = (activity.onBackPressedDispatcher.field("onBackPressedCallbacks") as Iterable<*>).single()!!
+        val navigator = callback.field("currentOnBack").field("\$composeNavigator")
+        (navigator.field("_state", Navigator::class.java).field("this\$0") as NavController).navigate(route)
     }
 
     fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { shadowOf(Looper.getMainLooper()).idle() }

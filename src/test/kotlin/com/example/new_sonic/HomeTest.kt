@@ -82,11 +82,13 @@ class HomeTest {
     }
 
     @Test fun aDemoAccountHasNoSettingsAndItsChannelsAreTheDemoChannels() {
+        PlayerPreferences.setPlayerTypeForChannels(run.context, PlayerType.EXO_PLAYER)
         openHome("222222")
         assertEquals(1, drawerEntries().size)
         compose.onNodeWithContentDescription("Close Drawer").performClick()
         openEntry("Channels")
-        compose.waitForText("Demo channels: coming soon")
+        compose.clickText("Demo One")
+        compose.waitForRequest(run, "GET /live/1006.ts")
     }
 
     @Test fun anAdIsShownAsManyTimesAsItsDisplayTimesSay() {
