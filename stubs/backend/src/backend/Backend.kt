@@ -33,7 +33,8 @@
 //   sports                  {page_size, matches[], highlights[], actualities[], standings[]} in the shapes of the
 //                           app's sports classes -> GET /sports/...; seasons and leagues are those of the matches
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
-//   A path such as "/img/a.png" in an image_url is answered as an address on this server.
+//   A path such as "/img/a.png" in an image_url is answered as an address on this server, which serves it as a
+//                           picture of one colour in the format of its extension.
 //
 // To add an endpoint, add an entry to `routes`: path -> handler taking a Call and returning a Reply.
 package backend
@@ -150,6 +151,7 @@ class Backend(private val data: JsonObject) {
         val path = ex.requestURI.path.let { if (it.length > 1) it.trimEnd('/') else it }
         synchronized(log) { log.add("${ex.requestMethod} $path") }
         if (path == "/app.apk") return sendApk(ex)
+        if (path.startsWith("/img/")) return sendImage(ex, path)
         if (path.endsWith(".m3u8")) playlist(path)?.let { return sendPlaylist(ex, it) }
         if (path in streams() || objects("urls").mapNotNull { it.str("stream_prefix") }.any { path.startsWith(it) && path.removePrefix(it) in streams() }) {
             return sendMedia(ex)
@@ -212,6 +214,17 @@ class Backend(private val data: JsonObject) {
             val second = ByteArray(rate) { 0xD5.toByte() }
             repeat(seconds) { out.write(second) }
         }
+    }
+
+    /** An image path of the data: a picture of one colour, from the name, in the format its extension names. */
+    private fun sendImage(ex: HttpExchange, path: String) {
+        val format = path.substringAfterLast('.', "png").lowercase().let { if (it == "jpg") "jpeg" else it }
+        val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = java.awt.Color(path.hashCode() and 0xFFFFFF); fillRect(0, 0, 64, 64); dispose() }
+        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, format, it) }.toByteArray()
+        ex.responseHeaders.set("Content-Type", "image/$format")
+        ex.sendResponseHeaders(if (bytes.isEmpty()) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
     }
 
     /** The update: a zip of the data's entries, paced so that a download takes some time. */

@@ -1,8 +1,12 @@
 package com.example.new_sonic
 
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.VpnService
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
@@ -22,12 +26,33 @@ class MainActivity : ComponentActivity() {
     // The last bundle AppNavigation handed over, given back to it when the activity is recreated.
     private var navigationState: Bundle? = null
 
+    // Login stores "vpn_enabled" for an account with a VPN: the VPN then starts, once the user
+    // consents to it (VpnService.prepare gives the consent screen, or null once consented).
+    private val vpnConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) startService(Intent(this, MyVpnService::class.java))
+    }
+    private val vpnEnabled = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+        if (key == "vpn_enabled" && prefs.getBoolean(key, false)) startVpn()
+    }
+
+    private fun startVpn() {
+        VpnService.prepare(this)?.let { vpnConsent.launch(it) } ?: startService(Intent(this, MyVpnService::class.java))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
+        prefs.registerOnSharedPreferenceChangeListener(vpnEnabled)
+        if (prefs.getBoolean("vpn_enabled", false)) startVpn()
         navigationState = savedInstanceState?.getBundle("navigation_state")
         setContent {
             AppNavigation(navigationState) { navigationState = it }
         }
+    }
+
+    override fun onDestroy() {
+        getSharedPreferences("AppPrefs", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(vpnEnabled)
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
