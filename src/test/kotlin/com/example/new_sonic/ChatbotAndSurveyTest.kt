@@ -61,13 +61,13 @@ class ChatbotAndSurveyTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Request content"))
         compose.onNodeWithText("Request content").performClick()
         compose.waitForText("Demande de contenu")
-        // An example fills the title, but without a type nothing is sent.
+        // Without a title nothing is sent; an example fills it.
         val form = compose.onNode(hasScrollAction())
         val formClick = { text: String -> form.performScrollToNode(hasText(text)); click(text) }
-        formClick("La série Money Heist (La Casa de Papel)")
+        formClick("Série")
         formClick("Envoyer la demande")
         compose.waitForText("Veuillez sélectionner le type de contenu")
-        formClick("Série")
+        formClick("La série Money Heist (La Casa de Papel)")
         type("Langue", "Espagnol")
         formClick("Envoyer la demande")
         compose.waitForText("Votre demande a bien été envoyée")
