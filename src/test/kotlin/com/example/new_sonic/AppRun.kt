@@ -7,12 +7,15 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavController
 import androidx.navigation.Navigator
@@ -94,6 +97,18 @@ fun ComposeTestRule.openHome(run: AppRun, code: String = "111111") {
     waitForText("Enter code")
     logIn(code)
     waitForText("Expires")
+}
+
+// Scrolls home's list to the entry and opens it.
+fun ComposeTestRule.openEntry(entry: String) {
+    onNode(hasScrollAction()).performScrollToNode(hasText(entry))
+    onNodeWithText(entry).performClick()
+}
+
+// Scrolls the first scrollable list to the text, once it shows.
+fun ComposeTestRule.scrollTo(text: String) {
+    waitForText(text)
+    onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text))
 }
 
 // Opens home's drawer; its entries after its Close button: user info, then settings unless the account is a demo.

@@ -34,8 +34,7 @@ class CategoriesTest {
     private fun open(entry: String, displayMode: DisplayMode = DisplayMode.GRID) {
         DisplayModePreferences.setDisplayMode(run.context, displayMode)
         compose.openHome(run)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
-        compose.onNodeWithText(entry).performClick()
+        compose.openEntry(entry)
     }
 
     private fun click(text: String) = compose.clickText(text)
@@ -62,8 +61,7 @@ class CategoriesTest {
             "Kids" to listOf("Series", "Cartoons", "Space Kids"),
             "Ramadan" to listOf("Movies", "Action", "The Chase"),
         ).forEach { (entry, path) ->
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
-            compose.onNodeWithText(entry).performClick()
+            compose.openEntry(entry)
             compose.waitForText(path[0])
             click(path[1])
             compose.waitForText(path[2])

@@ -58,8 +58,7 @@ class ChatbotAndSurveyTest {
 
     @Test fun aRequestNeedsTypeAndTitleIsSentAndANewOneStartsEmpty() {
         compose.openHome(run)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Request content"))
-        compose.onNodeWithText("Request content").performClick()
+        compose.openEntry("Request content")
         compose.waitForText("Demande de contenu")
         // Without a title nothing is sent; an example fills it.
         val form = compose.onNode(hasScrollAction())

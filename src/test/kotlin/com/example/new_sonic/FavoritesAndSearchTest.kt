@@ -34,14 +34,9 @@ class FavoritesAndSearchTest {
 
     private fun click(text: String) = compose.clickText(text)
 
-    private fun openEntry(entry: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
-        compose.onNodeWithText(entry).performClick()
-    }
-
     @Test fun withNoFavouritesTheScreenShowsItsEmptyState() {
         compose.openHome(run)
-        openEntry("Favourites")
+        compose.openEntry("Favourites")
         compose.waitForText("No items in favorites")
     }
 
@@ -52,7 +47,7 @@ class FavoritesAndSearchTest {
         DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
         compose.openHome(run)
         // A channel is marked from its player.
-        openEntry("Channels")
+        compose.openEntry("Channels")
         click("News")
         click("News 24")
         compose.waitForRequest(run, "GET /live/1001.ts")
@@ -65,7 +60,7 @@ class FavoritesAndSearchTest {
         }
         compose.waitForText("Expires")
 
-        openEntry("Favourites")
+        compose.openEntry("Favourites")
         listOf("CHANNELS", "MOVIES", "SERIES", "News 24", "The Chase", "Office Days").forEach { compose.waitForText(it) }
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Office Days"))
         click("Office Days")
@@ -89,7 +84,7 @@ class FavoritesAndSearchTest {
     // Search for movies, from the movies' search icon.
     private fun searchMovies(query: String) {
         compose.openHome(run)
-        openEntry("Movies")
+        compose.openEntry("Movies")
         compose.waitForText("Films")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitForText("Search movies")

@@ -31,11 +31,6 @@ class HomeTest {
 
     private fun openHome(code: String = "111111") = compose.openHome(run, code)
 
-    private fun openEntry(label: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
-        compose.onNodeWithText(label).performClick()
-    }
-
     private fun back() = run.back()
 
     private fun drawerEntries() = compose.drawerEntries()
@@ -59,7 +54,7 @@ class HomeTest {
             "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favourites" to "No items in favorites",
             "Sports" to "Accueil", "Request content" to "Demande de contenu"
         ).forEach { (entry, screen) ->
-            openEntry(entry)
+            compose.openEntry(entry)
             compose.waitForText(screen)
             back()
             compose.waitForText("Expires")
@@ -86,7 +81,7 @@ class HomeTest {
         openHome("222222")
         assertEquals(1, drawerEntries().size)
         compose.onNodeWithContentDescription("Close Drawer").performClick()
-        openEntry("Channels")
+        compose.openEntry("Channels")
         compose.clickText("Demo One")
         compose.waitForRequest(run, "GET /live/1006.ts")
     }

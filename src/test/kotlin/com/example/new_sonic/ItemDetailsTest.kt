@@ -2,13 +2,9 @@ package com.example.new_sonic
 
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,17 +24,11 @@ class ItemDetailsTest {
 
     private fun click(text: String) = compose.clickText(text)
 
-    private fun scrollTo(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text))
-    }
-
     // From home through the categories to an item's details.
     private fun openItem(entry: String, subcategory: String, item: String) {
         DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
         compose.openHome(run)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
-        compose.onNodeWithText(entry).performClick()
+        compose.openEntry(entry)
         click(subcategory)
         click(item)
     }
@@ -68,11 +58,11 @@ class ItemDetailsTest {
 
     @Test fun anActorAndASimilarItemOpenTheirDetails() {
         openItem("Movies", "Action", "The Chase")
-        scrollTo("Ana Cruz")
+        compose.scrollTo("Ana Cruz")
         click("Ana Cruz")
         compose.waitForText("as Detective Vega")
         run.back()
-        scrollTo("Night Raid")
+        compose.scrollTo("Night Raid")
         click("Night Raid")
         compose.waitForText("Thriller")
     }
@@ -89,12 +79,12 @@ class ItemDetailsTest {
         openItem("Series", "Comedy", "Office Days")
         compose.waitForText("Pilot")
         compose.onNodeWithText("The Printer").assertExists()
-        scrollTo("Season 2")
+        compose.scrollTo("Season 2")
         click("Season 2")
         compose.waitForText("New Boss")
         compose.onNodeWithText("Pilot").assertDoesNotExist()
         PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
-        scrollTo("New Boss")
+        compose.scrollTo("New Boss")
         click("New Boss")
         // The player plays the second season's first episode.
         compose.waitForRequest(run, "GET /series/3001/2/1.mp4")

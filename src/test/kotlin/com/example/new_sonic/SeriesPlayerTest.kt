@@ -3,14 +3,11 @@ package com.example.new_sonic
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import kotlinx.coroutines.Dispatchers
@@ -36,27 +33,17 @@ class SeriesPlayerTest {
 
     private fun click(text: String) = compose.clickText(text)
 
-    private fun scrollTo(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text))
-    }
-
-    private fun openEntry(entry: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
-        compose.onNodeWithText(entry).performClick()
-    }
-
     // From home through Series and Comedy to Office Days, its second season's first episode, on ExoPlayer.
     private fun playNewBoss() {
         PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
         DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
         compose.openHome(run)
-        openEntry("Series")
+        compose.openEntry("Series")
         click("Comedy")
         click("Office Days")
-        scrollTo("Season 2")
+        compose.scrollTo("Season 2")
         click("Season 2")
-        scrollTo("New Boss")
+        compose.scrollTo("New Boss")
         click("New Boss")
         compose.waitForRequest(run, "GET /series/3001/2/1.mp4")
     }
@@ -103,9 +90,9 @@ class SeriesPlayerTest {
     @Test fun aSpacetoonEpisodeOffersItsPlaylistsVariantsAndPlaysTheOneChosen() {
         PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
         compose.openHome(run)
-        openEntry("Spacetoon")
+        compose.openEntry("Spacetoon")
         click("Space Kids")
-        scrollTo("Planet One")
+        compose.scrollTo("Planet One")
         click("Planet One")
         compose.waitForRequest(run, "GET /spacetoon/3002/1/1/master.m3u8")
         compose.onRoot().performClick()
@@ -122,11 +109,11 @@ class SeriesPlayerTest {
         run.back()
         run.back()
         compose.waitForText("Expires")
-        openEntry("Series")
+        compose.openEntry("Series")
         compose.waitForText("Last Viewed")
         click("Office Days")
         compose.waitForText("Director: Sam Lee")
-        scrollTo("New Boss")
+        compose.scrollTo("New Boss")
         compose.onNodeWithText("Pilot").assertDoesNotExist()
     }
 }
