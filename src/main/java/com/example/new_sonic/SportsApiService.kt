@@ -9,7 +9,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import java.util.concurrent.TimeUnit
 
 /**
  * The sports (Diwan) API: matches with their filters and pages, highlights, news, standings,
@@ -20,7 +19,7 @@ class SportsApiService(private val baseUrl: String, private val client: OkHttpCl
     companion object {
         fun create() = SportsApiService(
             serverAddress("https://api.media-portal.example/sports"),
-            OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
+            ApiService.sharedClient,
             Gson()
         )
     }
