@@ -209,14 +209,7 @@ fun ChatbotScreen(navController: NavController) {
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { sendInput() }),
-                // The default container is light, so it is darkened to keep the white text readable.
-                colors = TextFieldDefaults.colors(
-                    focusedTextColor = Color.White,
-                    unfocusedTextColor = Color.White,
-                    focusedContainerColor = Color(0xFF1A2942),
-                    unfocusedContainerColor = Color(0xFF1A2942),
-                    unfocusedLabelColor = Color.LightGray
-                ),
+                colors = darkFieldColors(),
                 modifier = Modifier.weight(1f)
             )
             AdaptiveFocusableCard(onClick = sendInput, isTV = isTV) {
@@ -230,6 +223,17 @@ fun ChatbotScreen(navController: NavController) {
         }
     }
 }
+
+// The text fields of the chat and the request form: the default container is light, so it is
+// darkened to keep the white text readable.
+@Composable
+internal fun darkFieldColors() = TextFieldDefaults.colors(
+    focusedTextColor = Color.White,
+    unfocusedTextColor = Color.White,
+    focusedContainerColor = Color(0xFF1A2942),
+    unfocusedContainerColor = Color(0xFF1A2942),
+    unfocusedLabelColor = Color.LightGray
+)
 
 /**
  * Body of the loading card (AdaptiveFocusableCardContent) that stands for the answer while it is

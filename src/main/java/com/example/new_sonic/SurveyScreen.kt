@@ -15,7 +15,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
-import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -146,14 +145,7 @@ fun SurveyScreen(navController: NavController) {
                             onValueChange = { state.value = it },
                             label = { Text(label) },
                             singleLine = true,
-                            // The default container is light, so it is darkened to keep the white text readable.
-                            colors = TextFieldDefaults.colors(
-                                focusedTextColor = Color.White,
-                                unfocusedTextColor = Color.White,
-                                focusedContainerColor = Color(0xFF1A2942),
-                                unfocusedContainerColor = Color(0xFF1A2942),
-                                unfocusedLabelColor = Color.LightGray
-                            ),
+                            colors = darkFieldColors(),
                             modifier = Modifier.fillMaxWidth()
                         )
                     }
