@@ -10,9 +10,12 @@ class MyVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // START_STICKY asks the system to recreate the service after it is killed; onStartCommand
-        // then receives a null intent. The account login stored is read here either way.
-        val prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
-        establish(prefs.getString("username", "").orEmpty(), prefs.getString("password", "").orEmpty())
+        // then receives a null intent. The account login stored is read here either way; a start
+        // while the interface is up keeps it.
+        if (vpnInterface == null) {
+            val prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
+            establish(prefs.getString("username", "").orEmpty(), prefs.getString("password", "").orEmpty())
+        }
         return START_STICKY
     }
 
