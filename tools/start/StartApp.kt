@@ -1,11 +1,12 @@
 // The start command (README): starts the stubs backend on 127.0.0.1 with a data file (the sample, or
 // the one named by -Dstart.data), points the server setting at it, launches MainActivity under
-// Robolectric, waits until the screen settles, prints the texts on the screen and writes a PNG
-// screenshot of it (-Dstart.screenshot, default target/start-screenshot.png).
+// Robolectric, lets time pass until the intro has ended and the screen shows text, prints the texts
+// on the screen and writes a PNG screenshot of it (-Dstart.screenshot, default target/start-screenshot.png).
 package start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,8 +20,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -37,11 +40,14 @@ class StartApp {
     @get:Rule val compose = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
 
     @Test fun start() {
-        Thread.sleep(2_000)
+        // The intro plays as time passes; then the splash moves on.
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).isNotEmpty()
+        }
         compose.waitForIdle()
-        val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
         println("Texts on the screen:")
-        texts(root).forEach { println("  $it") }
+        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
         val file = File(System.getProperty("start.screenshot") ?: "target/start-screenshot.png")
         file.parentFile?.mkdirs()
         val view = compose.activity.window.decorView

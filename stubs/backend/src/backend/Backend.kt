@@ -33,6 +33,7 @@
 //   sports                  {page_size, matches[], highlights[], actualities[], standings[]} in the shapes of the
 //                           app's sports classes -> GET /sports/...; seasons and leagues are those of the matches
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
+//   intro                   {path, seconds}: the splash's intro video, served as such a stream of its own length
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server, which serves it as a
 //                           picture of one colour in the format of its extension.
 //
@@ -153,8 +154,9 @@ class Backend(private val data: JsonObject) {
         if (path == "/app.apk") return sendApk(ex)
         if (path.startsWith("/img/")) return sendImage(ex, path)
         if (path.endsWith(".m3u8")) playlist(path)?.let { return sendPlaylist(ex, it) }
+        if (path == data.obj("intro").str("path")) return sendMedia(ex, data.obj("intro").get("seconds")?.asInt ?: 5)
         if (path in streams() || objects("urls").mapNotNull { it.str("stream_prefix") }.any { path.startsWith(it) && path.removePrefix(it) in streams() }) {
-            return sendMedia(ex)
+            return sendMedia(ex, data.get("media_seconds")?.asInt ?: 60)
         }
         val reply = try {
             val route = routes[path]
@@ -193,13 +195,11 @@ class Backend(private val data: JsonObject) {
     }
 
     /**
-     * A stream: "media_seconds" of the data long (60 by default), as A-law audio in a WAV container,
-     * so that a player can open, time and seek it; players without an A-law decoder keep time by
-     * their own clock.
+     * A stream [seconds] long, as A-law audio in a WAV container, so that a player can open, time
+     * and seek it; players without an A-law decoder keep time by their own clock.
      */
-    private fun sendMedia(ex: HttpExchange) {
+    private fun sendMedia(ex: HttpExchange, seconds: Int) {
         val rate = 8000
-        val seconds = data.get("media_seconds")?.asInt ?: 60
         val dataBytes = rate * seconds
         val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + dataBytes); put("WAVE".toByteArray())

@@ -72,13 +72,13 @@ class AppRun(change: JsonObject.() -> Unit = {}) {
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-// The intro can't play here (no video server), so the user skips it with a tap, as on a phone.
 // The first node showing the text, once it shows.
 fun ComposeTestRule.clickText(text: String) {
     waitForText(text)
     onAllNodesWithText(text)[0].performClick()
 }
 
+// The user skips the intro with a tap, as on a phone.
 fun ComposeTestRule.skipIntro() {
     waitForIdle()
     onRoot().performClick()

@@ -88,7 +88,7 @@ class DeviceToolsTest {
     private fun offerUpdate(entries: List<String>) {
         run.data.getAsJsonObject("version").apply {
             addProperty("name", "2.0.0")
-            addProperty("apk_piece_ms", 100)
+            addProperty("apk_piece_ms", 300)
             add("apk_entries", JsonArray().apply { entries.forEach(::add) })
         }
         shadowOf(run.context.packageManager).setCanRequestPackageInstalls(true)

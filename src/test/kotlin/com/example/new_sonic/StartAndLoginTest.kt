@@ -1,7 +1,9 @@
 package com.example.new_sonic
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +32,16 @@ class StartAndLoginTest {
         run.launch()
         compose.skipIntro()
         compose.waitForText("Enter code")
+    }
+
+    // No tap: the intro plays to its end as time passes, and the app moves on by itself.
+    @Test fun withNoTapTheIntroPlaysToItsEndAndLoginOpens() {
+        run.launch()
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodesWithText("Enter code").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(listOf("GET /static/app/app_intro.mp4", "GET /version"), run.backend.requests)
     }
 
     @Test fun skippingTheIntroWithNoStoredCodeOpensLoginAndBackLeavesTheApp() {
