@@ -45,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onKeyEvent
@@ -55,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavController
 import com.example.new_sonic.utils.formatTime
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
@@ -106,6 +108,9 @@ fun ComposeEpisodes(serieId: Int, serieName: String, seasonNumber: Int, episodeI
     var aspectIndex by remember { mutableIntStateOf(0) }
     var speed by remember { mutableFloatStateOf(1f) }
     var dialog by remember { mutableStateOf<String?>(null) }
+    var activeAudioTrack by remember(playUrl) { mutableStateOf<TrackInfo?>(null) }
+    var activeSubtitleTrack by remember(playUrl) { mutableStateOf<TrackInfo?>(null) }
+    val rootFocusRequester = remember { FocusRequester() }
 
     LaunchedEffect(serieId) {
         val raw = apiService.getSeriesDetails(serieId, seriesIds, false)
@@ -144,6 +149,7 @@ fun ComposeEpisodes(serieId: Int, serieName: String, seasonNumber: Int, episodeI
                 val vlc = LibVLC(context, arrayListOf("--network-caching=1500"))
                 libVLC.value = vlc
                 mediaPlayer.value = MediaPlayer(vlc).apply {
+                    listTracksOnPlaying(audioTracks, subtitleTracks)
                     setMedia(Media(vlc, Uri.parse(url)))
                     play()
                 }
@@ -159,6 +165,12 @@ fun ComposeEpisodes(serieId: Int, serieName: String, seasonNumber: Int, episodeI
             delay(500)
         }
     }
+
+    // Paused while the app is left, and played again on return if it played.
+    LifecycleAwarePlayer(playerType, exoPlayer.value, mediaPlayer.value, isPlaying, isPipMode = false)
+
+    // With nothing shown, the remote's keys go to the screen's own handler.
+    LaunchedEffect(uiState.value) { if (uiState.value == SerieUIState.NONE) rootFocusRequester.requestFocus() }
 
     DisposableEffect(Unit) {
         EpisodesSaveAndReleaseEffect(this, selectedEpisode, selectedSeason, serieId, context, seasons, exoPlayer, hideUiJob, mediaPlayer, libVLC)
@@ -179,6 +191,7 @@ fun ComposeEpisodes(serieId: Int, serieName: String, seasonNumber: Int, episodeI
         Modifier.fillMaxSize().background(Color.Black)
             .pointerInput(Unit) { detectTapGestures { cycleEpisodesUiState(uiState, scope, hideUiJob) } }
             .onKeyEvent(remember(isTv, navController) { ComposeEpisodesKeyHandler(isTv, navController, uiState, scope, hideUiJob) })
+            .focusRequester(rootFocusRequester)
             .focusable()
     ) {
         when (playerType) {
@@ -250,9 +263,9 @@ fun ComposeEpisodes(serieId: Int, serieName: String, seasonNumber: Int, episodeI
                 mediaPlayer.value?.setRate(chosen)
             }, { dialog = null }, isTv)
             "tracks" -> TrackSelectionDialog(
-                isTv, audioTracks.value, subtitleTracks.value, null, null,
-                onAudioTrackSelected = { mediaPlayer.value?.setAudioTrack(it.id) },
-                onSubtitleTrackSelected = { mediaPlayer.value?.setSpuTrack(it?.id ?: -1) },
+                isTv, audioTracks.value, subtitleTracks.value, activeAudioTrack, activeSubtitleTrack,
+                onAudioTrackSelected = { activeAudioTrack = it; selectTrack(C.TRACK_TYPE_AUDIO, it, exoPlayer.value, mediaPlayer.value) },
+                onSubtitleTrackSelected = { activeSubtitleTrack = it; selectTrack(C.TRACK_TYPE_TEXT, it, exoPlayer.value, mediaPlayer.value) },
                 onDismiss = { dialog = null }
             )
             "quality" -> AlertDialog(
@@ -345,6 +358,8 @@ private fun EpisodesBottomControls(
         showQualityButton, onQualityButtonSelected, onTrackSelection, onAspectRatioChange, onPipClick, onPlaybackSpeedClick, onBackPressed,
         isSliderFocused, focusedIndex
     )
+    // The bar takes the remote's keys while it shows.
+    LaunchedEffect(Unit) { exitFocusRequester.requestFocus() }
     val withQuality = spacetoon && showQualityButton
     val buttons: List<Triple<Any, String, () -> Unit>> = listOf(
         Triple(R.drawable.exit_icon, "Exit", onExit),
@@ -368,6 +383,7 @@ private fun EpisodesBottomControls(
             buttons.forEachIndexed { index, (icon, description, onClick) ->
                 Box(
                     Modifier.size(44.dp)
+                        .then(if (index == 0) Modifier.focusRequester(exitFocusRequester) else Modifier)
                         .border(2.dp, if (index == focusedIndex.intValue) Color.White else Color.Transparent, CircleShape)
                         .clickable { restartUITimer(); onClick() },
                     contentAlignment = Alignment.Center

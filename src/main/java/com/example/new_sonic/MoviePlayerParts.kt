@@ -40,8 +40,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavController
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -98,6 +100,33 @@ fun extractExoAudioTracks(tracks: Tracks): List<TrackInfo> =
 
 fun extractExoSubtitleTracks(tracks: Tracks): List<TrackInfo> =
     mutableStateOf<List<TrackInfo>>(emptyList()).also { PlayerTracksListener(mutableStateOf(emptyList()), it).onTracksChanged(tracks) }.value
+
+// VLC's audio or subtitle tracks, each under its name or its kind and place ("Audio 2").
+fun vlcTracks(tracks: Array<MediaPlayer.TrackDescription>?, kind: String): List<TrackInfo> =
+    tracks.orEmpty().mapIndexed { i, track -> TrackInfo(0, track.id, track.name ?: "$kind ${i + 1}") }
+
+// Lists VLC's tracks afresh on each Playing event; set before play(), which sends the first.
+fun MediaPlayer.listTracksOnPlaying(audioTracks: MutableState<List<TrackInfo>>, subtitleTracks: MutableState<List<TrackInfo>>) =
+    setEventListener { event ->
+        if (event.type == MediaPlayer.Event.Playing) {
+            audioTracks.value = vlcTracks(this.audioTracks, "Audio")
+            subtitleTracks.value = vlcTracks(spuTracks, "Subtitle")
+        }
+    }
+
+// Applies a choice of TrackSelectionDialog (C.TRACK_TYPE_AUDIO or TEXT; null: subtitles off) to
+// the player in use: VLC's track, or ExoPlayer's track selection parameters.
+fun selectTrack(type: Int, track: TrackInfo?, exoPlayer: ExoPlayer?, mediaPlayer: MediaPlayer?) {
+    mediaPlayer?.let { if (type == C.TRACK_TYPE_AUDIO) it.setAudioTrack(track?.id ?: -1) else it.setSpuTrack(track?.id ?: -1) }
+    exoPlayer?.let { exo ->
+        // The group as PlayerTracksListener counts it: among the supported groups of the type.
+        val group = exo.currentTracks.groups.filter { it.type == type && it.isSupported }.getOrNull(track?.groupIndex ?: -1)
+        exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(type, track == null)
+            .apply { if (group != null) setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, track!!.trackIndex)) }
+            .build()
+    }
+}
 
 // Enters picture-in-picture with playback running.
 fun enterPiPMode(

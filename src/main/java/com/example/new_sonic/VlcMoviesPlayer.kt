@@ -322,22 +322,9 @@ fun ComposeMoviesScreen(
                         // The track lists are rebuilt from scratch on every Playing event, so
                         // resuming after a pause replaces them rather than appending duplicates.
                         MediaPlayer.Event.Playing -> {
-                            val audioList = ArrayList<TrackInfo>()
-                            val subList = ArrayList<TrackInfo>()
-
-                            mp.audioTracks?.forEachIndexed { i, track ->
-                                val name = track.name ?: "Audio ${i + 1}"
-                                audioList.add(TrackInfo(0, track.id, name))
-                            }
-
-                            mp.spuTracks?.forEachIndexed { i, track ->
-                                val name = track.name ?: "Subtitle ${i + 1}"
-                                subList.add(TrackInfo(0, track.id, name))
-                            }
-
                             // Update UI with available tracks
-                            audioTracks = audioList
-                            subtitleTracks = subList
+                            audioTracks = vlcTracks(mp.audioTracks, "Audio")
+                            subtitleTracks = vlcTracks(mp.spuTracks, "Subtitle")
                         }
                         MediaPlayer.Event.EncounteredError -> {
                             Log.e("VLC", "Playback error")

@@ -1,8 +1,10 @@
 package com.example.new_sonic
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -59,6 +61,15 @@ class AppRun(change: JsonObject.() -> Unit = {}) {
         val navigator = callback.field("currentOnBack").field("\$composeNavigator")
         (navigator.field("_state", Navigator::class.java).field("this\$0") as NavController).navigate(route)
     }
+
+    // A TV: the device has the leanback feature.
+    fun tv() = shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+
+    // A press of a remote's key, delivered to the activity as the system delivers it.
+    fun press(keyCode: Int) = scenario!!.onActivity {
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }.also { shadowOf(Looper.getMainLooper()).idle() }
 
     fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { shadowOf(Looper.getMainLooper()).idle() }
 

@@ -1,8 +1,10 @@
 package com.example.new_sonic
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,11 +18,13 @@ import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.VLCVideoLayout
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -38,14 +42,16 @@ class ChannelPlayerTest {
 
     private fun click(text: String) = compose.clickText(text)
 
-    // From home through the News category to News 24, on ExoPlayer unless the default is wanted.
-    private fun playNews24(player: PlayerType = PlayerType.EXO_PLAYER) {
+    // From home through the News category to News 24, on ExoPlayer unless the default is wanted;
+    // the screens before it are walked by touch, and the player opens on a TV if asked.
+    private fun playNews24(player: PlayerType = PlayerType.EXO_PLAYER, onTv: Boolean = false) {
         if (player == PlayerType.EXO_PLAYER) PlayerPreferences.setPlayerTypeForChannels(run.context, player)
         DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
         compose.openHome(run)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Channels"))
         compose.onNodeWithText("Channels").performClick()
         click("News")
+        if (onTv) run.tv()
         click("News 24")
         if (player == PlayerType.EXO_PLAYER) compose.waitForRequest(run, "GET /live/1001.ts")
     }
@@ -65,11 +71,38 @@ class ChannelPlayerTest {
 
     @Test fun theDefaultPlayerIsVlcOnTheChannelsStream() {
         playNews24(PlayerType.VLC_PLAYER)
+        compose.waitWithLooper { vlc()?.isPlaying == true }
+    }
+
+    private fun vlc(): MediaPlayer? {
         var layout: VLCVideoLayout? = null
-        compose.waitWithLooper {
-            run.scenario!!.onActivity { layout = find(it.window.decorView) }
-            layout?.mediaPlayer?.isPlaying == true
-        }
+        run.scenario!!.onActivity { layout = find(it.window.decorView) }
+        return layout?.mediaPlayer
+    }
+
+    @Test fun onATvTheRemotesOkShowsTheChannelBar() {
+        playNews24(onTv = true)
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForText("EPG")
+    }
+
+    @Test fun anAudioTrackChosenOnVlcIsThePlayersTrack() {
+        playNews24(PlayerType.VLC_PLAYER)
+        compose.waitWithLooper { vlc()?.isPlaying == true }
+        compose.onRoot().performClick()
+        click("Tracks")
+        click("Audio 1")
+        assertEquals(1, vlc()!!.audioTrack)
+    }
+
+    @Test fun leavingTheAppPausesTheChannelAndComingBackPlaysIt() {
+        playNews24()
+        compose.waitUntil(5_000) { players().singleOrNull()?.player != null }
+        val player = players().single().player!!
+        run.scenario!!.moveToState(Lifecycle.State.CREATED)
+        assertFalse(player.playWhenReady)
+        run.scenario!!.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(player.playWhenReady)
     }
 
     @Test fun theSideMenuListsTheCategoryAndItsChannelsAndAnotherChannelPlays() {

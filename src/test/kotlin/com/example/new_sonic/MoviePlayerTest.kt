@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.mediarouter.app.MediaRouteButton
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -140,6 +142,14 @@ class MoviePlayerTest {
         click("Resume")
         compose.waitForIdle()
         assertAbout(saved.toLong(), exo().currentPosition)
+    }
+
+    @Test fun theCastButtonsTapOpensTheRouteChooser() {
+        playTheChase(PlayerType.EXO_PLAYER)
+        showControls()
+        run.scenario!!.onActivity { view(MediaRouteButton::class.java)!!.performClick() }
+        compose.waitForIdle()
+        run.scenario!!.onActivity { assertTrue(it.supportFragmentManager.fragments.single() is MediaRouteChooserDialogFragment) }
     }
 
     @Test fun theDefaultPlayerIsVlcAndItsControlsActOnIt() {

@@ -1,8 +1,12 @@
 package com.example.new_sonic
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.lifecycle.Lifecycle
+import com.google.android.exoplayer2.C
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,8 +37,9 @@ class SeriesPlayerTest {
 
     private fun click(text: String) = compose.clickText(text)
 
-    // From home through Series and Comedy to Office Days, its second season's first episode, on ExoPlayer.
-    private fun playNewBoss() {
+    // From home through Series and Comedy to Office Days, its second season's first episode, on
+    // ExoPlayer; the screens before it are walked by touch, and the player opens on a TV if asked.
+    private fun playNewBoss(onTv: Boolean = false) {
         PlayerPreferences.setPlayerTypeForMoviesSeries(run.context, PlayerType.EXO_PLAYER)
         DisplayModePreferences.setDisplayMode(run.context, DisplayMode.GRID)
         compose.openHome(run)
@@ -44,6 +49,7 @@ class SeriesPlayerTest {
         compose.scrollTo("Season 2")
         click("Season 2")
         compose.scrollTo("New Boss")
+        if (onTv) run.tv()
         click("New Boss")
         compose.waitForRequest(run, "GET /series/3001/2/1.mp4")
     }
@@ -61,6 +67,32 @@ class SeriesPlayerTest {
     private fun showControls() {
         compose.onRoot().performClick()
         compose.waitForText("Office Days ·")
+    }
+
+    @Test fun onATvOkShowsTheControlsAndDownInTheirBarMovesToExit() {
+        playNewBoss(onTv = true)
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForText("Office Days ·")
+        run.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.onNodeWithContentDescription("Exit").assertIsFocused()
+    }
+
+    @Test fun subtitlesTurnedOffAreOffInExoPlayer() {
+        playNewBoss()
+        showControls()
+        compose.onNodeWithContentDescription("Tracks").performClick()
+        click("Off")
+        compose.waitForIdle()
+        assertTrue(C.TRACK_TYPE_TEXT in exo().trackSelectionParameters.disabledTrackTypes)
+    }
+
+    @Test fun leavingTheAppPausesTheEpisodeAndComingBackPlaysIt() {
+        playNewBoss()
+        compose.waitForIdle()
+        run.scenario!!.moveToState(Lifecycle.State.CREATED)
+        assertFalse(exo().playWhenReady)
+        run.scenario!!.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(exo().playWhenReady)
     }
 
     @Test fun theEpisodeMenuListsTheSeasonsEpisodesAndChoosingOnePlaysIt() {

@@ -18,7 +18,8 @@ import org.videolan.libvlc.util.VLCVideoLayout
  * A player with no decoder: a playback clock that runs with wall-clock time times the rate while
  * playing, stops on pause and stop, and can be moved with setTime. Its events (Playing, Paused,
  * Stopped, EndReached, MediaChanged) are posted to the listener on the main thread, as LibVLC does.
- * The length is the media's duration when known, else 0, and the media has no tracks.
+ * The length is the media's duration when known, else 0. Of the media's tracks it knows only the
+ * audio track of a WAV stream (as the stand-in backend serves streams), read from its header on play.
  */
 open class MediaPlayer : VLCObject<MediaPlayer.Event> {
     private var currentMedia: IMedia? = null
@@ -29,6 +30,7 @@ open class MediaPlayer : VLCObject<MediaPlayer.Event> {
     private var playbackRate = 1f
     private var videoLayout: VLCVideoLayout? = null
     private val vout = VideoOutput()
+    private var streamAudioTracks: Array<TrackDescription>? = null
     private var selectedVideoTrack = -1
     private var selectedAudioTrack = -1
     private var selectedSpuTrack = -1
@@ -95,6 +97,7 @@ open class MediaPlayer : VLCObject<MediaPlayer.Event> {
             playing = false
             state = IMedia.State.NothingSpecial
             baseTime = 0L
+            streamAudioTracks = null
         }
         old?.release()
         dispatchEventFromNative(Event.MediaChanged)
@@ -117,6 +120,7 @@ open class MediaPlayer : VLCObject<MediaPlayer.Event> {
             startedAtNanos = System.nanoTime()
             state = IMedia.State.Playing
         }
+        if (audioTracks == null) readAudioTracks(current.uri).let { synchronized(this) { streamAudioTracks = it } }
         (current as? Media)?.changeState(IMedia.State.Playing)
         dispatchEventFromNative(Event.Playing)
     }
@@ -243,7 +247,7 @@ open class MediaPlayer : VLCObject<MediaPlayer.Event> {
         return 0
     }
 
-    // Tracks: the stand-in decodes nothing, so it finds none. Selections are recorded.
+    // Tracks: the stand-in decodes nothing; it finds a WAV stream's audio track. Selections are recorded.
 
     val videoTracksCount: Int get() = 0
     val videoTracks: Array<TrackDescription>? get() = null
@@ -266,7 +270,16 @@ open class MediaPlayer : VLCObject<MediaPlayer.Event> {
         @Synchronized get() = videoEnabled
 
     val audioTracksCount: Int get() = 0
-    val audioTracks: Array<TrackDescription>? get() = null
+    val audioTracks: Array<TrackDescription>?
+        @Synchronized get() = streamAudioTracks
+
+    /** One audio track if the stream at [uri] starts as a WAV file does; none if not, or if it can't be read. */
+    private fun readAudioTracks(uri: Uri?): Array<TrackDescription>? = try {
+        val header = java.net.URL(uri.toString()).openStream().use { it.readNBytes(12) }
+        if (String(header, 0, 4, Charsets.US_ASCII) == "RIFF" && String(header, 8, 4, Charsets.US_ASCII) == "WAVE") arrayOf(TrackDescription(1, null)) else null
+    } catch (e: Exception) {
+        null
+    }
     val audioTrack: Int
         @Synchronized get() = selectedAudioTrack
 
