@@ -57,7 +57,8 @@ class AppRun(change: JsonObject.() -> Unit = {}) {
     // callback holds its navigator, whose state belongs to the controller.
     fun navigate(route: String) = scenario!!.onActivity { activity ->
         fun Any.field(name: String, owner: Class<*> = javaClass): Any = owner.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val callback = (activity.onBackPressedDispatcher.field("onBackPressedCallbacks") as Iterable<*>).single()!!
+        val callback = (activity.onBackPressedDispatcher.field("onBackPressedCallbacks") as Iterable<*>)
+            .single { callback -> callback!!.javaClass.declaredFields.any { it.name == "currentOnBack" } }!!
         val navigator = callback.field("currentOnBack").field("\$composeNavigator")
         (navigator.field("_state", Navigator::class.java).field("this\$0") as NavController).navigate(route)
     }
