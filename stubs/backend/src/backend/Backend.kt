@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (which can't be had here): a small HTTP server on 127.0.0.1
-// that computes every answer from a JSON data file and the request. Used by tests and for manual runs.
+// that computes every answer from a JSON data file and the request. Used by tests and the start command.
 //
 // Data file keys read (see stubs/backend/sample-data.json):
 //   version.name            string  -> GET /version "version", with "url" the update at GET /app.apk
@@ -11,11 +11,12 @@
 //     code                  activation code (what the app sends as "username" to /login)
 //     username, password    stream credentials returned by /login
 //     user_id               int
-//     exp_date              "yyyy-MM-dd" (or epoch seconds, turned into yyyy-MM-dd UTC)
+//     exp_date              "yyyy-MM-dd" (or epoch seconds, turned into yyyy-MM-dd UTC); past -> "Subscription expired"
 //     demo, vpn             bool (vpn -> "vpn_status"); missing = false
 //     bouquets              [int] bouquet ids
-//     active                bool, missing = true; false -> "Subscription expired"
-//     device_id, mac        optional device binding; an unbound account is bound in memory on login
+//     active                bool, missing = true; false -> "Subscription expired" (an account stopped before its date)
+//     device_id, mac        optional device binding: bound by either, a login must send one that matches;
+//                           an unbound account is bound in memory on login
 //   vpn.version             int     -> POST /vpn_config "version"
 //   vpn.config_text         string  -> POST /vpn_config "config_text"
 //   categories[]            {id, name, type: movies|series|channels, image_url, bouquets: [int], parent?: string (a
@@ -52,8 +53,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -75,10 +76,6 @@ class Backend(private val data: JsonObject) {
     companion object {
         fun fromFile(path: String): Backend =
             Backend(File(path).reader(Charsets.UTF_8).use { JsonParser.parseReader(it).asJsonObject })
-
-        /** The sample data file, or the file named by the system property "backend.data". */
-        fun sample(): Backend =
-            fromFile(System.getProperty("backend.data") ?: "stubs/backend/sample-data.json")
     }
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
@@ -109,7 +106,6 @@ class Backend(private val data: JsonObject) {
         "/channels_by_category" to { call -> itemsByCategory(call, "channels") },
         "/movies_by_category" to { call -> itemsByCategory(call, "movies") },
         "/series_by_category" to { call -> itemsByCategory(call, "series") },
-        "/get_series" to { call -> itemsByCategory(call, "series") },
         "/get_genres_by_provider" to ::genresByProvider,
         "/get_items_by_genre_and_provider" to ::itemsByGenre,
         "/movie_info" to { call -> details(call, "movies", "movie_id") },
@@ -344,13 +340,22 @@ class Backend(private val data: JsonObject) {
     private fun login(call: Call): Reply = synchronized(lock) {
         val code = call.body.str("username") ?: return fail("Invalid activation code")
         val acc = accounts().firstOrNull { it.str("code") == code } ?: return fail("Invalid activation code")
-        if (!acc.bool("active", default = true)) return fail("Subscription expired")
+        val exp = acc.get("exp_date")?.let {
+            if (it.isJsonPrimitive && it.asJsonPrimitive.isNumber)
+                Instant.ofEpochSecond(it.asLong).atZone(ZoneOffset.UTC).toLocalDate().toString()
+            else it.asString
+        }
+        if (!acc.bool("active", default = true) || exp?.let { LocalDate.parse(it).isBefore(LocalDate.now()) } == true) {
+            return fail("Subscription expired")
+        }
 
         val device = call.body.str("device_id")
         val macs = requestMacs(call.body)
         val boundDevice = acc.str("device_id")
         val boundMac = acc.str("mac")?.lowercase()
-        if (boundDevice != null && boundMac != null && device != boundDevice && boundMac !in macs) {
+        // Bound by either identifier, the code logs in only where one that it is bound to matches.
+        val matches = (boundDevice != null && device == boundDevice) || (boundMac != null && boundMac in macs)
+        if ((boundDevice != null || boundMac != null) && !matches) {
             return fail("This code is activated on another device")
         }
         if (boundDevice == null) {
@@ -364,11 +369,6 @@ class Backend(private val data: JsonObject) {
         acc.arr("bouquets").forEach { id ->
             val n = id.asInt
             bouquet[bouquetNames[n] ?: "Bouquet $n"] = n
-        }
-        val exp = acc.get("exp_date")?.let {
-            if (it.isJsonPrimitive && it.asJsonPrimitive.isNumber)
-                Instant.ofEpochSecond(it.asLong).atZone(ZoneOffset.UTC).toLocalDate().toString()
-            else it.asString
         }
         ok(
             "success" to true,
@@ -603,12 +603,4 @@ class Backend(private val data: JsonObject) {
         val vpn = data.obj("vpn")
         return ok("version" to vpn.get("version")?.asInt, "config_text" to vpn.str("config_text"))
     }
-}
-
-/** Usage: Backend [data-file] [port] — prints the base URL and serves until killed. */
-fun main(args: Array<String>) {
-    val backend = args.getOrNull(0)?.let { Backend.fromFile(it) } ?: Backend.sample()
-    val url = backend.start(args.getOrNull(1)?.toInt() ?: 0)
-    println(url)
-    CountDownLatch(1).await()
 }

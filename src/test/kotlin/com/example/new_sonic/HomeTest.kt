@@ -37,8 +37,8 @@ class HomeTest {
 
     @Test fun homeLoadsTheIdsOfTheUsersBouquetsAndShowsItsEntriesAndExpiryDate() {
         openHome()
-        compose.onNodeWithText("Expires: 2027-12-31").assertExists()
-        listOf("Movies", "Series", "Channels", "Kids", "Ramadan", "Spacetoon", "Favourites", "Sports", "Request content").forEach {
+        compose.onNodeWithText("Expires: 2035-12-31").assertExists()
+        listOf("Movies", "Series", "Channels", "Kids", "Ramadan", "Spacetoon", "Favorites", "Sports", "Request content").forEach {
             compose.onNode(hasScrollAction()).performScrollToNode(hasText(it))
         }
         val prefs = run.prefs
@@ -51,7 +51,7 @@ class HomeTest {
         openHome()
         listOf(
             "Movies" to "Films", "Series" to "Shows", "Channels" to "Live TV", "Kids" to "Cartoons",
-            "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favourites" to "No items in favorites",
+            "Ramadan" to "Action", "Spacetoon" to "Space Kids", "Favorites" to "No items in favorites",
             "Sports" to "Accueil", "Request content" to "Demande de contenu"
         ).forEach { (entry, screen) ->
             compose.openEntry(entry)
@@ -69,7 +69,7 @@ class HomeTest {
         assertEquals(2, entries.size)
         compose.onAllNodes(hasClickAction())[entries[0]].performClick()
         compose.waitForText("User info")
-        listOf("Activation code: 111111", "Username: user1", "Expiry date: 2027-12-31", "User ID: 101", "Android ID: a1b2c3d4e5f60718")
+        listOf("Activation code: 111111", "Username: user1", "Expiry date: 2035-12-31", "User ID: 101", "Android ID: a1b2c3d4e5f60718")
             .forEach { compose.onNodeWithText(it).assertExists() }
         back()
         compose.waitForText("Expires")

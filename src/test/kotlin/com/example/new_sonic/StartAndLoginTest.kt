@@ -61,7 +61,7 @@ class StartAndLoginTest {
         assertEquals("user1", prefs.getString("username", null))
         assertEquals("pass1", prefs.getString("password", null))
         assertEquals("111111", prefs.getString("activation_code", null))
-        assertEquals("2027-12-31", prefs.getString("exp_date", null))
+        assertEquals("2035-12-31", prefs.getString("exp_date", null))
         assertEquals(101, prefs.getInt("user_id", 0))
         assertEquals(setOf("1", "2", "3"), prefs.getStringSet("bouquet_ids", null))
         assertEquals(mapOf("1" to true, "2" to true, "3" to true), JSONObject(prefs.getString("id_bool_map", "{}")!!).toMap())
@@ -79,6 +79,31 @@ class StartAndLoginTest {
         assertEquals("Invalid activation code", compose.waitForToast(2))
         compose.onNodeWithText("Enter code").assertExists()
         assertEquals(null, run.prefs.getString("activation_code", null))
+    }
+
+    @Test fun aCodeBoundToAnotherDeviceIsRefusedWhicheverIdentifierBindsIt() {
+        run.close()
+        // 111111 is bound by Android ID and MAC; 444444 by its Android ID alone, 555555 by its MAC alone.
+        run = AppRun {
+            val accounts = getAsJsonArray("accounts")
+            val bound = accounts[0].asJsonObject
+            accounts.add(bound.deepCopy().apply { addProperty("code", "444444"); remove("mac") })
+            accounts.add(bound.deepCopy().apply { addProperty("code", "555555"); remove("device_id") })
+        }
+        run.deviceId("0f0f0f0f0f0f0f0f")
+        openLogin()
+        listOf("111111", "444444", "555555").forEachIndexed { i, code ->
+            compose.logIn(code)
+            assertEquals("This code is activated on another device", compose.waitForToast(i + 1))
+        }
+        assertEquals(null, run.prefs.getString("activation_code", null))
+    }
+
+    @Test fun anAccountPastItsExpiryDateIsRefused() {
+        openLogin()
+        compose.logIn("333333")
+        assertEquals("Subscription expired", compose.waitForToast(1))
+        compose.onNodeWithText("Enter code").assertExists()
     }
 
     @Test fun restoreFillsTheCodeOfAKnownDeviceAndLogsIn() {

@@ -14,23 +14,14 @@ import org.videolan.libvlc.interfaces.IVLCObject
  * such visibility, so it is public here, which changes no call the app makes.
  */
 abstract class VLCObject<T : AbstractVLCEvent> : IVLCObject<T> {
-    private val parentLibVLC: ILibVLC?
     private var refCount = 1
     private var eventListener: AbstractVLCEvent.Listener<T>? = null
     private var eventHandler: Handler? = null
 
-    protected constructor(libVLC: ILibVLC) {
-        parentLibVLC = libVLC
-    }
-
-    protected constructor(parent: IVLCObject<*>) {
-        parentLibVLC = parent.libVLC
-    }
+    protected constructor(libVLC: ILibVLC)
 
     /** For LibVLC itself, which is its own ILibVLC. */
-    protected constructor() {
-        parentLibVLC = null
-    }
+    protected constructor()
 
     override val isReleased: Boolean
         @Synchronized get() = refCount == 0
@@ -51,14 +42,6 @@ abstract class VLCObject<T : AbstractVLCEvent> : IVLCObject<T> {
             eventListener = null
         }
         onReleaseNative()
-    }
-
-    override val libVLC: ILibVLC
-        get() = parentLibVLC ?: this as ILibVLC
-
-    @Synchronized
-    protected open fun setEventListener(listener: AbstractVLCEvent.Listener<T>?) {
-        setEventListener(listener, null)
     }
 
     @Synchronized

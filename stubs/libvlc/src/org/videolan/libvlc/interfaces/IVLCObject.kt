@@ -6,5 +6,4 @@ interface IVLCObject<T : AbstractVLCEvent> {
     fun retain(): Boolean
     fun release()
     val isReleased: Boolean
-    val libVLC: ILibVLC
 }

@@ -2,22 +2,14 @@
 package org.videolan.libvlc.util
 
 import android.content.Context
-import android.util.AttributeSet
 import android.widget.FrameLayout
 import org.videolan.libvlc.MediaPlayer
 
 /** The view a MediaPlayer draws into: here a plain, empty FrameLayout. */
 open class VLCVideoLayout : FrameLayout {
     constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
 
     /** Stand-in only: the player whose views are attached to this layout (MediaPlayer.attachViews), if any. */
     var mediaPlayer: MediaPlayer? = null
         internal set
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-    }
 }
