@@ -61,6 +61,8 @@ class SportsViewModel(
     private var currentMatchPage = 1
     private var currentLeagueFilter: String? = null
     private var currentSeasonFilter: String? = null
+    // Counts filterMatches calls: an answer asked for under an earlier filter is dropped.
+    private var matchesFilterCount = 0
     private val pageSize = 10
 
     init {
@@ -201,6 +203,7 @@ class SportsViewModel(
             return
         }
 
+        val filterCount = matchesFilterCount
         viewModelScope.launch {
             _isLoadingMatches.value = true
 
@@ -216,6 +219,7 @@ class SportsViewModel(
                 // As with news, the counter moves only on a non-empty page, so a failed matchday
                 // is retried.
                 result.onSuccess { response ->
+                    if (filterCount != matchesFilterCount) return@onSuccess
                     if (response.matches.isEmpty()) {
                         // No more matches to load
                         _hasMoreMatches.value = false
@@ -249,6 +253,7 @@ class SportsViewModel(
         // The next loadMoreMatches call will then ask for matchday 2.
         currentMatchPage = 1 // Reset to first page
         _hasMoreMatches.value = true // Reset pagination state
+        val filterCount = ++matchesFilterCount
 
         viewModelScope.launch {
             _isLoadingMatches.value = true
@@ -262,6 +267,7 @@ class SportsViewModel(
                 )
 
                 result.onSuccess { response ->
+                    if (filterCount != matchesFilterCount) return@onSuccess
                     android.util.Log.d("SportsViewModel", "Filter success: ${response.matches.size} matches")
                     // Replaces the list rather than appending, since the filter has changed.
                     _matches.value = response.matches

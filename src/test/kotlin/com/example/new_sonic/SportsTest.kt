@@ -50,7 +50,7 @@ class SportsTest {
     @Test fun aSeasonOrALeagueShowsOnlyItsMatches() {
         openSports()
         click("Matches")
-        // The second page ("1 - 3") is in before filtering, so that it can't land in a filtered list.
+        // Both pages are in before filtering.
         compose.waitForText("1 - 3")
         click("Season: Toutes")
         click("2024")
