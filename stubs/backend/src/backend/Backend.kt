@@ -22,7 +22,8 @@
 //   categories[]            {id, name, type: movies|series|channels, image_url, bouquets: [int], parent?: string (a
 //                           parent category id, or "kids"; none: a top category)}
 //   items[]                 {id, type, category_id, provider?, genre?, ...}: the content, answered as given; lists
-//                           leave out what only details hold: seasons {"1": [episodes]}, tmdb_credits [cast]
+//                           leave out what only details hold: seasons {"1": [episodes]}, tmdb_credits [cast];
+//                           the series of provider "Spacetoon" are its featured row (cover, title)
 //   special_services[]      {id, name, image_url, bouquets: [int], watch_provider?, type?,
 //                            items: [{id: -100|-101|-102, name, type, remote_ids: [parent]}]}
 //   ads[]                   {id, image_url, display_times, duration} -> GET /getAdsForApp
@@ -108,6 +109,7 @@ class Backend(private val data: JsonObject) {
         "/series_by_category" to { call -> itemsByCategory(call, "series") },
         "/get_genres_by_provider" to ::genresByProvider,
         "/get_items_by_genre_and_provider" to ::itemsByGenre,
+        "/spacetoon_featured" to ::spacetoonFeatured,
         "/movie_info" to { call -> details(call, "movies", "movie_id") },
         "/get_epg" to ::epg,
         "/search" to ::search,
@@ -497,6 +499,15 @@ class Backend(private val data: JsonObject) {
                 it.str("type") == call.body.str("type") && it.get("id").asInt in ids
         }
         return Reply(200, gson.toJsonTree(items.map { it.listed(call) }))
+    }
+
+    /** Spacetoon's series among the content ids asked for ("ids"), as its featured row shows them. */
+    private fun spacetoonFeatured(call: Call): Reply {
+        val ids = call.body.ints("ids")
+        val series = objects("items").filter { it.str("provider") == "Spacetoon" && it.str("type") == "series" && it.get("id").asInt in ids }
+        return Reply(200, gson.toJsonTree(series.map {
+            mapOf("id" to it.get("id").asInt, "media_name" to it.url("cover", call), "media_displayname" to (it.str("displayName") ?: it.str("title")))
+        }))
     }
 
     /**

@@ -82,7 +82,7 @@ class CategoriesViewModel(val apiService: ApiService, private val context: Conte
     // Genre -> items as shown and as fetched
     val itemsByGenre = mutableStateOf<Map<String, List<Map<String, Any>>>>(emptyMap())
     val originalItemsByGenre = mutableStateOf<Map<String, List<Map<String, Any>>>>(emptyMap())
-    // Spacetoon's featured row; nothing fills it yet, so the screen leaves the row out
+    // Spacetoon's featured row, loaded when the screen opens on Spacetoon
     val featuredSpacetoon = mutableStateOf<List<Map<String, Any>>>(emptyList())
     val isFetchingSpacetoon = mutableStateOf(false)
 
@@ -255,6 +255,11 @@ class CategoriesViewModel(val apiService: ApiService, private val context: Conte
         )
         parentCategories = tabs
         currentCategories.value = tabs
+        if (watchProvider == "Spacetoon") viewModelScope.launch {
+            isFetchingSpacetoon.value = true
+            featuredSpacetoon.value = apiService.getFeaturedSpacetoon(seriesIds.value)
+            isFetchingSpacetoon.value = false
+        }
         // The provider's own type is the tab shown first.
         val index = tabs.indexOfFirst { it["type"] == type }.coerceAtLeast(0)
         selectedParentIndex.value = index

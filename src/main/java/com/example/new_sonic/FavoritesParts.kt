@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
-// Parts of the favourites screen (FavoritesScreen.kt) that it calls under these names.
+// Parts of the favorites screen (FavoritesScreen.kt) that it calls under these names.
 
 @Composable
 fun TopBarTitle(isTV: Boolean) {
@@ -21,13 +21,13 @@ fun TopBarTitle(isTV: Boolean) {
 @Composable
 fun TopBarNavigationIcon(navController: NavController, isTV: Boolean) = NavigateBackCardContent(navController, isTV)
 
-// A favourite channel opens the channel player on it.
+// A favorite channel opens the channel player on it.
 @Composable
 fun ChannelCard(item: Map<String, Any>, navController: NavController, isTV: Boolean) = Box(Modifier.aspectRatio(0.9f)) {
     ChannelItemCard(item, { navigateToChannelPlayerFavSearch(navController, item, "Favorites", listOf(item), -1) }, isTV, Modifier.fillMaxSize())
 }
 
-// A favourite movie or series opens its details.
+// A favorite movie or series opens its details.
 @Composable
 fun MovieCard(item: Map<String, Any>, navController: NavController, isTV: Boolean) = Box(Modifier.aspectRatio(0.9f)) {
     val movie = item.mapToMediaItem()

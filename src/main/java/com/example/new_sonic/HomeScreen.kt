@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The hub after login: an entry for each kind of content, the special services of the user's
- * bouquets, favourites, sports and the content request, with the chatbot, a clock and the expiry
+ * bouquets, favorites, sports and the content request, with the chatbot, a clock and the expiry
  * date in the header, the drawer behind the menu button and the ads overlay on top.
  */
 @Composable
@@ -94,7 +94,7 @@ fun HomeScreen(navController: NavController) {
                 }
             })
         }
-        add("Favourites" to { navController.navigate("favorite") })
+        add("Favorites" to { navController.navigate("favorite") })
         add("Sports" to { navController.navigate("diwan") })
         add("Request content" to { navController.navigate("survey") })
     }

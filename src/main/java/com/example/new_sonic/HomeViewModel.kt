@@ -164,7 +164,7 @@ class HomeViewModel : ViewModel() {
             // apply() queues the write to disk without blocking the caller.
             apply()
         }
-        // Categories, favourites and search read the same ids from AppPrefs, as string sets.
+        // Categories, favorites and search read the same ids from AppPrefs, as string sets.
         context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().apply {
             putStringSet("moviesIds", moviesIds.map { it.toString() }.toSet())
             putStringSet("seriesIds", seriesIds.map { it.toString() }.toSet())

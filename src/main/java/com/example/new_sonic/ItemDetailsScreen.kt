@@ -59,7 +59,7 @@ private val DetailsBackground = Color(0xFF0D1B2A)
 private val CardColor = Color(0xFF1A2942)
 
 /**
- * A movie or series from its route: cover and facts, Play (movies), the trailer, the favourite
+ * A movie or series from its route: cover and facts, Play (movies), the trailer, the favorite
  * toggle, the cast, the seasons and episodes (series) and similar items.
  */
 @Composable
@@ -135,7 +135,7 @@ fun ItemDetails(navController: NavController) {
                         ActionButton(
                             isTV,
                             if (isFavorite.value) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                            if (isFavorite.value) "Remove from favourites" else "Add to favourites"
+                            if (isFavorite.value) "Remove from favorites" else "Add to favorites"
                         ) {
                             scope.launch { FavoriteToggler(context, itemType, itemId, isFavorite).toggle() }
                         }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -74,6 +75,15 @@ class CategoriesTest {
         compose.waitForText("Space Kids")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitForText("Search Spacetoon series")
+    }
+
+    @Test fun spacetoonsFeaturedRowShowsItsSeriesWhichOpensItsDetails() {
+        open("Spacetoon")
+        compose.waitForText("Featured Content")
+        compose.waitForRequest(run, "GET /img/spacekids.png")
+        // The featured card is the first of the series' two, above the planets' items.
+        compose.onAllNodesWithContentDescription("Space Kids")[0].performClick()
+        compose.waitForText("Season 1")
     }
 
     @Test fun aChannelOpensTheChannelPlayer() {

@@ -34,13 +34,13 @@ class FavoritesAndSearchTest {
 
     private fun click(text: String) = compose.clickText(text)
 
-    @Test fun withNoFavouritesTheScreenShowsItsEmptyState() {
+    @Test fun withNoFavoritesTheScreenShowsItsEmptyState() {
         compose.openHome(run)
-        compose.openEntry("Favourites")
+        compose.openEntry("Favorites")
         compose.waitForText("No items in favorites")
     }
 
-    @Test fun markedFavouritesAreListedOpenTheirScreensAndUnmarkingRemovesThem() {
+    @Test fun markedFavoritesAreListedOpenTheirScreensAndUnmarkingRemovesThem() {
         run.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
             .putStringSet("movies", setOf("2001")).putStringSet("series", setOf("3001")).apply()
         PlayerPreferences.setPlayerTypeForChannels(run.context, PlayerType.EXO_PLAYER)
@@ -52,15 +52,15 @@ class FavoritesAndSearchTest {
         click("News 24")
         compose.waitForRequest(run, "GET /live/1001.ts")
         compose.onRoot().performClick()
-        click("Add to favourites")
-        compose.waitForText("Remove from favourites")
+        click("Add to favorites")
+        compose.waitForText("Remove from favorites")
         repeat(3) {
             run.back()
             compose.waitForIdle()
         }
         compose.waitForText("Expires")
 
-        compose.openEntry("Favourites")
+        compose.openEntry("Favorites")
         listOf("CHANNELS", "MOVIES", "SERIES", "News 24", "The Chase", "Office Days").forEach { compose.waitForText(it) }
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Office Days"))
         click("Office Days")
@@ -74,8 +74,8 @@ class FavoritesAndSearchTest {
         compose.waitForText("The Chase")
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("The Chase"))
         click("The Chase")
-        click("Remove from favourites")
-        compose.waitForText("Add to favourites")
+        click("Remove from favorites")
+        compose.waitForText("Add to favorites")
         run.back()
         compose.waitForText("Office Days")
         compose.onNodeWithText("The Chase").assertDoesNotExist()

@@ -45,14 +45,14 @@ class ItemDetailsTest {
         compose.waitForRequest(run, "GET /movies/2001.mp4")
     }
 
-    @Test fun theFavouriteButtonAddsAndRemovesTheMovie() {
+    @Test fun theFavoriteButtonAddsAndRemovesTheMovie() {
         openItem("Movies", "Action", "The Chase")
-        click("Add to favourites")
-        compose.waitForText("Remove from favourites")
+        click("Add to favorites")
+        compose.waitForText("Remove from favorites")
         val prefs = run.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         assertEquals(setOf("2001"), prefs.getStringSet("movies", null))
-        click("Remove from favourites")
-        compose.waitForText("Add to favourites")
+        click("Remove from favorites")
+        compose.waitForText("Add to favorites")
         assertEquals(emptySet<String>(), prefs.getStringSet("movies", null))
     }
 
