@@ -383,7 +383,7 @@ private fun EpisodesBottomControls(
             buttons.forEachIndexed { index, (icon, description, onClick) ->
                 Box(
                     Modifier.size(44.dp)
-                        .then(if (index == 0) Modifier.focusRequester(exitFocusRequester) else Modifier)
+                        .then(if (index == 0) Modifier.focusRequester(exitFocusRequester).focusable() else Modifier)
                         .border(2.dp, if (index == focusedIndex.intValue) Color.White else Color.Transparent, CircleShape)
                         .clickable { restartUITimer(); onClick() },
                     contentAlignment = Alignment.Center
@@ -413,11 +413,15 @@ private fun EpisodesMenu(
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val manualFocusIndex = remember(seasonIndex) { mutableIntStateOf(season.episodes.indexOf(current).coerceAtLeast(0)) }
+    val menuFocusRequester = remember { FocusRequester() }
     LaunchedEffect(seasonIndex) { scrollToManualFocusIndex(listState, manualFocusIndex) }
+    // The menu takes the remote's keys while it shows.
+    LaunchedEffect(Unit) { menuFocusRequester.requestFocus() }
     Column(
         Modifier.width(360.dp).fillMaxHeight().background(EpisodesPanel).padding(12.dp)
             .onKeyEvent(EpisodeKeyHandler(isTv, seasonIndex, { seasonIndex = it }, seasons, scope, season, listState,
                 { onEpisodeSelected(season, it) }, onBackPressed, manualFocusIndex))
+            .focusRequester(menuFocusRequester)
             .focusable()
     ) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -8,11 +8,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.google.android.exoplayer2.Player
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -84,6 +87,24 @@ class ChannelPlayerTest {
         playNews24(onTv = true)
         run.press(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.waitForText("EPG")
+    }
+
+    @Test fun onATvTheChannelBarTakesTheRemoteAndItsEpgScrollsAndClosesOnBack() {
+        // A day of programmes, more than the panel shows at once.
+        run.data.getAsJsonArray("items").map { it.asJsonObject }.single { it.get("id").asInt == 1001 }.add("epg", JsonArray().apply {
+            (1..24).forEach { add(JsonObject().apply { addProperty("title", "Hour $it"); addProperty("description", ""); addProperty("minutes", 60) }) }
+        })
+        playNews24(onTv = true)
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForText("EPG")
+        // Along the bar from Channels to Tracks and back to EPG.
+        listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT).forEach { run.press(it); compose.waitForIdle() }
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForText("Hour 1")
+        run.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Hour 1").fetchSemanticsNodes().isEmpty() }
+        run.press(KeyEvent.KEYCODE_BACK)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Hour 2").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun anAudioTrackChosenOnVlcIsThePlayersTrack() {

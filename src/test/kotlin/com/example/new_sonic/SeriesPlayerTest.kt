@@ -77,6 +77,35 @@ class SeriesPlayerTest {
         compose.onNodeWithContentDescription("Exit").assertIsFocused()
     }
 
+    @Test fun onATvOkRunsTheRingedControlSoRightOfPlayPauseJumpsTenSeconds() {
+        playNewBoss(onTv = true)
+        compose.waitWithLooper { exo().isPlaying }
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForText("Office Days ·")
+        val before = exo().currentPosition
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForIdle()
+        assertTrue(exo().currentPosition >= before + 10_000)
+    }
+
+    @Test fun onATvTheEpisodeMenuOpenedByRemoteTakesItsKeysAndOkPlaysAnEpisode() {
+        playNewBoss(onTv = true)
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForText("Office Days ·")
+        repeat(2) { run.press(KeyEvent.KEYCODE_DPAD_LEFT) }
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForText("Season 1")
+        // Once the menu has focus: from Season 2's New Boss to Season 1, then down to its second
+        // episode, a frame apart as a user's presses are.
+        compose.waitForIdle()
+        run.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.waitForIdle()
+        run.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        run.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForRequest(run, "GET /series/3001/1/2.mp4")
+    }
+
     @Test fun subtitlesTurnedOffAreOffInExoPlayer() {
         playNewBoss()
         showControls()
