@@ -5,7 +5,8 @@
 //   version.name            string  -> GET /version "version", with "url" the update at GET /app.apk
 //   version.apk_entries     [string], default AndroidManifest.xml and classes.dex: the entries of the update's
 //                           zip, each version.apk_entry_kb (default 64) KB, sent in 8 KB pieces
-//                           version.apk_piece_ms (default 0) apart
+//                           version.apk_piece_ms (default 0) apart; with version.apk_hold, the last
+//                           piece waits until releaseApk() (apkHeld says it waits)
 //   bouquets[]              {id: int, name: string}; names for the ids an account holds
 //   accounts[]              one per activation code:
 //     code                  activation code (what the app sends as "username" to /login)
@@ -92,6 +93,13 @@ class Backend(private val data: JsonObject) {
 
     /** "METHOD /path" of every request received, in order. */
     val requests: List<String> get() = synchronized(log) { log.toList() }
+
+    /** With version.apk_hold, the update's last piece waits for [releaseApk]; [apkHeld] once it waits. */
+    private val apkRelease = java.util.concurrent.CountDownLatch(1)
+    @Volatile var apkHeld = false
+        private set
+
+    fun releaseApk() = apkRelease.countDown()
 
     private val routes: Map<String, (Call) -> Reply> = mapOf(
         "/version" to ::version,
@@ -239,7 +247,12 @@ class Backend(private val data: JsonObject) {
         ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
         ex.sendResponseHeaders(200, zip.size.toLong())
         ex.responseBody.use { out ->
-            zip.asList().chunked(8192).forEach { piece ->
+            val pieces = zip.asList().chunked(8192)
+            pieces.forEachIndexed { index, piece ->
+                if (index == pieces.lastIndex && version.get("apk_hold")?.asBoolean == true) {
+                    apkHeld = true
+                    apkRelease.await(30, java.util.concurrent.TimeUnit.SECONDS)
+                }
                 out.write(piece.toByteArray())
                 out.flush()
                 Thread.sleep(version.get("apk_piece_ms")?.asLong ?: 0)

@@ -6,6 +6,7 @@ import android.app.Application
 import android.net.Uri
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.Dispatchers
@@ -84,29 +85,41 @@ class DeviceToolsTest {
         assertEquals(listOf("session MyApp VPN", "10.0.0.2/24", "dns 8.8.8.8", "route 0.0.0.0/0"), HostVpnBuilder.established)
     }
 
-    // A server version other than the app's offers the update; the APK comes in pieces.
-    private fun offerUpdate(entries: List<String>) {
+    // A server version other than the app's offers the update; the APK comes in pieces, and when
+    // held its last piece waits until the test releases it.
+    private fun offerUpdate(entries: List<String>, held: Boolean = false) {
         run.data.getAsJsonObject("version").apply {
             addProperty("name", "2.0.0")
             addProperty("apk_piece_ms", 300)
+            addProperty("apk_hold", held)
             add("apk_entries", JsonArray().apply { entries.forEach(::add) })
         }
         shadowOf(run.context.packageManager).setCanRequestPackageInstalls(true)
         run.launch()
         compose.skipIntro()
-        compose.clickText("Update")
+        compose.waitForText("Update Available")
     }
 
     @Test fun anUpdateDownloadsWithProgressIsVerifiedAndItsInstallStarts() {
-        offerUpdate(listOf("AndroidManifest.xml", "classes.dex"))
-        compose.waitForText("Downloading Update...")
+        offerUpdate(listOf("AndroidManifest.xml", "classes.dex"), held = true)
+        // Frames only when the test asks while the APK comes: the test's coroutine interceptor runs
+        // a continuation resumed during one of its frames on the test's thread, so the download could
+        // be drawn into a frame and go on there to its end unseen.
+        compose.mainClock.autoAdvance = false
+        compose.clickText("Update")
+        compose.mainClock.advanceTimeUntil { compose.onAllNodesWithText("Downloading Update...").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWithLooper { run.backend.apkHeld }
+        // The download waits for its last piece: frames again, to see its progress.
+        compose.mainClock.autoAdvance = true
         compose.waitForText("/ 128 KB")
+        run.backend.releaseApk()
         compose.waitWithLooper { run.context.packageManager.packageInstaller.allSessions.isNotEmpty() }
         assertEquals(run.context.packageName, run.context.packageManager.packageInstaller.allSessions.single().appPackageName)
     }
 
     @Test fun aDownloadThatIsNoApkShowsTheError() {
         offerUpdate(listOf("classes.dex"))
+        compose.clickText("Update")
         assertEquals("Download failed. Please check your connection.", compose.waitForToast(1))
         assertTrue(run.context.packageManager.packageInstaller.allSessions.isEmpty())
     }
