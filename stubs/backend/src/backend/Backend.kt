@@ -57,8 +57,10 @@ import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** One request: method, path, query parameters, JSON (or form) body, and the base URL it was reached at. */
 class Call(
@@ -95,7 +97,7 @@ class Backend(private val data: JsonObject) {
     val requests: List<String> get() = synchronized(log) { log.toList() }
 
     /** With version.apk_hold, the update's last piece waits for [releaseApk]; [apkHeld] once it waits. */
-    private val apkRelease = java.util.concurrent.CountDownLatch(1)
+    private val apkRelease = CountDownLatch(1)
     @Volatile var apkHeld = false
         private set
 
@@ -251,7 +253,7 @@ class Backend(private val data: JsonObject) {
             pieces.forEachIndexed { index, piece ->
                 if (index == pieces.lastIndex && version.get("apk_hold")?.asBoolean == true) {
                     apkHeld = true
-                    apkRelease.await(30, java.util.concurrent.TimeUnit.SECONDS)
+                    apkRelease.await(30, TimeUnit.SECONDS)
                 }
                 out.write(piece.toByteArray())
                 out.flush()
