@@ -14,7 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import backend.Backend
 import com.example.new_sonic.MainActivity
-import kotlinx.coroutines.Dispatchers
+import com.example.new_sonic.MainThreadEffects
 import androidx.compose.ui.test.ExperimentalTestApi
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +37,7 @@ class StartApp {
         }
     }
 
-    @get:Rule val compose = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
+    @get:Rule val compose = createAndroidComposeRule(MainActivity::class.java, MainThreadEffects)
 
     @Test fun start() {
         // The intro plays as time passes; then the splash moves on.

@@ -26,9 +26,23 @@ import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+
+// The compose rule's effect context: effects run on the main thread, as on a device. The rule adds its
+// own coroutine interceptor to the context it is given, and this puts Dispatchers.Main in its place:
+// kept beside Dispatchers.Main, the rule's would become the dispatcher inside an effect's
+// withContext(Dispatchers.IO) and run that block on the test's thread.
+object MainThreadEffects : AbstractCoroutineContextElement(Key) {
+    private object Key : CoroutineContext.Key<MainThreadEffects>
+
+    override fun plus(context: CoroutineContext) = super.plus(if (context is ContinuationInterceptor) Dispatchers.Main else context)
+}
 
 // Test helper: the stubs backend on a free port with the sample data (changed as a test needs), the
 // server setting pointed at it, and the app started from MainActivity as its launcher starts it.

@@ -17,7 +17,6 @@ import com.google.android.exoplayer2.Player
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +37,7 @@ import java.util.Calendar
 @Config(qualifiers = "w960dp-h540dp-land")
 class ChannelPlayerTest {
     // Effects run on the main thread, as on a device.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule(MainThreadEffects)
     private val run = AppRun { remove("ads") }
 
     @After fun tearDown() = run.close()

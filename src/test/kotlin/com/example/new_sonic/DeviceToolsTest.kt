@@ -6,10 +6,8 @@ import android.app.Application
 import android.net.Uri
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import kotlinx.coroutines.Dispatchers
 import com.google.gson.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +28,7 @@ import java.net.NetworkInterface
 @RunWith(RobolectricTestRunner::class)
 class DeviceToolsTest {
     // Effects run on the main thread, as on a device.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule(MainThreadEffects)
     private val run = AppRun { remove("ads") }
 
     @After fun tearDown() = run.close()
@@ -102,15 +100,10 @@ class DeviceToolsTest {
 
     @Test fun anUpdateDownloadsWithProgressIsVerifiedAndItsInstallStarts() {
         offerUpdate(listOf("AndroidManifest.xml", "classes.dex"), held = true)
-        // Frames only when the test asks while the APK comes: the test's coroutine interceptor runs
-        // a continuation resumed during one of its frames on the test's thread, so the download could
-        // be drawn into a frame and go on there to its end unseen.
-        compose.mainClock.autoAdvance = false
         compose.clickText("Update")
-        compose.mainClock.advanceTimeUntil { compose.onAllNodesWithText("Downloading Update...").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Downloading Update...")
+        // The download waits for its last piece, so that its progress can be seen.
         compose.waitWithLooper { run.backend.apkHeld }
-        // The download waits for its last piece: frames again, to see its progress.
-        compose.mainClock.autoAdvance = true
         compose.waitForText("/ 128 KB")
         run.backend.releaseApk()
         compose.waitWithLooper { run.context.packageManager.packageInstaller.allSessions.isNotEmpty() }

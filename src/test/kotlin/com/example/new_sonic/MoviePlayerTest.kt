@@ -20,7 +20,6 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +39,7 @@ import java.time.Duration
 @Config(qualifiers = "w960dp-h540dp-land")
 class MoviePlayerTest {
     // Effects run on the main thread, as on a device.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule(MainThreadEffects)
     private val run = AppRun { remove("ads") }
 
     @After fun tearDown() = run.close()

@@ -8,13 +8,13 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.lifecycle.Lifecycle
 import com.google.android.exoplayer2.C
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land")
 class SeriesPlayerTest {
     // Effects run on the main thread, as on a device.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule(MainThreadEffects)
     private val run = AppRun { remove("ads") }
 
     @After fun tearDown() = run.close()
@@ -157,6 +157,8 @@ class SeriesPlayerTest {
         click("Planet One")
         compose.waitForRequest(run, "GET /spacetoon/3002/1/1/master.m3u8")
         compose.onRoot().performClick()
+        // The variants come from the master playlist, once it is read.
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Quality").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Quality").performClick()
         compose.waitForText("720p")
         click("360p")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.google.gson.JsonObject
-import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +21,8 @@ import java.time.Duration
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartAndLoginTest {
-    // Effects run on the main thread, as on a device (the test dispatcher would resume them on the IO thread).
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    // Effects run on the main thread, as on a device.
+    @get:Rule val compose = createEmptyComposeRule(MainThreadEffects)
     private var run = AppRun()
 
     @After fun tearDown() = run.close()
