@@ -9,6 +9,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.Socket
 import java.util.Collections
@@ -198,8 +199,13 @@ class MacAddressHelper(private val context: Context) {
             val bufferedReader: BufferedReader = BufferedReader(
                 InputStreamReader(process.inputStream)
             )
-            // Only the first output line is read, and an empty line counts as no value.
-            bufferedReader.readLine()?.takeIf { it.isNotEmpty() }
+            // Only the first output line is read, and an empty line counts as no value. The reader
+            // is closed and the process destroyed, which closes its other streams.
+            try {
+                bufferedReader.use { it.readLine()?.takeIf { line -> line.isNotEmpty() } }
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             null
         }
@@ -252,8 +258,14 @@ class MacAddressHelper(private val context: Context) {
             val interfaceDescriptor: String? = wifiHalService.interfaceDescriptor
             if (interfaceDescriptor != null && interfaceDescriptor.contains("IWifi")) {
                 val data: Parcel = Parcel.obtain()
-                wifiHalService.transact(0x1, data, null, 0)
-                return data.readString()
+                val reply: Parcel = Parcel.obtain()
+                try {
+                    wifiHalService.transact(0x1, data, reply, 0)
+                    return reply.readString()
+                } finally {
+                    data.recycle()
+                    reply.recycle()
+                }
             }
             null
         } catch (e: Exception) {
@@ -323,6 +335,10 @@ class MacAddressHelper(private val context: Context) {
     fun getMacFromArp(): String {
         val ipAddr = getLocalIpAddress()
         if (ipAddr == null) return "No IP"
+        // The ARP table lists only neighbours, never the device itself, so the device's own
+        // address comes from the interface that holds ipAddr; the table is read when it has none.
+        NetworkInterface.getByInetAddress(InetAddress.getByName(ipAddr))?.hardwareAddress
+            ?.let { bytes -> return bytes.joinToString(":") { String.format("%02X", it) } }
 
         try {
             val arpTable = File("/proc/net/arp")
@@ -342,8 +358,9 @@ class MacAddressHelper(private val context: Context) {
             try {
                 val process = Runtime.getRuntime().exec("ip neigh show")
                 return process.inputStream.bufferedReader().use { reader ->
+                    // The line must start with ipAddr itself, not with a longer address holding it.
                     val resultLine = reader.lineSequence()
-                        .firstOrNull { it.contains(ipAddr) }
+                        .firstOrNull { it.startsWith("$ipAddr ") }
 
                     // Field 4 is taken as the MAC, as in "IP dev IFACE lladdr MAC STATE". A
                     // shorter line throws, and that lands in the catch below, giving "ARP read
@@ -417,10 +434,12 @@ class MacAddressHelper(private val context: Context) {
             val process = Runtime.getRuntime().exec("su -c ip link show wlan0")
             val reader = BufferedReader(InputStreamReader(process.inputStream))
 
-            reader.lineSequence()
-                .firstOrNull { it.contains("link/ether") }
-                ?.split("\\s+".toRegex())
-                ?.get(1)
+            reader.use {
+                it.lineSequence()
+                    .firstOrNull { line -> line.contains("link/ether") }
+                    ?.split("\\s+".toRegex())
+                    ?.get(1)
+            }
         } catch (e: Exception) {
             null
         }
@@ -504,18 +523,26 @@ class MacAddressHelper(private val context: Context) {
             val process = Runtime.getRuntime().exec(command)
             val reader = BufferedReader(InputStreamReader(process.inputStream))
 
-            var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                // "ether" is checked first and yields only the next token. For "HWaddr" the whole
-                // rest of the line is returned.
-                if (line!!.contains("ether")) {
-                    return line.substringAfter("ether").trim()
-                        .substringBefore(" ").trim()
-                } else if (line!!.contains("HWaddr")) {
-                    return line.substringAfter("HWaddr").trim()
+            // The reader is closed and the process destroyed on every return, which closes its
+            // other streams too.
+            try {
+                reader.use {
+                    var line: String?
+                    while (reader.readLine().also { line = it } != null) {
+                        // "ether" is checked first and yields only the next token. For "HWaddr" the
+                        // whole rest of the line is returned.
+                        if (line!!.contains("ether")) {
+                            return line.substringAfter("ether").trim()
+                                .substringBefore(" ").trim()
+                        } else if (line!!.contains("HWaddr")) {
+                            return line.substringAfter("HWaddr").trim()
+                        }
+                    }
+                    ""
                 }
+            } finally {
+                process.destroy()
             }
-            ""
         } catch (e: Exception) {
             Log.e("MacAddressScanner", "Command $command failed", e)
             ""

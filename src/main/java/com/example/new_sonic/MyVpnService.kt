@@ -26,7 +26,10 @@ class MyVpnService : VpnService() {
             .addDnsServer("8.8.8.8")
             .addRoute("0.0.0.0", 0)
 
+        // The interface established before, if any, is closed once the new one is up.
+        val previous = vpnInterface
         vpnInterface = builder.establish()
+        previous?.close()
         isRunning = true
     }
 

@@ -41,6 +41,10 @@ class DeviceToolsTest {
         val ipv4 = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
             .firstOrNull { !it.isLoopbackAddress && it is java.net.Inet4Address }?.hostAddress.orEmpty()
         compose.waitForText("Utils.getIPAddress(true) (standard): $ipv4")
+        // The ARP probe gives the device's own address, that of the interface holding its IPv4 address.
+        val own = NetworkInterface.getNetworkInterfaces().toList().firstOrNull { it.inetAddresses.toList().any { a -> a.hostAddress == ipv4 } }
+            ?.hardwareAddress?.joinToString(":") { "%02X".format(it) }
+        compose.waitForText("getMacFromArp (standard): ${own ?: "No IP"}")
     }
 
     @Test fun theFullscreenGifRouteShowsTheImageWithTheProvidersName() {
