@@ -4,7 +4,9 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -20,8 +22,10 @@ internal class CustomTabRowKeyHandler(
 ) : Function1<KeyEvent, Boolean> {
     override fun invoke(keyEvent: KeyEvent): Boolean = keyEvent.run {
         when (key) {
+            // A press sends a key down and a key up; the move runs on the key down alone, and
+            // both are consumed.
             Key.DirectionRight -> {
-                if (index < items.size - 1) {
+                if (type == KeyEventType.KeyDown && index < items.size - 1) {
                     try {
                         // An IllegalStateException from getting or focusing the neighbour is
                         // swallowed; the scroll below still runs.
@@ -39,7 +43,7 @@ internal class CustomTabRowKeyHandler(
                 true
             }
             Key.DirectionLeft -> {
-                if (index > 0) {
+                if (type == KeyEventType.KeyDown && index > 0) {
                     try {
                         focusHandler.getFocusRequester(index - 1).requestFocus()
                     } catch (e: IllegalStateException) {

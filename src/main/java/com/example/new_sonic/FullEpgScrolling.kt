@@ -3,8 +3,9 @@ package com.example.new_sonic
 //триггеры скроллинга ЭПГ
 suspend fun scrollToNextEpgItem(listState: androidx.compose.foundation.lazy.LazyListState, epgList: List<EpgItem>) {
     val firstIndex = listState.firstVisibleItemIndex
-    // Clamped to the last index, so at the end of the list the position stays put.
-    val nextIndex = (firstIndex + 1).coerceAtMost(epgList.size - 1)
+    // Clamped to the last index, so at the end of the list the position stays put, and to 0 for
+    // an empty list.
+    val nextIndex = (firstIndex + 1).coerceAtMost(epgList.size - 1).coerceAtLeast(0)
     listState.scrollToItem(nextIndex)
 }
 

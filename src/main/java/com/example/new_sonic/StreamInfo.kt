@@ -19,7 +19,7 @@ data class StreamInfo(
             // H.264/AVC Profiles
             "avc1.4D401E" to "H.264 (Level 3.0)",
             "avc1.64001F" to "H.264 (Level 3.1)",
-            "avc1.640020" to "H.264 (Level 4.0)",
+            "avc1.640020" to "H.264 (Level 3.2)",
             "avc1.640028" to "H.264 (Level 4.0)",
             "avc1.640029" to "H.264 (Level 4.1)",
             "avc1.640033" to "H.264 (Level 5.1)",
@@ -38,7 +38,7 @@ data class StreamInfo(
             // AV1
             "av01" to "AV1",
             "av01.0.04M.08" to "AV1 Main Profile",
-            "av01.0.05M.08" to "AV1 High Profile",
+            "av01.0.05M.08" to "AV1 Main Profile",
 
             // Other Video Codecs
             "avc3" to "H.264 (AVC)",

@@ -1,6 +1,5 @@
 package com.example.new_sonic
 
-import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandHorizontally
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -47,23 +45,21 @@ class TabLabelContent(
                 modifier = Modifier.padding(vertical = 6.dp, horizontal = 0.dp)
             )
             // Expanding and shrinking from the center keeps the underline centred under the label
-            // while it animates.
-            AnimatedVisibility(
-                visible = isSelected,
-                enter = fadeIn(initialAlpha = 0f) + expandHorizontally(expandFrom = Alignment.CenterHorizontally),
-                exit = fadeOut(targetAlpha = 0f) + shrinkHorizontally(shrinkTowards = Alignment.CenterHorizontally)
-            ) {
-                Box(
-                    modifier = Modifier
-                        .width((tabName.length * 7).dp)
-                        .height(3.dp)
-                        .background(Color(0xFFFFD046), shape = RoundedCornerShape(2.dp))
-                )
-            }
-            // This 3 dp spacer matches the underline height, so selected and unselected tabs keep
-            // the same height and labels don't jump.
-            if (!isSelected) {
-                Spacer(modifier = Modifier.height(3.dp))
+            // while it animates. It animates inside a 3 dp box, so selected and unselected tabs
+            // keep the same height, during the animation too, and labels don't jump.
+            Box(modifier = Modifier.height(3.dp)) {
+                androidx.compose.animation.AnimatedVisibility(
+                    visible = isSelected,
+                    enter = fadeIn(initialAlpha = 0f) + expandHorizontally(expandFrom = Alignment.CenterHorizontally),
+                    exit = fadeOut(targetAlpha = 0f) + shrinkHorizontally(shrinkTowards = Alignment.CenterHorizontally)
+                ) {
+                    Box(
+                        modifier = Modifier
+                            .width((tabName.length * 7).dp)
+                            .height(3.dp)
+                            .background(Color(0xFFFFD046), shape = RoundedCornerShape(2.dp))
+                    )
+                }
             }
         }
     }

@@ -32,6 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.videolan.libvlc.util.VLCVideoLayout
 import java.time.Duration
+import android.media.AudioManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performTouchInput
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -149,6 +152,16 @@ class MoviePlayerTest {
         run.scenario!!.onActivity { view(MediaRouteButton::class.java)!!.performClick() }
         compose.waitForIdle()
         run.scenario!!.onActivity { assertTrue(it.supportFragmentManager.fragments.single() is MediaRouteChooserDialogFragment) }
+    }
+
+    @Test fun aSlowDragUpOnTheRightRaisesTheVolume() {
+        playTheChase(PlayerType.EXO_PLAYER)
+        val audio = run.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+        compose.waitUntil(10_000) { !controlsShown() }
+        // Each move a few pixels, as a finger's slow drag reports it.
+        compose.onRoot().performTouchInput { down(Offset(width * 0.75f, height * 0.6f)); repeat(30) { moveBy(Offset(0f, -4f)) }; up() }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 2)
     }
 
     @Test fun theDefaultPlayerIsVlcAndItsControlsActOnIt() {

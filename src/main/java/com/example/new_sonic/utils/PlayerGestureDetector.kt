@@ -41,6 +41,9 @@ class PlayerGestureDetector(
     private val bottomZoneHeight = 0.3f     // 화면 하단 30% 영역 (진행바용)
     private val gestureThreshold = 3f       // 제스처 시작 임계값
 
+    // The part of a volume step that the drag events so far have not yet made up.
+    private var volumeRemainder = 0f
+
     // 자동 숨김 핸들러
     private var hideFeedbackHandler: Handler? = null
     /**
@@ -69,6 +72,8 @@ class PlayerGestureDetector(
             onSeek(newPosition.coerceAtLeast(0))
             showFeedback(GestureType.SEEK_BACKWARD, "-10s", 0f)
         }
+        // A tap has no end event, so the hide is scheduled now.
+        scheduleAutoHide()
     }
 
     // 드래그 제스처 처리 - 슬라이드 방향에 따라 자동 분기
@@ -135,10 +140,12 @@ class PlayerGestureDetector(
 
     private fun adjustVolume(dragY: Float, screenHeight: Float) {
         val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-        // Upward drags have negative y, so the sign flip raises volume. toInt truncates toward
-        // zero: with maxVolume 15 and height 2000, dragY -50 gives 2.25, so two steps up, while
-        // dragY -20 gives 0.9 and no change.
-        val volumeChange = -(dragY / screenHeight * maxVolume * 2 * verticalSensitivity).toInt()
+        // Upward drags have negative y, so the sign flip raises volume. The fraction of a step
+        // that toInt leaves is carried to the next event: with maxVolume 15 and height 2000,
+        // dragY -20 gives 0.9 and no change, and the next such event 1.8, so one step up.
+        val steps = -(dragY / screenHeight * maxVolume * 2 * verticalSensitivity) + volumeRemainder
+        val volumeChange = steps.toInt()
+        volumeRemainder = steps - volumeChange
         val newVolume = (currentVolume + volumeChange).coerceIn(0, maxVolume)
 
         // Flag 0 changes the volume without showing the system volume panel.

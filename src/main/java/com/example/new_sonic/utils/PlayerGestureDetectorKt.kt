@@ -52,6 +52,11 @@ fun Modifier.playerGestureDetector(
                     gestureDetector.onDragEnd()
                     dragStart = Offset.Zero
                 },
+                // A drag the system cancels ends as one that ends normally, so its feedback hides.
+                onDragCancel = {
+                    gestureDetector.onDragEnd()
+                    dragStart = Offset.Zero
+                },
                 onDrag = { change, dragAmount ->
                     gestureDetector.handleDragGesture(
                         dragStart = dragStart,
