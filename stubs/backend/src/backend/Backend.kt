@@ -37,6 +37,7 @@
 //                           app's sports classes -> GET /sports/...; seasons and leagues are those of the matches
 //   media_seconds           int, default 60: the length of every stream (sourceUrl, source_url), served as A-law WAV
 //   intro                   {path, seconds}: the splash's intro video, served as such a stream of its own length
+//   reply_ms                {path: ms}: how long the answers of an endpoint take, as a slow server's do
 //   A path such as "/img/a.png" in an image_url is answered as an address on this server, which serves it as a
 //                           picture of one colour in the format of its extension.
 //
@@ -166,6 +167,7 @@ class Backend(private val data: JsonObject) {
         if (path in streams() || objects("urls").mapNotNull { it.str("stream_prefix") }.any { path.startsWith(it) && path.removePrefix(it) in streams() }) {
             return sendMedia(ex, data.get("media_seconds")?.asInt ?: 60)
         }
+        data.obj("reply_ms").get(path)?.let { Thread.sleep(it.asLong) }
         val reply = try {
             val route = routes[path]
             if (route == null) {

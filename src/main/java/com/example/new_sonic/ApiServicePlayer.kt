@@ -24,9 +24,9 @@ object ApiServicePlayer {
 
         // Configures the URL explicitly based on the type of content requested.
         val url = when (type) {
-            "channels" -> "http://203.0.113.10/channels_by_category"
+            "channels" -> "https://203.0.113.10/channels_by_category"
             "series" -> "https://api-url.example/get_series"
-            "movies" -> "http://203.0.113.10/channels_by_category"
+            "movies" -> "https://203.0.113.10/channels_by_category"
             else -> return emptyList()
         }
 
@@ -47,12 +47,13 @@ object ApiServicePlayer {
                     .post(RequestBody.create("application/json".toMediaType(), jsonBody))
                     .build()
 
-                val response = client.newCall(request).execute()
-                if (response.isSuccessful) {
-                    val jsonResponse = response.body?.string()
-                    parseItemsJson(jsonResponse)
-                } else {
-                    emptyList()
+                client.newCall(request).execute().use { response ->
+                    if (response.isSuccessful) {
+                        val jsonResponse = response.body?.string()
+                        parseItemsJson(jsonResponse)
+                    } else {
+                        emptyList()
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -82,7 +83,7 @@ object ApiServicePlayer {
             val username = prefs.getString("username", null)
             val password = prefs.getString("password", null)
 
-            val apiUrl = "http://203.0.113.10/get_epg"
+            val apiUrl = "https://203.0.113.10/get_epg"
             val jsonBody = """
                 {
                     "channel_id": $channelId,
@@ -98,12 +99,13 @@ object ApiServicePlayer {
                     .post(RequestBody.create("application/json".toMediaType(), jsonBody))
                     .build()
 
-                val response = client.newCall(request).execute()
-                if (response.isSuccessful) {
-                    val json = JSONObject(response.body?.string() ?: "{}")
-                    parseEpgJson(json)
-                } else {
-                    emptyList()
+                client.newCall(request).execute().use { response ->
+                    if (response.isSuccessful) {
+                        val json = JSONObject(response.body?.string() ?: "{}")
+                        parseEpgJson(json)
+                    } else {
+                        emptyList()
+                    }
                 }
             }
         } catch (e: Exception) {

@@ -3,19 +3,19 @@ package com.example.new_sonic
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class AppendResponseToHistory(
-    val conversationHistory: SnapshotStateList<ConversationItem>
+    val conversationHistory: SnapshotStateList<ConversationItem>,
+    // The index of the item of the message this answer belongs to.
+    val index: Int
 ) : Function1<ChatMessage, Unit> {
 
     override fun invoke(
         response: ChatMessage
     ) {
         val conversationHistory = conversationHistory
-        val lastIndex = conversationHistory.lastIndex
-        // Writes the response into the last item and clears its loading flag; an empty history is
-        // left unchanged.
-        if (lastIndex >= 0) {
-            conversationHistory[lastIndex] =
-                conversationHistory[lastIndex]
+        // Writes the response into the message's item and clears its loading flag.
+        if (index in conversationHistory.indices) {
+            conversationHistory[index] =
+                conversationHistory[index]
                     .copy(botResponse = response, isLoading = false)
         }
     }

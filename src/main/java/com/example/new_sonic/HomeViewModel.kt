@@ -251,9 +251,10 @@ class HomeViewModel : ViewModel() {
      * دالة جلب الإعلانات من API
      */
     private suspend fun fetchAdsFromApi(): List<Ad> = withContext(Dispatchers.IO) {
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(serverAddress("https://api.media-portal.example/getAdsForApp"))
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // Connect and read each time out after 10 seconds; the timeout exception is caught
             // below and yields an empty list.
@@ -274,6 +275,9 @@ class HomeViewModel : ViewModel() {
         } catch (e: Exception) {
             Log.e("HomeViewModel", "Error fetching ads from API", e)
             emptyList()
+        } finally {
+            // Releases the connection and its streams, the error stream of a non-200 answer too.
+            connection?.disconnect()
         }
     }
     

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavController
@@ -68,9 +68,10 @@ fun AppNavigation(savedState: Bundle? = null, onSaveState: (Bundle) -> Unit = {}
 
     if (savedState != null) {
         // Keyed on savedState, so the restore runs again only when a different bundle is passed,
-        // not on every recomposition.
-        LaunchedEffect(savedState) {
-            navController.restoreState(savedState)
+        // not on every recomposition. It runs during composition, before NavHost sets the graph,
+        // which is when the controller takes a saved back stack, and reads it from "nav_state".
+        remember(savedState) {
+            navController.restoreState(savedState.getBundle("nav_state"))
         }
     }
 

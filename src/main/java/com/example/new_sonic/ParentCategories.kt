@@ -792,9 +792,9 @@ fun CategoriesScreen(
                                 } else {
                                     val subcategoryItems = itemsMap[selectedSubcategoryId ?: -1] ?: emptyList()
                                     // Items are shown only when this subcategory is not in
-                                    // loadingCategories and has at least one item. Anything else,
-                                    // including a finished fetch that returned no items, falls
-                                    // through to the spinner.
+                                    // loadingCategories and has at least one item; a finished
+                                    // fetch that returned no items shows the empty state, and the
+                                    // spinner shows while it loads.
                                     if (!loadingCategories.contains(selectedSubcategoryId) && subcategoryItems.isNotEmpty()) {
                                         val parentName = currentCategories[selectedParentIndex ?: 0]["name"] as? String ?: ""
                                         ItemsGrid(
@@ -823,6 +823,13 @@ fun CategoriesScreen(
                                             currentGridSize,
                                             true
                                         )
+                                    } else if (!loadingCategories.contains(selectedSubcategoryId)) {
+                                        Box(
+                                            modifier = Modifier.fillMaxSize(),
+                                            contentAlignment = Alignment.Center
+                                        ) {
+                                            EmptyState("No items available")
+                                        }
                                     } else {
                                         Box(
                                             modifier = Modifier.fillMaxSize(),

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchViewModel : ViewModel() {
@@ -35,6 +36,9 @@ class SearchViewModel : ViewModel() {
     var isHeaderVisible by mutableStateOf(true)
         private set
 
+    // The search under way, cancelled when another starts so that its page cannot land in the new list.
+    private var searchJob: Job? = null
+
     fun updateSearchText(text: String) {
         searchText = text
     }
@@ -61,7 +65,8 @@ class SearchViewModel : ViewModel() {
             return
         }
 
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             try {
                 isLoading = true
                 // Old results and paging are reset before the first page is fetched.

@@ -8,16 +8,17 @@ internal suspend fun sendChatMessage(
     context: Context,
     messageToSend: String,
     selectedType: MutableState<String>,
-    conversationHistory: SnapshotStateList<ConversationItem>
+    conversationHistory: SnapshotStateList<ConversationItem>,
+    index: Int
 ) {
     // selectedType is read once here; the Boolean result is ignored, and success or error updates
-    // the last history item.
+    // the message's history item at index.
     sendChatRequest(
         context,
         messageToSend,
         selectedType.value,
         IgnoreBooleanResult,
-        AppendResponseToHistory(conversationHistory),
-        SetHistoryError(conversationHistory)
+        AppendResponseToHistory(conversationHistory, index),
+        SetHistoryError(conversationHistory, index)
     )
 }

@@ -20,22 +20,23 @@ internal class SendPhraseAction(
         // Hides the welcome message whenever a phrase is sent.
         showWelcomeMessage.value = false
         val conversationHistory = conversationHistory
-        // This item must be added before the request starts, because the response and error
-        // callbacks overwrite whatever item is last; an item added before the reply arrives would
-        // receive it instead.
+        // This item is added before the request starts, and the response and error callbacks
+        // write into it by its index, even when later messages follow it before the reply.
         conversationHistory.add(
             ConversationItem(
                 userMessage = messageToSend,
                 isLoading = true
             )
         )
+        val index = conversationHistory.lastIndex
         val coroutineScope = coroutineScope
         coroutineScope.launch {
             sendChatMessage(
                 context = context,
                 messageToSend = messageToSend,
                 selectedType = selectedType,
-                conversationHistory = conversationHistory
+                conversationHistory = conversationHistory,
+                index = index
             )
         }
     }

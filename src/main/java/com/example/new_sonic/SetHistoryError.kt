@@ -3,19 +3,19 @@ package com.example.new_sonic
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class SetHistoryError(
-    val conversationHistory: SnapshotStateList<ConversationItem>
+    val conversationHistory: SnapshotStateList<ConversationItem>,
+    // The index of the item of the message this answer belongs to.
+    val index: Int
 ) : Function1<String, Unit> {
 
     override fun invoke(
         error: String
     ) {
         val conversationHistory = conversationHistory
-        val lastIndex = conversationHistory.lastIndex
-        // Marks the last item as failed with the error text and stops loading; an empty history is
-        // ignored.
-        if (lastIndex >= 0) {
-            conversationHistory[lastIndex] =
-                conversationHistory[lastIndex]
+        // Marks the message's item as failed with the error text and stops loading.
+        if (index in conversationHistory.indices) {
+            conversationHistory[index] =
+                conversationHistory[index]
                     .copy(isLoading = false, errorMessage = error)
         }
     }

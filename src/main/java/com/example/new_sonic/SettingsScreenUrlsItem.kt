@@ -55,17 +55,21 @@ internal class SettingsScreenUrlsItem(
                     focusedOption.value = "URLs List"
                     coroutineScope.launch { ->
                         isLoadingUrls.value = true
-                        // If listUrls throws, the rest of this block is skipped and isLoadingUrls
-                        // stays true.
-                        serverUrls.value = apiService.listUrls()
-                        Log.d("serverUrls", serverUrls.value.toString())
-                        // The selected id is read only after the list has been stored, so both are
-                        // in place before loading ends.
-                        selectedUrlId.value = getSelectedUrlId(context)
-                        Log.d("selectedUrlId", selectedUrlId.value.toString())
-                        // Each click launches its own coroutine. Overlapping loads can finish in
-                        // any order, and the first to finish clears the flag.
-                        isLoadingUrls.value = false
+                        try {
+                            // If listUrls throws, the list and the selected id stay as they were.
+                            serverUrls.value = apiService.listUrls()
+                            Log.d("serverUrls", serverUrls.value.toString())
+                            // The selected id is read only after the list has been stored, so both are
+                            // in place before loading ends.
+                            selectedUrlId.value = getSelectedUrlId(context)
+                            Log.d("selectedUrlId", selectedUrlId.value.toString())
+                        } catch (e: Exception) {
+                            Log.e("serverUrls", "Failed to load the URL list", e)
+                        } finally {
+                            // Each click launches its own coroutine. Overlapping loads can finish in
+                            // any order, and the first to finish clears the flag.
+                            isLoadingUrls.value = false
+                        }
                     }
                     Unit
                 }

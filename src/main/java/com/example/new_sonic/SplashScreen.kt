@@ -56,6 +56,7 @@ import androidx.core.content.FileProvider
 import androidx.navigation.NavController
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
@@ -132,6 +133,11 @@ fun SplashVideoPlayer(url: String, onComplete: () -> Unit) {
                 if (playbackState == Player.STATE_ENDED) {
                     onComplete()
                 }
+            }
+
+            // An intro that cannot be played ends the splash as a finished one does.
+            override fun onPlayerError(error: PlaybackException) {
+                onComplete()
             }
         }
         exoPlayer.addListener(listener)
@@ -1034,19 +1040,23 @@ private fun installWithPackageInstaller(context: Context, apkFile: File) {
     val sessionId = packageInstaller.createSession(params)
     val session = packageInstaller.openSession(sessionId)
 
-    // Write APK to session
+    // Write APK to session; a failure abandons the session, and both streams are closed
     val inputStream = apkFile.inputStream()
-    val outputStream = session.openWrite("app_update.apk", 0, apkFile.length())
+    var outputStream: java.io.OutputStream? = null
 
     try {
+        outputStream = session.openWrite("app_update.apk", 0, apkFile.length())
         val buffer = ByteArray(65536)
         var bytesRead: Int
         while (inputStream.read(buffer).also { bytesRead = it } != -1) {
             outputStream.write(buffer, 0, bytesRead)
         }
         session.fsync(outputStream)
+    } catch (e: Exception) {
+        session.abandon()
+        throw e
     } finally {
-        outputStream.close()
+        outputStream?.close()
         inputStream.close()
     }
 

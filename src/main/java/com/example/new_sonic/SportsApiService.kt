@@ -54,7 +54,7 @@ class SportsApiService(private val baseUrl: String, private val client: OkHttpCl
     // The channels of the Diwan live category, as the channel lists are asked for.
     suspend fun getDiwanLive(username: String?, password: String?, categoryId: Int): List<Map<String, Any?>> = withContext(Dispatchers.IO) {
         val body = gson.toJson(mapOf("category_id" to categoryId, "username" to username, "password" to password))
-        val request = Request.Builder().url(serverAddress("http://203.0.113.10/channels_by_category"))
+        val request = Request.Builder().url(serverAddress("https://203.0.113.10/channels_by_category"))
             .post(body.toRequestBody("application/json".toMediaType())).build()
         client.newCall(request).execute().use { response ->
             gson.fromJson(response.body?.string(), object : TypeToken<List<Map<String, Any?>>>() {}.type) ?: emptyList()

@@ -61,7 +61,7 @@ class SportsViewModel(
     private var currentMatchPage = 1
     private var currentLeagueFilter: String? = null
     private var currentSeasonFilter: String? = null
-    // Counts filterMatches calls: an answer asked for under an earlier filter is dropped.
+    // Counts filterMatches and refreshData calls: an answer asked for under an earlier filter is dropped.
     private var matchesFilterCount = 0
     private val pageSize = 10
 
@@ -79,9 +79,8 @@ class SportsViewModel(
                 val password = sharedPreferences.getString("password",null)
                 val diwanLivematchday = 404
                 val diwanLiveDeferred = async(){
-                    // A missing stored username or password is sent as the text "null", because
-                    // toString() on a null String? returns that.
-                    repository.getDiwanLive(username.toString(), password.toString(),diwanLivematchday )
+                    // A missing stored username or password is left out of the request.
+                    repository.getDiwanLive(username, password,diwanLivematchday )
 
                 }
                 // Launch all API calls in parallel
@@ -301,9 +300,17 @@ class SportsViewModel(
     }
 
     /**
-     * Pagination counters and end-of-data flags are kept; only the lists are reloaded.
+     * Reloads the lists from their first pages, unfiltered: pagination counters, filters and
+     * end-of-data flags start again, and a page asked for before the refresh is dropped.
      */
     fun refreshData() {
+        currentNewsPage = 1
+        currentMatchPage = 1
+        currentLeagueFilter = null
+        currentSeasonFilter = null
+        _hasMoreDataNews.value = true
+        _hasMoreMatches.value = true
+        matchesFilterCount++
         loadAllData()
     }
 }

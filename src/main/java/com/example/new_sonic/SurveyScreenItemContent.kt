@@ -77,9 +77,10 @@ internal class SurveyScreenItemContent(
         }
 
         // The card accepts the same submit action as the inner button, so focusing and selecting
-        // the card also sends the request.
+        // the card also sends the request, unless one is already loading, as the button is then
+        // disabled.
         AdaptiveFocusableCard(
-            onClick = onSubmit,
+            onClick = { if (!isLoading.value) onSubmit() },
             isTV = isTV
         ) {
             Button(

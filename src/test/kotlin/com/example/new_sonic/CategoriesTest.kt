@@ -20,6 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,16 @@ class CategoriesTest {
         compose.onNodeWithText("Night Raid").assertExists()
         click("The Chase")
         compose.waitForText("Director: Lena Ortiz")
+    }
+
+    @Test fun aSubcategoryWithNoItemsShowsTheEmptyState() {
+        run.data.getAsJsonArray("categories").add(JsonObject().apply {
+            addProperty("id", 22); addProperty("name", "Western"); addProperty("type", "movies")
+            add("bouquets", JsonArray().apply { add(1) }); addProperty("parent", "2")
+        })
+        open("Movies")
+        click("Western")
+        compose.waitForText("No items available")
     }
 
     @Test fun eachOtherTypeShowsItsCategoriesAndItems() {

@@ -18,6 +18,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.google.gson.JsonObject
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.hasAnyDescendant
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +57,20 @@ class ChatbotAndSurveyTest {
         type("Votre message", "?!")
         compose.onNodeWithContentDescription("Envoyer").performClick()
         compose.waitForText("Server error: 400")
+    }
+
+    // A slow server: the second message is sent before the first one's reply comes.
+    @Test fun eachReplyGoesToItsOwnMessageWhenTheSecondIsSentBeforeTheFirstReply() {
+        run.data.add("reply_ms", JsonObject().apply { addProperty("/chat", 1_000) })
+        compose.openHome(run)
+        compose.onNodeWithContentDescription("Chatbot").performClick()
+        click("Un film d'action pour ce soir")
+        type("Votre message", "comedy please")
+        compose.onNodeWithContentDescription("Envoyer").performClick()
+        compose.waitForText("suggestion(s) for \"comedy please\"")
+        // The conversation scrolled back to its first message.
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("comedy please"))).performScrollToIndex(0)
+        compose.waitForText("1 suggestion(s) for \"Un film d'action pour ce soir\"")
     }
 
     @Test fun aRequestNeedsTypeAndTitleIsSentAndANewOneStartsEmpty() {

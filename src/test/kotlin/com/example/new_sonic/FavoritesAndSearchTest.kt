@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.google.gson.JsonObject
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +100,16 @@ class FavoritesAndSearchTest {
         compose.onNodeWithText("Office Days").assertDoesNotExist()
         click("Night Raid")
         compose.waitForText("Thriller")
+    }
+
+    // A slow server: the second query is typed while the first one's page is on its way.
+    @Test fun aQueryTypedOverAnEarlierOneListsOnlyItsOwnResults() {
+        run.data.add("reply_ms", JsonObject().apply { addProperty("/search", 1_000) })
+        searchMovies("chase")
+        compose.onNode(hasSetTextAction()).performTextReplacement("night")
+        // The earlier query's page, asked for first, has come by now.
+        compose.waitForText("Night Raid")
+        compose.onNodeWithText("The Chase").assertDoesNotExist()
     }
 
     @Test fun aQueryWithNoMatchShowsTheEmptyState() {

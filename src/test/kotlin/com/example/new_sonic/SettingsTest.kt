@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +129,16 @@ class SettingsTest {
         click("News 24")
         // The backup server serves the channel's stream.
         compose.waitForRequest(run, "GET /backup/live/1001.ts")
+    }
+
+    @Test fun theUrlListWithTheServerOutOfReachEndsItsLoadingAndTheScreenGoesOn() {
+        openSettings()
+        run.backend.stop()
+        click("URLs List")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Backup server").assertDoesNotExist()
+        click("Categories View")
+        compose.waitForText("Carousel")
     }
 
     @Test fun displayModeMultiScreenAndPlayerTypeAreStoredAndFollowed() {

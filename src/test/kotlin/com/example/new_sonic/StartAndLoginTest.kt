@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import android.os.Bundle
+import androidx.activity.compose.setContent
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,31 @@ class StartAndLoginTest {
             compose.onAllNodesWithText("Enter code").fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(listOf("GET /static/app/app_intro.mp4", "GET /version"), run.backend.requests)
+    }
+
+    // An intro the server can't give ends the splash as a played one does.
+    @Test fun anIntroThatCannotBePlayedOpensLoginWithNoTap() {
+        run.data.getAsJsonObject("intro").addProperty("path", "/static/app/other_intro.mp4")
+        run.launch()
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodesWithText("Enter code").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    // The navigation state the activity keeps for its next start, handed back to AppNavigation, brings back the screen.
+    @Test fun theNavigationStateHandedBackBringsBackTheScreenAndItsBackStack() {
+        compose.openHome(run)
+        compose.openSettings()
+        run.scenario!!.onActivity { activity ->
+            val saved = MainActivity::class.java.getDeclaredField("navigationState").apply { isAccessible = true }.get(activity) as Bundle
+            activity.setContent { AppNavigation(saved) }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+        compose.onNodeWithText("Show/Hide Bouquet").assertExists()
+        run.back()
+        compose.waitForText("Expires")
     }
 
     @Test fun skippingTheIntroWithNoStoredCodeOpensLoginAndBackLeavesTheApp() {
