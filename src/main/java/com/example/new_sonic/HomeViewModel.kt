@@ -2,9 +2,10 @@ package com.example.new_sonic
 
 import android.content.Context
 import android.util.Log
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
@@ -21,38 +22,14 @@ class HomeViewModel : ViewModel() {
      * Each list sits in a MutableState, so Compose redraws only when a new list is assigned, not
      * when a list's contents change.
      */
-    private val moviesIdsState = mutableStateOf<List<Int>>(emptyList())
-    var moviesIds: List<Int>
-        get() = moviesIdsState.value
-        set(value) { moviesIdsState.value = value }
-    private val seriesIdsState = mutableStateOf<List<Int>>(emptyList())
-    var seriesIds: List<Int>
-        get() = seriesIdsState.value
-        set(value) { seriesIdsState.value = value }
-    private val channelsIdsState = mutableStateOf<List<Int>>(emptyList())
-    var channelsIds: List<Int>
-        get() = channelsIdsState.value
-        set(value) { channelsIdsState.value = value }
-    private val specialServicesState = mutableStateOf<List<Map<String, Any?>>>(emptyList())
-    var specialServices: List<Map<String, Any?>>
-        get() = specialServicesState.value
-        set(value) { specialServicesState.value = value }
-    private val isLoadingState = mutableStateOf(true)
-    var isLoading: Boolean
-        get() = isLoadingState.value
-        set(value) { isLoadingState.value = value }
-    private val progressState = mutableFloatStateOf(0f)
-    var progress: Float
-        get() = progressState.floatValue
-        set(value) { progressState.floatValue = value }
-    private val expDateState = mutableStateOf("")
-    var expDate: String
-        get() = expDateState.value
-        set(value) { expDateState.value = value }
-    private val hideMatureContentState = mutableStateOf(false)
-    var hideMatureContent: Boolean
-        get() = hideMatureContentState.value
-        set(value) { hideMatureContentState.value = value }
+    var moviesIds by mutableStateOf<List<Int>>(emptyList())
+    var seriesIds by mutableStateOf<List<Int>>(emptyList())
+    var channelsIds by mutableStateOf<List<Int>>(emptyList())
+    var specialServices by mutableStateOf<List<Map<String, Any?>>>(emptyList())
+    var isLoading by mutableStateOf(true)
+    var progress by mutableFloatStateOf(0f)
+    var expDate by mutableStateOf("")
+    var hideMatureContent by mutableStateOf(false)
     
     // Data loaded flag to prevent re-fetching
     var isDataLoaded: Boolean = false
@@ -73,29 +50,26 @@ class HomeViewModel : ViewModel() {
              // Fetch content ids first
             initializeApp(apiService, context, onSuccess = { data ->
                 // Access values from the response map
-                val moviesIds = data["all_movies_ids"] as? JSONArray
-                val seriesIds = data["all_series_ids"] as? JSONArray
-                val channelsIds = data["all_channels_ids"] as? JSONArray
-                this@HomeViewModel.moviesIds = moviesIds?.toIntList() ?: emptyList()
-                this@HomeViewModel.seriesIds = seriesIds?.toIntList() ?: emptyList()
-                this@HomeViewModel.channelsIds = channelsIds?.toIntList() ?: emptyList()
+                moviesIds = (data["all_movies_ids"] as? JSONArray)?.toIntList() ?: emptyList()
+                seriesIds = (data["all_series_ids"] as? JSONArray)?.toIntList() ?: emptyList()
+                channelsIds = (data["all_channels_ids"] as? JSONArray)?.toIntList() ?: emptyList()
                 // Save to cache
                 saveToCache(context)
             })
             // Fetch special services
             fetchSpecialServices(apiService, onSuccess = { services ->
-                this@HomeViewModel.specialServices = services
+                specialServices = services
                 saveSpecialServicesToCache(context, services)
             })
             // Fetch exp date
             fetchExpireDate(context, onSuccess = { date ->
-                this@HomeViewModel.expDate = date
+                expDate = date
             })
             
-            this@HomeViewModel.isLoading = false
+            isLoading = false
             // This flag is set only at the end of the coroutine, so a second loadData call made
             // before this point launches another fetch.
-            this@HomeViewModel.isDataLoaded = true
+            isDataLoaded = true
             Log.d("HomeViewModel", "loadData finished")
         }
     }
@@ -195,20 +169,11 @@ class HomeViewModel : ViewModel() {
     // ============================================
     // Ads Display Logic
     // ============================================
-    private val adsToShowState = mutableStateOf<List<Ad>>(emptyList())
-    var adsToShow: List<Ad>
-        get() = adsToShowState.value
-        set(value) { adsToShowState.value = value }
+    var adsToShow by mutableStateOf<List<Ad>>(emptyList())
     
-    private val currentAdIndexState = mutableStateOf(0)
-    var currentAdIndex: Int
-        get() = currentAdIndexState.value
-        set(value) { currentAdIndexState.value = value }
+    var currentAdIndex by mutableStateOf(0)
     
-    private val showAdsOverlayState = mutableStateOf(false)
-    var showAdsOverlay: Boolean
-        get() = showAdsOverlayState.value
-        set(value) { showAdsOverlayState.value = value }
+    var showAdsOverlay by mutableStateOf(false)
     
     private var adsFetched = false
 
