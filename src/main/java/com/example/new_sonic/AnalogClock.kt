@@ -42,26 +42,26 @@ fun AnalogClock(
     }
 
     Canvas(modifier = modifier.size(45.dp)) {
-        val wVal = size.width / 2f
-        val hVal = size.height / 2f
+        val centerX = size.width / 2f
+        val centerY = size.height / 2f
         // Using the smaller side keeps the face round on a non-square canvas.
-        val radVal = size.minDimension / 2f
-        val center = Offset(wVal, hVal)
+        val radius = size.minDimension / 2f
+        val center = Offset(centerX, centerY)
 
         // Draw clock face
-        drawCircle(color = clockColor, radius = radVal)
+        drawCircle(color = clockColor, radius = radius)
 
         // Draw hour marks
         for (i in 0 until 12) {
             // Marks start at 3 o'clock, because cos and sin measure from the positive x axis, but
             // 30° steps still land all twelve on hour positions.
             val angle = (i * 30f)
-            val startRadius = radVal * 0.8f
-            val endRadius = radVal * 0.9f
-            val startX = wVal + startRadius * cos(angle * PI / 180).toFloat()
-            val startY = hVal + startRadius * sin(angle * PI / 180).toFloat()
-            val endX = wVal + endRadius * cos(angle * PI / 180).toFloat()
-            val endY = hVal + endRadius * sin(angle * PI / 180).toFloat()
+            val startRadius = radius * 0.8f
+            val endRadius = radius * 0.9f
+            val startX = centerX + startRadius * cos(angle * PI / 180).toFloat()
+            val startY = centerY + startRadius * sin(angle * PI / 180).toFloat()
+            val endX = centerX + endRadius * cos(angle * PI / 180).toFloat()
+            val endY = centerY + endRadius * sin(angle * PI / 180).toFloat()
             
             drawLine(
                 color = Color.Black,
@@ -85,13 +85,13 @@ fun AnalogClock(
         val secondAngle = seconds * 6f
 
         // Draw hour hand
-        drawHand(hourAngle, radVal * 0.5f, hourHandColor, 8f, center)
+        drawHand(hourAngle, radius * 0.5f, hourHandColor, 8f, center)
         
         // Draw minute hand
-        drawHand(minuteAngle, radVal * 0.7f, minuteHandColor, 4f, center)
+        drawHand(minuteAngle, radius * 0.7f, minuteHandColor, 4f, center)
         
         // Draw second hand
-        drawHand(secondAngle, radVal * 0.8f, secondHandColor, 2f, center)
+        drawHand(secondAngle, radius * 0.8f, secondHandColor, 2f, center)
         
         // Draw center dot
         drawCircle(color = centerDotColor, radius = 8f, center = center)

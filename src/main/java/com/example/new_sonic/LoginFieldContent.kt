@@ -82,8 +82,8 @@ class LoginFieldContent(
                         navController,
                         apiService,
                         code.value
-                    ) { bool ->
-                        loadingLogin.value = bool
+                    ) { isLoading ->
+                        loadingLogin.value = isLoading
                     }
                 }
             }

@@ -12,7 +12,7 @@ suspend fun loginRequest(
     loadingLogin: MutableState<Boolean>,
 ) {
     // Reads code.value at call time and suspends in the caller's coroutine.
-    login(context, navController, apiService, code.value) { bool ->
-        loadingLogin.value = bool
+    login(context, navController, apiService, code.value) { isLoading ->
+        loadingLogin.value = isLoading
     }
 }
