@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class ErrorCardContent(private val conversationItem: com.example.new_sonic.ConversationItem, private val isTV: Boolean) {
+internal class ErrorCardContent(private val conversationItem: ConversationItem, private val isTV: Boolean) {
     @Composable
     operator fun invoke(scope: BoxScope) {
         Card(

@@ -67,8 +67,10 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.zip.ZipFile
 
 @Composable
 fun SplashScreen(navController: NavController) {
@@ -524,7 +526,7 @@ private fun requestInstallPermission(context: Context) {
                 }
                 context.startActivity(intent)
             } catch (e: Exception) {
-                android.util.Log.e("UpdateDialog", "Cannot open settings", e)
+                Log.e("UpdateDialog", "Cannot open settings", e)
             }
         }
     }
@@ -647,7 +649,7 @@ private suspend fun downloadWithHttpUrlConnection(
             val responseCode = connection.responseCode
 
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                android.util.Log.e("DownloadApk", "HTTP response code: $responseCode")
+                Log.e("DownloadApk", "HTTP response code: $responseCode")
                 return@withContext false
             }
 
@@ -703,21 +705,21 @@ private suspend fun downloadWithHttpUrlConnection(
 
             // Verify the downloaded file
             val downloadedSize = apkFile.length()
-            android.util.Log.d("DownloadApk", "Downloaded file size: $downloadedSize bytes")
+            Log.d("DownloadApk", "Downloaded file size: $downloadedSize bytes")
 
             if (totalBytes > 0 && downloadedSize != totalBytes) {
-                android.util.Log.e("DownloadApk", "File size mismatch! Expected: $totalBytes, Got: $downloadedSize")
+                Log.e("DownloadApk", "File size mismatch! Expected: $totalBytes, Got: $downloadedSize")
                 return@withContext false
             }
 
             if (!verifyApk(context, apkFile)) {
-                android.util.Log.e("DownloadApk", "APK verification failed")
+                Log.e("DownloadApk", "APK verification failed")
                 return@withContext false
             }
 
             true
         } catch (e: Exception) {
-            android.util.Log.e("DownloadApk", "Download failed", e)
+            Log.e("DownloadApk", "Download failed", e)
             false
         } finally {
             try {
@@ -801,10 +803,10 @@ private suspend fun downloadWithDownloadManager(
                 cursor.close()
             }
 
-            android.util.Log.e("DownloadApk", "DownloadManager download timed out")
+            Log.e("DownloadApk", "DownloadManager download timed out")
             false
         } catch (e: Exception) {
-            android.util.Log.e("DownloadApk", "DownloadManager download failed", e)
+            Log.e("DownloadApk", "DownloadManager download failed", e)
             false
         }
     }
@@ -812,20 +814,20 @@ private suspend fun downloadWithDownloadManager(
 
 private fun verifyApk(context: Context, apkFile: File): Boolean {
     if (!apkFile.exists() || apkFile.length() < 1000) {
-        android.util.Log.e("VerifyApk", "APK file missing or too small: ${apkFile.length()} bytes")
+        Log.e("VerifyApk", "APK file missing or too small: ${apkFile.length()} bytes")
         return false
     }
 
     try {
-        java.util.zip.ZipFile(apkFile).use { zip ->
+        ZipFile(apkFile).use { zip ->
             val hasManifest = zip.getEntry("AndroidManifest.xml") != null
             val hasClasses = zip.getEntry("classes.dex") != null
 
-            android.util.Log.d("VerifyApk", "APK valid: hasManifest=$hasManifest, hasClasses=$hasClasses")
+            Log.d("VerifyApk", "APK valid: hasManifest=$hasManifest, hasClasses=$hasClasses")
             return hasManifest && hasClasses
         }
     } catch (e: Exception) {
-        android.util.Log.e("VerifyApk", "APK verification failed", e)
+        Log.e("VerifyApk", "APK verification failed", e)
         return false
     }
 }
@@ -843,18 +845,18 @@ fun installApk(context: Context) {
 
     // Check if file exists
     if (!apkFile.exists()) {
-        android.util.Log.e("InstallApk", "APK file does not exist at ${apkFile.absolutePath}")
+        Log.e("InstallApk", "APK file does not exist at ${apkFile.absolutePath}")
         Toast.makeText(context, "Update file not found", Toast.LENGTH_LONG).show()
         return
     }
 
-    android.util.Log.d("InstallApk", "APK file path: ${apkFile.absolutePath}")
-    android.util.Log.d("InstallApk", "APK file size: ${apkFile.length()} bytes")
-    android.util.Log.d("InstallApk", "APK file readable: ${apkFile.canRead()}")
+    Log.d("InstallApk", "APK file path: ${apkFile.absolutePath}")
+    Log.d("InstallApk", "APK file size: ${apkFile.length()} bytes")
+    Log.d("InstallApk", "APK file readable: ${apkFile.canRead()}")
 
     // Verify APK is valid
     if (!verifyApk(context, apkFile)) {
-        android.util.Log.e("InstallApk", "APK verification failed")
+        Log.e("InstallApk", "APK verification failed")
         Toast.makeText(context, "Update file is corrupted. Please try again.", Toast.LENGTH_LONG).show()
         return
     }
@@ -862,7 +864,7 @@ fun installApk(context: Context) {
     // Check if this is a TV device
     val isTV = isTelevisionDevice(context)
     val isFireTV = isFireTVDevice()
-    android.util.Log.d("InstallApk", "Is TV device: $isTV, Is Fire TV: $isFireTV")
+    Log.d("InstallApk", "Is TV device: $isTV, Is Fire TV: $isFireTV")
 
     if (isFireTV) {
         installForFireTV(context, apkFile)
@@ -874,39 +876,39 @@ fun installApk(context: Context) {
 }
 
 private fun isFireTVDevice(): Boolean {
-    val manufacturer = android.os.Build.MANUFACTURER.lowercase()
-    val model = android.os.Build.MODEL.lowercase()
+    val manufacturer = Build.MANUFACTURER.lowercase()
+    val model = Build.MODEL.lowercase()
     return manufacturer.contains("amazon") || model.contains("fire") || model.contains("aft")
 }
 
 private fun installForFireTV(context: Context, apkFile: File) {
-    android.util.Log.d("InstallApk", "Fire TV: Starting installation")
+    Log.d("InstallApk", "Fire TV: Starting installation")
 
     // Try Intent with FileProvider first
     try {
-        android.util.Log.d("InstallApk", "Fire TV: Trying Intent with FileProvider...")
+        Log.d("InstallApk", "Fire TV: Trying Intent with FileProvider...")
         installWithIntent(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "Fire TV: Intent with FileProvider failed", e)
+        Log.e("InstallApk", "Fire TV: Intent with FileProvider failed", e)
     }
 
     // Try PackageInstaller as backup
     try {
-        android.util.Log.d("InstallApk", "Fire TV: Trying PackageInstaller...")
+        Log.d("InstallApk", "Fire TV: Trying PackageInstaller...")
         installWithPackageInstaller(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "Fire TV: PackageInstaller failed", e)
+        Log.e("InstallApk", "Fire TV: PackageInstaller failed", e)
     }
 
     // Try copying to public Downloads folder as last resort
     try {
-        android.util.Log.d("InstallApk", "Fire TV: Trying from public Downloads...")
+        Log.d("InstallApk", "Fire TV: Trying from public Downloads...")
         installFromPublicDownloads(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "Fire TV: Public downloads method failed", e)
+        Log.e("InstallApk", "Fire TV: Public downloads method failed", e)
     }
 
     // All methods failed
@@ -943,7 +945,7 @@ private fun installFromPublicDownloads(context: Context, apkFile: File) {
     }
 
     context.startActivity(intent)
-    android.util.Log.d("InstallApk", "Started install from public Downloads")
+    Log.d("InstallApk", "Started install from public Downloads")
 }
 
 private fun isTelevisionDevice(context: Context): Boolean {
@@ -958,29 +960,29 @@ private fun installForTV(context: Context, apkFile: File) {
 
     // Approach 1: Try PackageInstaller API
     try {
-        android.util.Log.d("InstallApk", "TV: Trying PackageInstaller...")
+        Log.d("InstallApk", "TV: Trying PackageInstaller...")
         installWithPackageInstaller(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "TV: PackageInstaller failed", e)
+        Log.e("InstallApk", "TV: PackageInstaller failed", e)
     }
 
     // Approach 2: Try Intent with FileProvider
     try {
-        android.util.Log.d("InstallApk", "TV: Trying Intent with FileProvider...")
+        Log.d("InstallApk", "TV: Trying Intent with FileProvider...")
         installWithIntent(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "TV: Intent with FileProvider failed", e)
+        Log.e("InstallApk", "TV: Intent with FileProvider failed", e)
     }
 
     // Approach 3: Try Intent with file:// URI
     try {
-        android.util.Log.d("InstallApk", "TV: Trying Intent with file:// URI...")
+        Log.d("InstallApk", "TV: Trying Intent with file:// URI...")
         installWithFileUri(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "TV: Intent with file:// URI failed", e)
+        Log.e("InstallApk", "TV: Intent with file:// URI failed", e)
     }
 
     // All approaches failed
@@ -996,30 +998,30 @@ private fun installForMobile(context: Context, apkFile: File) {
 
     // Approach 1: Try Intent with FileProvider
     try {
-        android.util.Log.d("InstallApk", "Mobile: Trying Intent with FileProvider...")
+        Log.d("InstallApk", "Mobile: Trying Intent with FileProvider...")
         installWithIntent(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "Mobile: Intent with FileProvider failed", e)
+        Log.e("InstallApk", "Mobile: Intent with FileProvider failed", e)
     }
 
     // Approach 2: Try PackageInstaller API
     try {
-        android.util.Log.d("InstallApk", "Mobile: Trying PackageInstaller...")
+        Log.d("InstallApk", "Mobile: Trying PackageInstaller...")
         installWithPackageInstaller(context, apkFile)
         return
     } catch (e: Exception) {
-        android.util.Log.e("InstallApk", "Mobile: PackageInstaller failed", e)
+        Log.e("InstallApk", "Mobile: PackageInstaller failed", e)
     }
 
     // Approach 3: Try Intent with file:// URI (for older devices)
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         try {
-            android.util.Log.d("InstallApk", "Mobile: Trying Intent with file:// URI...")
+            Log.d("InstallApk", "Mobile: Trying Intent with file:// URI...")
             installWithFileUri(context, apkFile)
             return
         } catch (e: Exception) {
-            android.util.Log.e("InstallApk", "Mobile: Intent with file:// URI failed", e)
+            Log.e("InstallApk", "Mobile: Intent with file:// URI failed", e)
         }
     }
 
@@ -1042,7 +1044,7 @@ private fun installWithPackageInstaller(context: Context, apkFile: File) {
 
     // Write APK to session; a failure abandons the session, and both streams are closed
     val inputStream = apkFile.inputStream()
-    var outputStream: java.io.OutputStream? = null
+    var outputStream: OutputStream? = null
 
     try {
         outputStream = session.openWrite("app_update.apk", 0, apkFile.length())
@@ -1078,7 +1080,7 @@ private fun installWithPackageInstaller(context: Context, apkFile: File) {
     session.commit(pendingIntent.intentSender)
     session.close()
 
-    android.util.Log.d("InstallApk", "PackageInstaller session committed successfully")
+    Log.d("InstallApk", "PackageInstaller session committed successfully")
 }
 
 private fun installWithIntent(context: Context, apkFile: File) {
@@ -1107,7 +1109,7 @@ private fun installWithIntent(context: Context, apkFile: File) {
     }
 
     context.startActivity(intent)
-    android.util.Log.d("InstallApk", "Started install activity with FileProvider URI")
+    Log.d("InstallApk", "Started install activity with FileProvider URI")
 }
 
 private fun installWithFileUri(context: Context, apkFile: File) {
@@ -1122,7 +1124,7 @@ private fun installWithFileUri(context: Context, apkFile: File) {
     }
 
     context.startActivity(intent)
-    android.util.Log.d("InstallApk", "Started install activity with file:// URI")
+    Log.d("InstallApk", "Started install activity with file:// URI")
 }
 
 private fun showToast(context: Context, message: String) {
