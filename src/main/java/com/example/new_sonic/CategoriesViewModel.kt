@@ -453,7 +453,7 @@ class CategoriesViewModel(val apiService: ApiService, private val context: Conte
         carouselStep.value = step
     }
 
-    fun setselectedParentCategoryForCarousel(parent: Map<String, Any>) {
+    fun setSelectedParentCategoryForCarousel(parent: Map<String, Any>) {
         selectedParentCategoryForCarousel.value = parent
     }
 }

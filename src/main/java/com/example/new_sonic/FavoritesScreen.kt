@@ -97,7 +97,7 @@ fun FavoritesScreen(navController: NavController) {
 
     // This is true whenever all three id lists are empty. That includes the case where
     // loadFavorites throws, because the lists then keep their empty defaults.
-    val newDevice = favoriteSeries.isEmpty() && favoriteChannels.isEmpty() && favoriteMovies.isEmpty()
+    val hasNoFavorites = favoriteSeries.isEmpty() && favoriteChannels.isEmpty() && favoriteMovies.isEmpty()
 
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -129,7 +129,7 @@ fun FavoritesScreen(navController: NavController) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = Color.Red)
                 }
-            } else if (newDevice) {
+            } else if (hasNoFavorites) {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -229,9 +229,9 @@ fun <T> GridItemList(
     isTv: Boolean,
     itemCard: @Composable (item: T) -> Unit
 ) {
-    val cellPx = GridCells.Fixed(if (isTv) 6 else 4)
+    val gridCells = GridCells.Fixed(if (isTv) 6 else 4)
     LazyVerticalGrid(
-        columns = cellPx,
+        columns = gridCells,
         modifier = Modifier
             .fillMaxWidth()
             .height(((items.size / (if (isTv) 6 else 4) + 1) * (if (isTv) 220 else 180)).dp),

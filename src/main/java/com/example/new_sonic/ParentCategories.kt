@@ -1,5 +1,6 @@
 package com.example.new_sonic
 
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -854,7 +855,7 @@ fun CategoriesScreen(
                             isTV,
                             errorMessage,
                             { parent ->
-                                viewModel.setselectedParentCategoryForCarousel(parent)
+                                viewModel.setSelectedParentCategoryForCarousel(parent)
                                 // The parent id must be an Int, or this cast throws before
                                 // anything is fetched.
                                 val parentId = parent["id"] as Int
@@ -1403,20 +1404,20 @@ fun NonScrollableItemsGrid(
                         // Any other type leaves the box empty, though it still fills a cell.
                         when (type) {
                             "movies" -> {
-                                val trackable = item.mapToMediaItem()
+                                val mediaItem = item.mapToMediaItem()
                                 // Keyed on item and onItemTap, so the card gets the same lambda
                                 // across recompositions until either changes.
-                                val cb = remember(item, onItemTap) { { onItemTap(item) } }
-                                MovieItemCard(trackable, cb, isTV)
+                                val onTap = remember(item, onItemTap) { { onItemTap(item) } }
+                                MovieItemCard(mediaItem, onTap, isTV)
                             }
                             "series" -> {
-                                val trackable = item.mapToMediaItem()
-                                val cb = remember(item, onItemTap) { { onItemTap(item) } }
-                                SeriesItemCard(trackable, cb, isTV)
+                                val mediaItem = item.mapToMediaItem()
+                                val onTap = remember(item, onItemTap) { { onItemTap(item) } }
+                                SeriesItemCard(mediaItem, onTap, isTV)
                             }
                             "channels" -> {
-                                val cb = remember(item, onItemTap) { { onItemTap(item) } }
-                                ChannelItemCard(item, cb, isTV, Modifier.fillMaxSize())
+                                val onTap = remember(item, onItemTap) { { onItemTap(item) } }
+                                ChannelItemCard(item, onTap, isTV, Modifier.fillMaxSize())
                             }
                         }
                     }
@@ -1768,7 +1769,7 @@ fun SubcategoriesCarouselNew(
     parentId: Int,
     onSubcategoryTap: (Int, String) -> Unit
 ) {
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
 
     var selectedIndex by remember { mutableStateOf<Int?>(null) }
@@ -1843,7 +1844,7 @@ fun SubcategoriesCarouselNew(
     val subcategoryItemSpacing = if (isTV) 12.dp else 8.dp
 
     val screenWidth = with(density) {
-        androidx.compose.ui.platform.LocalConfiguration.current.screenWidthDp.dp
+        LocalConfiguration.current.screenWidthDp.dp
     }
 
     // This padding lets the first and last items reach the viewport center. For example, a 400dp
@@ -2529,7 +2530,7 @@ fun navigateToChannelPlayer(
         )
 
     } catch (e: Exception) {
-        android.util.Log.e("Navigation", "Failed to navigate to channel player", e)
+        Log.e("Navigation", "Failed to navigate to channel player", e)
     }
 }
 
