@@ -69,7 +69,7 @@ object AdaptiveDimensions {
     }
 }
 
-// Decompiled list helpers name a subcategory type; subcategories themselves are maps.
+// The list helpers name a subcategory type; subcategories themselves are maps.
 class SubCategory
 
 // The adult-content PIN is the one settings keep (AppPrefs "mature_content_pin").

@@ -19,7 +19,7 @@ internal class CustomTabRowKeyHandler(
     private val focusHandler: FocusHandler,
     private val coroutineScope: CoroutineScope,
     private val scrollState: ScrollState
-) : Function1<KeyEvent, Boolean> {
+) : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean = keyEvent.run {
         when (key) {
             // A press sends a key down and a key up; the move runs on the key down alone, and

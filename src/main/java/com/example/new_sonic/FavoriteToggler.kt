@@ -19,14 +19,14 @@ class FavoriteToggler(
             prefs.getStringSet(itemType.lowercase(), emptySet()) ?: mutableSetOf()
         // The set from getStringSet must not be modified, so changes go to this copy before being
         // written back.
-        val currentSet : MutableSet<String>? = rawSet.toMutableSet()
+        val currentSet = rawSet.toMutableSet()
 
 
         if (isFavorite.value) {
-            currentSet?.remove(itemId.toString())
+            currentSet.remove(itemId.toString())
             isFavorite.value = false
         } else {
-            currentSet?.add(itemId.toString())
+            currentSet.add(itemId.toString())
             isFavorite.value = true
         }
         Log.d("FavoritesLoader", "Movies: $currentSet")

@@ -1,5 +1,6 @@
 package com.example.new_sonic
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -40,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -80,7 +82,7 @@ fun ItemDetails(navController: NavController) {
     var data by remember { mutableStateOf<Map<String, Any>?>(null) }
     var showTrailer by remember { mutableStateOf(false) }
     val isFavorite = remember {
-        mutableStateOf(context.getSharedPreferences("AppPrefs", android.content.Context.MODE_PRIVATE)
+        mutableStateOf(context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
             .getStringSet(itemType.lowercase(), emptySet())?.contains(itemId.toString()) == true)
     }
 
@@ -170,7 +172,7 @@ fun ItemDetails(navController: NavController) {
 }
 
 @Composable
-private fun ActionButton(isTV: Boolean, icon: androidx.compose.ui.graphics.vector.ImageVector, text: String, onClick: () -> Unit) {
+private fun ActionButton(isTV: Boolean, icon: ImageVector, text: String, onClick: () -> Unit) {
     AdaptiveFocusableCard(onClick = onClick, isTV = isTV) {
         Box(Modifier.clip(RoundedCornerShape(20.dp)).background(CardColor).padding(horizontal = 16.dp, vertical = 10.dp)) {
             ActionButtonContent(icon, isTV, Color.White, null, text, Color.White)

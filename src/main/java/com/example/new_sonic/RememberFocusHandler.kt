@@ -35,7 +35,7 @@ fun rememberFocusHandler(
                 if (tabFocusNodes.size > action.index) {
                     // Gives the tab time to attach its requester; unattached ones throw
                     // IllegalStateException.
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     try {
                         tabFocusNodes[action.index].requestFocus()
                     } catch (e: IllegalStateException) {
@@ -46,7 +46,7 @@ fun rememberFocusHandler(
             }
             is FocusAction.RequestFocusWithScroll -> {
                 if (tabFocusNodes.size > action.index) {
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     try {
                         tabFocusNodes[action.index].requestFocus()
                     } catch (e: IllegalStateException) {
