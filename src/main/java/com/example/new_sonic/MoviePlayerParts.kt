@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavController
+import com.example.new_sonic.utils.formatTime
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Tracks
@@ -179,7 +180,7 @@ fun ResumePlaybackDialog(savedPosition: Int, onResume: () -> Unit, onRestart: ()
     AlertDialog(
         onDismissRequest = onRestart,
         title = { Text("Resume playback?") },
-        text = { Text("You stopped at ${com.example.new_sonic.utils.formatTime(savedPosition.toLong())}.") },
+        text = { Text("You stopped at ${formatTime(savedPosition.toLong())}.") },
         confirmButton = { TextButton(onClick = onResume) { Text("Resume") } },
         dismissButton = { TextButton(onClick = onRestart) { Text("Start over") } }
     )
@@ -253,10 +254,10 @@ fun TrackSelectionDialog(
 
 // A control of the player's bar: its icon, ringed while the D-pad is on it.
 @Composable
-fun FocusableIconButton(focused: Boolean, res: Int, contentDesc: String, onClick: () -> Unit, modifier: FocusRequester, size: Dp) {
+fun FocusableIconButton(focused: Boolean, res: Int, contentDesc: String, onClick: () -> Unit, focusRequester: FocusRequester, size: Dp) {
     Box(
         modifier = Modifier
-            .focusRequester(modifier)
+            .focusRequester(focusRequester)
             .focusable()
             .size(size + 12.dp)
             .border(2.dp, if (focused) Color.White else Color.Transparent, CircleShape)

@@ -222,7 +222,7 @@ fun ComposeMoviesScreen(
     }
 
     // Lifecycle management
-    val isPlayingback = when (playerTypeState.value) {
+    val isPlayerPlaying = when (playerTypeState.value) {
         // The `when` covers both player types, so adding a type requires a branch here.
         PlayerType.EXO_PLAYER -> exoPlayerState.value?.isPlaying ?: false
         PlayerType.VLC_PLAYER -> mediaPlayerState.value?.isPlaying ?: false
@@ -231,7 +231,7 @@ fun ComposeMoviesScreen(
         currentPlayerType = playerTypeState.value,
         exoPlayer = exoPlayerState.value,
         mediaPlayer = mediaPlayerState.value,
-        isPlaying = isPlayingback,
+        isPlaying = isPlayerPlaying,
         isPipMode = isPipMode
     )
 
@@ -745,92 +745,79 @@ fun ComposeMoviesScreen(
 private fun getPlayerType(playerType: MutableState<PlayerType>): PlayerType = playerType.value
 
 private fun setPlayerType(playerType: MutableState<PlayerType>, type: PlayerType): Unit {
-    val state = playerType
-    state.value = type
+    playerType.value = type
 }
 
 private fun getMediaPlayer(mediaPlayer: MutableState<MediaPlayer?>): MediaPlayer? = mediaPlayer.value
 
 private fun setMediaPlayer(mediaPlayerState: MutableState<MediaPlayer?>, mediaPlayer: MediaPlayer?): Unit {
-    val state = mediaPlayerState
-    state.value = mediaPlayer
+    mediaPlayerState.value = mediaPlayer
 }
 
 private fun getLibVLC(libVLC: MutableState<LibVLC?>): LibVLC? = libVLC.value
 
 private fun setLibVLC(libVLCState: MutableState<LibVLC?>, libVLC: LibVLC?): Unit {
-    val state = libVLCState
-    state.value = libVLC
+    libVLCState.value = libVLC
 }
 
 private fun getVlcVideoLayout(vlcVideoLayout: MutableState<VLCVideoLayout?>): VLCVideoLayout? = vlcVideoLayout.value
 
 private fun setVlcVideoLayout(vlcVideoLayout: MutableState<VLCVideoLayout?>, layout: VLCVideoLayout?): Unit {
-    val state = vlcVideoLayout
-    state.value = layout
+    vlcVideoLayout.value = layout
 }
 
 private fun getExoPlayer(exoPlayerState: MutableState<ExoPlayer?>): ExoPlayer? = exoPlayerState.value
 
 private fun setExoPlayer(exoPlayerState: MutableState<ExoPlayer?>, exoPlayer: ExoPlayer?): Unit {
-    val state = exoPlayerState
-    state.value = exoPlayer
+    exoPlayerState.value = exoPlayer
 }
 
 private fun getPlayerView(playerViewState: MutableState<PlayerView?>): PlayerView? = playerViewState.value
 
 private fun setPlayerView(playerViewState: MutableState<PlayerView?>, playerView: PlayerView?): Unit {
-    val state = playerViewState
-    state.value = playerView
+    playerViewState.value = playerView
 }
 
 private fun getCurrentAspectRatioIndex(currentAspectRatioIndex: MutableState<Int>): Int = currentAspectRatioIndex.value
 
 private fun setCurrentAspectRatioIndex(currentAspectRatioIndex: MutableState<Int>, index: Int): Unit {
-    val state = currentAspectRatioIndex
-    state.value = index
+    currentAspectRatioIndex.value = index
 }
 
 private fun isInPiPMode(inPiPMode: MutableState<Boolean>): Boolean = inPiPMode.value
 
 private fun setInPiPMode(inPiPMode: MutableState<Boolean>, isPip: Boolean): Unit {
-    val state = inPiPMode
-    state.value = isPip
+    inPiPMode.value = isPip
 }
 
 private fun isPlaying(playingState: MutableState<Boolean>): Boolean = playingState.value
 
 private fun setPlaying(playingState: MutableState<Boolean>, playing: Boolean): Unit {
-    val state = playingState
-    state.value = playing
+    playingState.value = playing
 }
 
 private fun getPosition(position: MutableState<Long>): Long = position.value
 
 private fun setPosition(position: MutableState<Long>, pos: Long): Unit {
-    val state = position
-    state.value = pos
+    position.value = pos
 }
 
 private fun getDuration(duration: MutableState<Long>): Long = duration.value
 
 private fun setDuration(duration: MutableState<Long>, dur: Long): Unit {
-    val state = duration
-    state.value = dur
+    duration.value = dur
 }
 
 private fun getShowMenu(showMenu: MutableState<Boolean>): Boolean = showMenu.value
 
 private fun setShowMenu(showMenu: MutableState<Boolean>, show: Boolean): Unit {
-    val state = showMenu
-    state.value = show
+    showMenu.value = show
 }
 
 private fun getShowResumeDialog(showResumeDialog: MutableState<Boolean>): Boolean = showResumeDialog.value
 
 private fun setShowResumeDialog(showResumeDialog: MutableState<Boolean>, show: Boolean): Unit {
-    val state = showResumeDialog
-    state.value = show
+    showResumeDialog.value = show
 }
 
 /**
@@ -840,43 +827,37 @@ private fun setShowResumeDialog(showResumeDialog: MutableState<Boolean>, show: B
 private fun getSavedPlaybackPosition(savedPlaybackPosition: MutableState<Int>): Int = savedPlaybackPosition.value
 
 private fun setSavedPlaybackPosition(savedPlaybackPosition: MutableState<Int>, pos: Int): Unit {
-    val state = savedPlaybackPosition
-    state.value = pos
+    savedPlaybackPosition.value = pos
 }
 
 private fun getAudioTracks(audioTracks: MutableState<List<TrackInfo>>): List<TrackInfo> = audioTracks.value
 
 private fun setAudioTracks(audioTracks: MutableState<List<TrackInfo>>, tracks: List<TrackInfo>): Unit {
-    val state = audioTracks
-    state.value = tracks
+    audioTracks.value = tracks
 }
 
 private fun getSubtitleTracks(subtitleTracks: MutableState<List<TrackInfo>>): List<TrackInfo> = subtitleTracks.value
 
 private fun setSubtitleTracks(subtitleTracks: MutableState<List<TrackInfo>>, tracks: List<TrackInfo>): Unit {
-    val state = subtitleTracks
-    state.value = tracks
+    subtitleTracks.value = tracks
 }
 
 private fun getActiveAudioTrack(activeAudioTrack: MutableState<TrackInfo?>): TrackInfo? = activeAudioTrack.value
 
 private fun setActiveAudioTrack(activeAudioTrack: MutableState<TrackInfo?>, track: TrackInfo?): Unit {
-    val state = activeAudioTrack
-    state.value = track
+    activeAudioTrack.value = track
 }
 
 private fun getActiveSubtitleTrack(activeSubtitleTrack: MutableState<TrackInfo?>): TrackInfo? = activeSubtitleTrack.value
 
 private fun setActiveSubtitleTrack(activeSubtitleTrack: MutableState<TrackInfo?>, track: TrackInfo?): Unit {
-    val state = activeSubtitleTrack
-    state.value = track
+    activeSubtitleTrack.value = track
 }
 
 private fun getShowTrackSelection(showTrackSelection: MutableState<Boolean>): Boolean = showTrackSelection.value
 
 private fun setShowTrackSelection(showTrackSelection: MutableState<Boolean>, show: Boolean): Unit {
-    val state = showTrackSelection
-    state.value = show
+    showTrackSelection.value = show
 }
 
 /**
@@ -885,22 +866,19 @@ private fun setShowTrackSelection(showTrackSelection: MutableState<Boolean>, sho
 private fun getPlaybackSpeed(playbackSpeed: MutableFloatState): Float = playbackSpeed.floatValue
 
 private fun setPlaybackSpeed(playbackSpeed: MutableFloatState, speed: Float): Unit {
-    val state = playbackSpeed
-    state.floatValue = speed
+    playbackSpeed.floatValue = speed
 }
 
 private fun getShowPlaybackSpeedDialog(showPlaybackSpeedDialog: MutableState<Boolean>): Boolean = showPlaybackSpeedDialog.value
 
 private fun setShowPlaybackSpeedDialog(showPlaybackSpeedDialog: MutableState<Boolean>, show: Boolean): Unit {
-    val state = showPlaybackSpeedDialog
-    state.value = show
+    showPlaybackSpeedDialog.value = show
 }
 
 private fun getHideUiJob(hideUiJob: MutableState<Job?>): Job? = hideUiJob.value
 
 private fun setHideUiJob(hideUiJob: MutableState<Job?>, job: Job?): Unit {
-    val state = hideUiJob
-    state.value = job
+    hideUiJob.value = job
 }
 
 /**
@@ -910,8 +888,7 @@ private fun setHideUiJob(hideUiJob: MutableState<Job?>, job: Job?): Unit {
 private fun isPipMode(isPipMode: MutableState<Boolean>): Boolean = isPipMode.value
 
 private fun setPipMode(isPipMode: MutableState<Boolean>, value: Boolean): Unit {
-    val state = isPipMode
-    state.value = value
+    isPipMode.value = value
 }
 
 // The screen's form: plain values in, the new index out. Its view applies the resize mode of that
@@ -939,29 +916,29 @@ private fun toggleAspectRatio(aspectRatioOptions: List<Pair<String, String>>, co
     // written.
     currentAspectRatioIndex.value = (getCurrentAspectRatioIndex(currentAspectRatioIndex) + 1) % aspectRatioOptions.size
     // Reads the index stored just above, so this lookup must stay after that write.
-    val currentOption = aspectRatioOptions.get(getCurrentAspectRatioIndex(currentAspectRatioIndex))
+    val currentOption = aspectRatioOptions[getCurrentAspectRatioIndex(currentAspectRatioIndex)]
     // The first element of each pair is only used for the toast, and the second is the key matched
     // against the resize modes.
-    val displayName = currentOption.component1()
-    val ratio = currentOption.component2()
+    val displayName = currentOption.first
+    val ratio = currentOption.second
     when (getPlayerType(playerType)) {
-        com.example.new_sonic.PlayerType.EXO_PLAYER -> {
+        PlayerType.EXO_PLAYER -> {
             val view = getPlayerView(playerView)
             // With no view yet, the index still advances and the toast still shows, so the index
             // and the view's resize mode can differ.
             if (view != null) {
                 // Resize modes: 0 = fit, 3 = fill, 4 = zoom
                 val resizeMode: Int = when (ratio) {
-                    "fit" -> 0
-                    "fill" -> 3
-                    "1:1" -> 4
-                    else -> 0
+                    "fit" -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+                    "fill" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                    "1:1" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                    else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
                 }
-                // Any ratio string other than "fit", "fill" or "1:1" falls back to mode 0.
+                // Any ratio string other than "fit", "fill" or "1:1" falls back to fit.
                 view.resizeMode = resizeMode
             }
         }
-        com.example.new_sonic.PlayerType.VLC_PLAYER -> {
+        PlayerType.VLC_PLAYER -> {
             // The VLC player's aspect ratio is left unchanged
             if (getMediaPlayer(mediaPlayer) != null) {
             }
@@ -1086,14 +1063,14 @@ fun ComposeMoviesScreen(
     }
 
     // Create video layout based on player type
-    fun createVideoLayout(ctx: android.content.Context): FrameLayout {
+    fun createVideoLayout(ctx: Context): FrameLayout {
         // The layout type follows playerType when it is created, and the new view is stored in
         // state for later updates.
         return when (playerType) {
             PlayerType.EXO_PLAYER -> {
                 PlayerView(ctx).apply {
                     useController = false
-                    resizeMode = com.google.android.exoplayer2.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
+                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     player = exoPlayer
                     playerView = this
                 }
@@ -1471,7 +1448,7 @@ fun MovieBottomControls(
                         res = R.drawable.exit_icon,
                         contentDesc = "Exit",
                         onClick = onExitClick,
-                        modifier = exitFocusRequester,
+                        focusRequester = exitFocusRequester,
                         size = buttonSize
                     )
                     Spacer(modifier = Modifier.width(tvSpacing))
@@ -1488,7 +1465,7 @@ fun MovieBottomControls(
                         res = R.drawable.rewind_10,
                         contentDesc = "Rewind 10s",
                         onClick = onBackward10s,
-                        modifier = minus10sFocusRequester,
+                        focusRequester = minus10sFocusRequester,
                         size = buttonSize
                     )
                     Spacer(modifier = Modifier.width(tvSpacing))
@@ -1499,7 +1476,7 @@ fun MovieBottomControls(
                         res = if (isPlaying) R.drawable.pause else R.drawable.play,
                         contentDesc = "Play/Pause",
                         onClick = onPlayPause,
-                        modifier = playPauseFocusRequester,
+                        focusRequester = playPauseFocusRequester,
                         size = buttonSize
                     )
                     Spacer(modifier = Modifier.width(tvSpacing))
@@ -1508,7 +1485,7 @@ fun MovieBottomControls(
                         res = R.drawable.forward_10,
                         contentDesc = "Forward 10s",
                         onClick = onForward10s,
-                        modifier = plus10sFocusRequester,
+                        focusRequester = plus10sFocusRequester,
                         size = buttonSize
                     )
                 }
@@ -1524,7 +1501,7 @@ fun MovieBottomControls(
                         res = R.drawable.subtitles,
                         contentDesc = "Subtitles",
                         onClick = onTrackSelection,
-                        modifier = tracksFocusRequester,
+                        focusRequester = tracksFocusRequester,
                         size = buttonSize
                     )
                     Spacer(modifier = Modifier.width(tvSpacing))
@@ -1533,7 +1510,7 @@ fun MovieBottomControls(
                         res = R.drawable.aspect_ratio,
                         contentDesc = "Aspect Ratio",
                         onClick = onAspectRatioChange,
-                        modifier = aspectRatioFocusRequester,
+                        focusRequester = aspectRatioFocusRequester,
                         size = buttonSize
                     )
                     Spacer(modifier = Modifier.width(tvSpacing))
@@ -1542,7 +1519,7 @@ fun MovieBottomControls(
                         res = R.drawable.picture_in_picture,
                         contentDesc = "PiP Mode",
                         onClick = onPipClick,
-                        modifier = pipFocusRequester,
+                        focusRequester = pipFocusRequester,
                         size = buttonSize
                     )
                     Spacer(modifier = Modifier.width(tvSpacing))
@@ -1551,7 +1528,7 @@ fun MovieBottomControls(
                         res = R.drawable.vlc_vitesse,
                         contentDesc = "Speed playback",
                         onClick = onPlaybackSpeedClick,
-                        modifier = playbackSpeedFocusRequester,
+                        focusRequester = playbackSpeedFocusRequester,
                         size = buttonSize
                     )
                     Spacer(modifier = Modifier.width(8.dp))
