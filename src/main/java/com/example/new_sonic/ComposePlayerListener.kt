@@ -1,5 +1,7 @@
 package com.example.new_sonic
 
+import android.util.Log
+import androidx.compose.runtime.MutableState
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
@@ -7,8 +9,8 @@ import com.google.android.exoplayer2.Tracks
 
 class ComposePlayerListener(
     private val player: ExoPlayer,
-    private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val streamInfoState: androidx.compose.runtime.MutableState<StreamInfo>
+    private val isLoadingState: MutableState<Boolean>,
+    private val streamInfoState: MutableState<StreamInfo>
 ) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
         // Every state other than READY, including IDLE and ENDED, counts as loading.
@@ -21,7 +23,7 @@ class ComposePlayerListener(
     override fun onPlayerError(error: PlaybackException) {
         // Clears loading so the flag does not stay true after a failure.
         isLoadingState.value = false
-        android.util.Log.e("ExoPlayer", "Error: ${error.errorCodeName}", error)
+        Log.e("ExoPlayer", "Error: ${error.errorCodeName}", error)
     }
     
     override fun onTracksChanged(tracks: Tracks) {

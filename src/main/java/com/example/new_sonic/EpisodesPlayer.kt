@@ -51,6 +51,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -62,6 +63,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -390,7 +392,7 @@ private fun EpisodesBottomControls(
                 ) {
                     when (icon) {
                         is ImageVector -> Icon(icon, contentDescription = description, tint = Color.White)
-                        else -> Icon(androidx.compose.ui.res.painterResource(icon as Int), contentDescription = description, tint = Color.White, modifier = Modifier.size(28.dp))
+                        else -> Icon(painterResource(icon as Int), contentDescription = description, tint = Color.White, modifier = Modifier.size(28.dp))
                     }
                 }
             }
@@ -451,7 +453,7 @@ private fun EpisodesMenu(
 }
 
 // Shows the control bar for a while, or hides it; a menu open closes.
-fun cycleEpisodesUiState(uiState: MutableState<SerieUIState>, scope: kotlinx.coroutines.CoroutineScope, hideUiJob: MutableState<Job?>) {
+fun cycleEpisodesUiState(uiState: MutableState<SerieUIState>, scope: CoroutineScope, hideUiJob: MutableState<Job?>) {
     if (uiState.value == SerieUIState.NONE) {
         uiState.value = SerieUIState.BOTTOM_OVERLAY
         restartHideUiTimer(scope, hideUiJob) { if (uiState.value == SerieUIState.BOTTOM_OVERLAY) uiState.value = SerieUIState.NONE }

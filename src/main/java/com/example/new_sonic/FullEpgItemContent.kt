@@ -3,15 +3,22 @@ package com.example.new_sonic
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -25,8 +32,8 @@ class FullEpgItemContent(
      * Expansion is keyed by list index, so if the list changes it follows the position, not the
      * program.
      */
-    @androidx.compose.runtime.Composable
-    fun androidx.compose.foundation.lazy.LazyItemScope.Item(index: Int) {
+    @Composable
+    fun LazyItemScope.Item(index: Int) {
         val item = epgList[index]
         val isCurrentProgram = isCurrentProgram(item.startDate, item.endDate)
         // A missing key means collapsed.
@@ -39,10 +46,10 @@ class FullEpgItemContent(
             Color.Transparent
         }
 
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                .clip(RoundedCornerShape(8.dp))
                 .background(bgColor)
                 .clickable {
                     // Toggles the flag; the first tap on an untouched item expands it.
@@ -57,14 +64,14 @@ class FullEpgItemContent(
                 color = Color.White,
                 fontSize = 12.sp
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(4.dp))
+            Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = item.title ?: "No title",
                 color = Color.White,
                 fontSize = 14.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                fontWeight = FontWeight.Bold
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(4.dp))
+            Spacer(modifier = Modifier.height(4.dp))
             // Shows two lines with an ellipsis until expanded, then all lines.
             Text(
                 text = item.description ?: "No description",
@@ -75,6 +82,6 @@ class FullEpgItemContent(
             )
         }
         // Sits outside the Column, so it is neither highlighted nor clickable.
-        androidx.compose.material3.Divider(thickness = 1.dp, color = Color.White.copy(alpha = 0.1f))
+        Divider(thickness = 1.dp, color = Color.White.copy(alpha = 0.1f))
     }
 }

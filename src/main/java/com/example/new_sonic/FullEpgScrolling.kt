@@ -1,7 +1,9 @@
 package com.example.new_sonic
 
+import androidx.compose.foundation.lazy.LazyListState
+
 //триггеры скроллинга ЭПГ
-suspend fun scrollToNextEpgItem(listState: androidx.compose.foundation.lazy.LazyListState, epgList: List<EpgItem>) {
+suspend fun scrollToNextEpgItem(listState: LazyListState, epgList: List<EpgItem>) {
     val firstIndex = listState.firstVisibleItemIndex
     // Clamped to the last index, so at the end of the list the position stays put, and to 0 for
     // an empty list.
@@ -9,7 +11,7 @@ suspend fun scrollToNextEpgItem(listState: androidx.compose.foundation.lazy.Lazy
     listState.scrollToItem(nextIndex)
 }
 
-suspend fun scrollToPreviousEpgItem(listState: androidx.compose.foundation.lazy.LazyListState) {
+suspend fun scrollToPreviousEpgItem(listState: LazyListState) {
     val firstIndex = listState.firstVisibleItemIndex
     // Never goes below 0, so at the top the position stays put.
     val prevIndex = (firstIndex - 1).coerceAtLeast(0)

@@ -1,14 +1,18 @@
 package com.example.new_sonic
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.google.android.exoplayer2.ExoPlayer
+import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.MediaPlayer
 
 class ScreenPlayersDisposable(
-    private val screenPlayers: androidx.compose.runtime.snapshots.SnapshotStateList<ScreenPlayerState>,
-    private val multiScreenModeState: androidx.compose.runtime.MutableState<Boolean>,
-    private val exoPlayerState: androidx.compose.runtime.MutableState<ExoPlayer?>,
-    private val mediaPlayerState: androidx.compose.runtime.MutableState<org.videolan.libvlc.MediaPlayer?>,
-    private val libVLCState: androidx.compose.runtime.MutableState<org.videolan.libvlc.LibVLC?>
+    private val screenPlayers: SnapshotStateList<ScreenPlayerState>,
+    private val multiScreenModeState: MutableState<Boolean>,
+    private val exoPlayerState: MutableState<ExoPlayer?>,
+    private val mediaPlayerState: MutableState<MediaPlayer?>,
+    private val libVLCState: MutableState<LibVLC?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Only one set is released: the per-screen players in multi-screen mode, otherwise the

@@ -42,6 +42,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.new_sonic.utils.PlayerGestureDetector
+import kotlin.math.cos
+import kotlin.math.sin
 
 @Composable
 fun GestureFeedbackOverlay(
@@ -307,8 +309,8 @@ private fun SunRays(progress: Float) {
             val angle = (i * 360f / rayCount) * (Math.PI / 180).toFloat()
             val startX = center.x
             val startY = center.y
-            val endX = center.x + kotlin.math.cos(angle) * rayLength
-            val endY = center.y + kotlin.math.sin(angle) * rayLength
+            val endX = center.x + cos(angle) * rayLength
+            val endY = center.y + sin(angle) * rayLength
             
             drawLine(
                 color = Color.Yellow.copy(alpha = progress),
