@@ -18,7 +18,7 @@ class SportsRepository(private val apiService: SportsApiService) {
         season: String? = null,
         league: String? = null,
         team: String? = null,
-        matchday: Int = 1
+        page: Int = 1
     ): Result<MatchesResponse> {
         return try {
             // Null filters are forwarded unchanged, and paging starts at 1.
@@ -26,7 +26,7 @@ class SportsRepository(private val apiService: SportsApiService) {
                 season = season,
                 league = league,
                 team = team,
-                page = matchday
+                page = page
             )
         } catch (e: Exception) {
             Result.failure(e)

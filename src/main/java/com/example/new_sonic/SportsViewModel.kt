@@ -77,14 +77,14 @@ class SportsViewModel(
             try {
                 val username = sharedPreferences.getString("username",null)
                 val password = sharedPreferences.getString("password",null)
-                val diwanLivematchday = 404
+                val diwanLiveCategoryId = 404
                 val diwanLiveDeferred = async(){
                     // A missing stored username or password is left out of the request.
-                    repository.getDiwanLive(username, password,diwanLivematchday )
+                    repository.getDiwanLive(username, password, diwanLiveCategoryId)
 
                 }
                 // Launch all API calls in parallel
-                val matchesDeferred = async { repository.getFilteredMatches(matchday = 1) }
+                val matchesDeferred = async { repository.getFilteredMatches(page = 1) }
                 val highlightsDeferred = async { repository.getHighlights() }
                 val actualitiesDeferred = async { repository.getActualities() }
                 val standingsDeferred = async { repository.getStandings() }
@@ -207,15 +207,15 @@ class SportsViewModel(
             _isLoadingMatches.value = true
 
             try {
-                // The matchday number serves as the page index. The filters are the ones stored by
+                // Asks for the page after the last one appended. The filters are the ones stored by
                 // the last filterMatches call.
                 val result = repository.getFilteredMatches(
                     season = currentSeasonFilter,
                     league = currentLeagueFilter,
-                    matchday = currentMatchPage + 1
+                    page = currentMatchPage + 1
                 )
 
-                // As with news, the counter moves only on a non-empty page, so a failed matchday
+                // As with news, the counter moves only on a non-empty page, so a failed page
                 // is retried.
                 result.onSuccess { response ->
                     if (filterCount != matchesFilterCount) return@onSuccess
@@ -243,13 +243,13 @@ class SportsViewModel(
 
     // FILTER MATCHES
     fun filterMatches(season: String? = null, league: String? = null) {
-        android.util.Log.d("SportsViewModel", "filterMatches called with season=$season, league=$league")
+        Log.d("SportsViewModel", "filterMatches called with season=$season, league=$league")
 
         // Stored before the request so that later loadMoreMatches calls page through the same
         // filter.
         currentSeasonFilter = season
         currentLeagueFilter = league
-        // The next loadMoreMatches call will then ask for matchday 2.
+        // The next loadMoreMatches call will then ask for page 2.
         currentMatchPage = 1 // Reset to first page
         _hasMoreMatches.value = true // Reset pagination state
         val filterCount = ++matchesFilterCount
@@ -258,16 +258,16 @@ class SportsViewModel(
             _isLoadingMatches.value = true
 
             try {
-                android.util.Log.d("SportsViewModel", "Calling getFilteredMatches...")
+                Log.d("SportsViewModel", "Calling getFilteredMatches...")
                 val result = repository.getFilteredMatches(
                     season = season,
                     league = league,
-                    matchday = 1
+                    page = 1
                 )
 
                 result.onSuccess { response ->
                     if (filterCount != matchesFilterCount) return@onSuccess
-                    android.util.Log.d("SportsViewModel", "Filter success: ${response.matches.size} matches")
+                    Log.d("SportsViewModel", "Filter success: ${response.matches.size} matches")
                     // Replaces the list rather than appending, since the filter has changed.
                     _matches.value = response.matches
                     // An empty first page disables further paging for this filter.
@@ -275,12 +275,12 @@ class SportsViewModel(
                 }
 
                 result.onFailure { error ->
-                    android.util.Log.e("SportsViewModel", "Filter failed: ${error.message}")
+                    Log.e("SportsViewModel", "Filter failed: ${error.message}")
                     _error.value = "Failed to filter matches: ${error.message}"
                 }
 
             } catch (e: Exception) {
-                android.util.Log.e("SportsViewModel", "Filter error: ${e.message}")
+                Log.e("SportsViewModel", "Filter error: ${e.message}")
                 _error.value = "Network error: ${e.message}"
             } finally {
                 _isLoadingMatches.value = false
