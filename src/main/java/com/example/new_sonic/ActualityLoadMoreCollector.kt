@@ -2,7 +2,7 @@ package com.example.new_sonic
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ActualityLoadMoreCollector<T>(
+class ActualityLoadMoreCollector(
     private val isLoading: Boolean,
     private val hasMoreData: Boolean,
     private val onLoadMore: () -> Unit
