@@ -6,12 +6,11 @@ internal class AppendResponseToHistory(
     val conversationHistory: SnapshotStateList<ConversationItem>,
     // The index of the item of the message this answer belongs to.
     val index: Int
-) : Function1<ChatMessage, Unit> {
+) : (ChatMessage) -> Unit {
 
     override fun invoke(
         response: ChatMessage
     ) {
-        val conversationHistory = conversationHistory
         // Writes the response into the message's item and clears its loading flag.
         if (index in conversationHistory.indices) {
             conversationHistory[index] =

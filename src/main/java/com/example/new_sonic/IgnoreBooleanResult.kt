@@ -3,7 +3,7 @@ package com.example.new_sonic
 /**
  * Shared no-op callback for a Boolean result the caller does not need.
  */
-internal object IgnoreBooleanResult : Function1<Boolean, Unit> {
+internal object IgnoreBooleanResult : (Boolean) -> Unit {
 
     /**
      * @param [it] No usado.

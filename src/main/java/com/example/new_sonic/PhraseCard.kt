@@ -17,9 +17,7 @@ internal fun BoxScope.PhraseCard(
     val shape = RoundedCornerShape(20.dp)
     // Color takes the Long as packed 0xAARRGGBB components.
     val colors: CardColors = CardDefaults.cardColors(
-        containerColor = Color(
-            4280171103L
-        )
+        containerColor = Color(0xFF1E3A5F)
     )
     // No modifier is passed, so the card sizes itself to the phrase text.
     Card(

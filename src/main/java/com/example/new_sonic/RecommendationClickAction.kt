@@ -1,10 +1,11 @@
 package com.example.new_sonic
 
+import android.util.Log
 import androidx.navigation.NavController
 
-internal class RecommendationClickAction(private val recommendation: com.example.new_sonic.Recommendation, private val navController: NavController) : () -> Unit {
+internal class RecommendationClickAction(private val recommendation: Recommendation, private val navController: NavController) : () -> Unit {
     override fun invoke() {
-        android.util.Log.d("recommendation.cover", recommendation.cover.toString())
+        Log.d("recommendation.cover", recommendation.cover.toString())
         
         // "séries tv" and "series" both become "series", and "films" becomes "movies". Any other
         // value passes through unchanged, and matching is case-sensitive.

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class ResponseCardContent(private val response: com.example.new_sonic.ChatMessage, private val isTV: Boolean) {
+internal class ResponseCardContent(private val response: ChatMessage, private val isTV: Boolean) {
     @Composable
     operator fun invoke(scope: BoxScope) {
         // Unlike the error card, this card fills the available width, so long replies wrap at the

@@ -13,13 +13,12 @@ internal class SendPhraseAction(
     val showWelcomeMessage: MutableState<Boolean>,
     val context: Context,
     val selectedType: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         val messageToSend = phrase
         // Hides the welcome message whenever a phrase is sent.
         showWelcomeMessage.value = false
-        val conversationHistory = conversationHistory
         // This item is added before the request starts, and the response and error callbacks
         // write into it by its index, even when later messages follow it before the reply.
         conversationHistory.add(
@@ -29,7 +28,6 @@ internal class SendPhraseAction(
             )
         )
         val index = conversationHistory.lastIndex
-        val coroutineScope = coroutineScope
         coroutineScope.launch {
             sendChatMessage(
                 context = context,

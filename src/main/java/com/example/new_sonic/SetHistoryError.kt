@@ -6,12 +6,11 @@ internal class SetHistoryError(
     val conversationHistory: SnapshotStateList<ConversationItem>,
     // The index of the item of the message this answer belongs to.
     val index: Int
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
     override fun invoke(
         error: String
     ) {
-        val conversationHistory = conversationHistory
         // Marks the message's item as failed with the error text and stops loading.
         if (index in conversationHistory.indices) {
             conversationHistory[index] =
