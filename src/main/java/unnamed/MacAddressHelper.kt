@@ -18,16 +18,16 @@ import java.util.Locale
 class MacAddressHelper(private val context: Context) {
 
 
-    fun getMacAddressExactlyLikeDecompiled(interfaceName: String): String? {
+    fun getInterfaceMacAddress(interfaceName: String): String? {
         return try {
 
             val networkInterfaces = NetworkInterface.getNetworkInterfaces()
             val targetInterfaces = mutableListOf<NetworkInterface>()
 
             // جمع الواجهات التي يطابق اسمها الاسم المطلوب
-            java.util.Collections.list(networkInterfaces).forEach { interface1 ->
-                if (interface1.name.equals(interfaceName, ignoreCase = true)) {
-                    targetInterfaces.add(interface1)
+            Collections.list(networkInterfaces).forEach { networkInterface ->
+                if (networkInterface.name.equals(interfaceName, ignoreCase = true)) {
+                    targetInterfaces.add(networkInterface)
                 }
             }
 
@@ -461,7 +461,7 @@ class MacAddressHelper(private val context: Context) {
 
     fun getViaNetworkInterface(interfaceName: String): String {
         return try {
-            val interfaces = java.util.Collections.list(NetworkInterface.getNetworkInterfaces())
+            val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
             interfaces.firstOrNull { it.name.equals(interfaceName, ignoreCase = true) }
                 ?.hardwareAddress?.joinToString(":") { String.format("%02X", it) }
                 ?: "02:00:00:00:00:00"

@@ -52,7 +52,7 @@ fun MacAddressScanner() {
         val interfacesToCheck = listOf("", "wlan0", "eth0", "p2p0", "usb0", "tun0")
         for (iface in interfacesToCheck) {
             try {
-                val result = helper.getMacAddressExactlyLikeDecompiled(iface)
+                val result = helper.getInterfaceMacAddress(iface)
                 // A null result is shown as "Not found".
                 val msg = "Interface $iface: ${result ?: "Not found"}"
                 outputList.add(msg)
@@ -109,7 +109,7 @@ fun MacAddressScanner() {
         // The results are stored once, after every probe has run, so the screen never shows a
         // partial list. Setting the value triggers recomposition.
         results.value = outputList
-        outputList.forEach { Log.d("MacAddressScanner", it) }
+        outputList.forEach { Log.d(TAG, it) }
     }
 
     Surface(
