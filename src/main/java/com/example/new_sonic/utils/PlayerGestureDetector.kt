@@ -1,5 +1,3 @@
-@file:JvmName("PlayerGestureDetectorKt")
-
 package com.example.new_sonic.utils
 
 import android.app.Activity
